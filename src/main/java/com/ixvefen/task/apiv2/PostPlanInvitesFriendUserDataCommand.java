@@ -1,0 +1,42 @@
+package com.ixvefen.task.apiv2;
+
+import android.content.Context;
+import android.os.ResultReceiver;
+
+import com.ixvefen.App;
+import com.ixvefen.data.InvitationData;
+
+import java.util.ArrayList;
+
+/**
+ * Sends every invite as an external-contact invite, whatever its uuid, and returns the parsed
+ * replies in input order. An empty list returns an empty list without any request.
+ */
+public class PostPlanInvitesFriendUserDataCommand extends PostCannonballRestCommand<ArrayList<InvitationData>> {
+
+    private ArrayList<InvitationData> invites;
+
+    public PostPlanInvitesFriendUserDataCommand(Context context, ArrayList<InvitationData> invites) {
+        super("", context);
+        this.invites = invites;
+    }
+
+    @Override
+    public ArrayList<InvitationData> execute(ResultReceiver resultReceiver) {
+        ArrayList<InvitationData> users = new ArrayList<InvitationData>();
+
+        for (InvitationData invite : invites) {
+            Context context = App.getContext();
+            PostPlanInviteExternalContacts postPlanInviteExternalContacts = new PostPlanInviteExternalContacts(context,
+                                                                                                               invite.getUpid(),
+                                                                                                               invite.getExternalContact(),
+                                                                                                               invite.getExternalType(),
+                                                                                                               invite.getExternalName());
+            // A failure after all attempts throws out of the loop. Invites sent before it stay
+            // sent, and their results are lost.
+            InvitationData invitationData = postPlanInviteExternalContacts.execute(resultReceiver);
+            users.add(invitationData);
+        }
+        return users;
+    }
+}
