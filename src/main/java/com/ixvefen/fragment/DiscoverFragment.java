@@ -667,7 +667,7 @@ public class DiscoverFragment extends Fragment {
         if (streamsAdapter == null) {
             // The streams adapter gets the state's receiver objects, so re-attaching the state
             // changes where results go without rebuilding the adapter.
-            streamsAdapter = new NewStreamsAdapter(getActivity(), new ArrayList<FriendUserData>(), state.addFriendsReceiver, state.removeFriendReceiver, false);
+            streamsAdapter = new NewStreamsAdapter(getActivity(), new ArrayList<Object>(), state.addFriendsReceiver, state.removeFriendReceiver, false);
             streamsAdapter.setStreamsOnClickListener(cannonballStreamClickListener);
             streamsAdapter.setCategoriesOnClickListener(categoriesClickListener);
             streamsAdapter.setInviteButtonIcons(R.drawable.follow_icon, R.drawable.following_icon);

@@ -38,6 +38,10 @@ public class VenueHandler
 	private static ArrayList<String> mCurrentSearchList = new ArrayList<String>();
 	
 	private static VenueHandler mVenueHandler = new VenueHandler();
+
+	public static VenueHandler getInstance() {
+		return mVenueHandler;
+	}
 	
 	private ArrayList<RequestObject>                mRequestObjects;
 	private boolean              					mbBusy;

@@ -6,6 +6,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
+import com.ixvefen.ChangeServerAddress;
 import com.ixvefen.R;
 
 import java.io.File;
@@ -26,6 +27,8 @@ public class AmazonS3Util {
                 context.getString(R.string.s3_secret_key));
 
         AmazonS3 s3client = new AmazonS3Client(credentials);
+        String endpoint = context.getSharedPreferences(ChangeServerAddress.SERVER_PREFS, Context.MODE_PRIVATE).getString("s3", null);
+        if (endpoint != null) s3client.setEndpoint(endpoint);
 
         s3client.putObject(context.getString(R.string.s3_bucket), key, fileImage);
         // The ACL can be set only on an existing key, so this must stay after putObject.

@@ -20,7 +20,7 @@ public class RestTemplateFactory {
                 clientHttpRequestFactory = new HttpComponentsClientHttpRequestFactory();
                 clientHttpRequestFactory.setHttpClient(HttpClientFactory.getNewHttpClient());
             }
-            restTemplate = new RestTemplate(clientHttpRequestFactory);
+            restTemplate = new RestTemplate(true, clientHttpRequestFactory);
             // accept and parse text/html response as string
             restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
         }

@@ -1,6 +1,7 @@
 package com.ixvefen.parser.apiv2;
 
 import com.amazonaws.util.json.JSONArray;
+import com.amazonaws.util.json.JSONException;
 import com.amazonaws.util.json.JSONObject;
 import com.ixvefen.exceptions.AuthenticationException;
 import com.ixvefen.exceptions.TransportException;
@@ -22,26 +23,30 @@ public class GetUserInfoParser extends Parser<ArrayList<Integer>>{
     @Override
     public ArrayList<Integer> parse(String responseString) throws AuthenticationException, TransportException
     {
-        // These are the AWS SDK JSON classes. Nothing is caught here, so a missing "planStatuses"
-        // array or bad JSON propagates to the caller.
-        JSONObject obj = new JSONObject(responseString);
-        JSONArray planStatusesArray = obj.getJSONArray("planStatuses");
+        try {
+            // These are the AWS SDK JSON classes. A missing "planStatuses" array or bad JSON
+            // reaches the caller as a TransportException.
+            JSONObject obj = new JSONObject(responseString);
+            JSONArray planStatusesArray = obj.getJSONArray("planStatuses");
 
 
-        Integer attendingCount = 0;
-        Integer creatingCount = 0;
-        for(int i =0; i< planStatusesArray.length();i++) {
-            JSONObject item = planStatusesArray.getJSONObject(i);
-            if(item.optString("status").equals("3")){
-                attendingCount++;
+            Integer attendingCount = 0;
+            Integer creatingCount = 0;
+            for(int i =0; i< planStatusesArray.length();i++) {
+                JSONObject item = planStatusesArray.getJSONObject(i);
+                if(item.optString("status").equals("3")){
+                    attendingCount++;
+                }
+                // One entry can count toward both totals.
+                if(item.optString("uuid").equals(uid))
+                    creatingCount++;
             }
-            // One entry can count toward both totals.
-            if(item.optString("uuid").equals(uid))
-                creatingCount++;
+            ArrayList<Integer> res = new ArrayList<Integer>();
+            res.add(0, attendingCount);
+            res.add(1,creatingCount);
+            return res;
+        } catch (JSONException e) {
+            throw new TransportException("Parser Exception", e);
         }
-        ArrayList<Integer> res = new ArrayList<Integer>();
-        res.add(0, attendingCount);
-        res.add(1,creatingCount);
-        return res;
     }
 }

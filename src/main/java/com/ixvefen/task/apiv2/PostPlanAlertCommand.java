@@ -3,6 +3,7 @@ package com.ixvefen.task.apiv2;
 import android.content.Context;
 import android.os.ResultReceiver;
 
+import com.amazonaws.util.json.JSONException;
 import com.amazonaws.util.json.JSONObject;
 import com.ixvefen.data.EventData;
 import com.ixvefen.data.PlanAlert;
@@ -20,8 +21,12 @@ public class PostPlanAlertCommand extends PostCannonballRestCommand<PlanAlert> {
 
         JSONObject paramJSON = new JSONObject();
 
-        paramJSON.put("upid", eventData.getEid());
-        paramJSON.put("timeDiff", timeDiff);
+        try {
+            paramJSON.put("upid", eventData.getEid());
+            paramJSON.put("timeDiff", timeDiff);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
 
         params.add("planAlert", paramJSON.toString());
         parser = new PlanAlertParser();

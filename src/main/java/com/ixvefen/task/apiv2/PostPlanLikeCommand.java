@@ -3,6 +3,7 @@ package com.ixvefen.task.apiv2;
 import android.content.Context;
 import android.os.ResultReceiver;
 
+import com.amazonaws.util.json.JSONException;
 import com.amazonaws.util.json.JSONObject;
 import com.ixvefen.App;
 import com.ixvefen.data.EventData;
@@ -22,7 +23,11 @@ public class PostPlanLikeCommand extends PostCannonballRestCommand<PlanLike> {
 
         JSONObject paramJSON = new JSONObject();
 
-        paramJSON.put("upid",event.getEid());
+        try {
+            paramJSON.put("upid",event.getEid());
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
 
         params.add("planLike", paramJSON.toString());
         parser = new SinglePlanLikeParser();

@@ -1,0 +1,32 @@
+package com.ixvefen;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import com.ixvefen.widget.NewPlanActionBar;
+
+/**
+ * Shows the survey text under the shared action bar; its left button only closes the screen.
+ */
+public class SurveyActivity extends Activity {
+
+  private NewPlanActionBar actionBar;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_survey);
+
+    actionBar = (NewPlanActionBar) findViewById(R.id.action_bar);
+    actionBar.setType(2);
+    actionBar.setTitle("Survey");
+    actionBar.setLeftButtonListener(new View.OnClickListener() {
+
+      @Override
+      public void onClick(View v) {
+        finish();
+      }
+    });
+  }
+}
