@@ -28,7 +28,6 @@ class Api {
 	/** A decoded request: resource is e.g. "plans" or "plans/index"; p holds the form (POST) or the query and path pairs. */
 	static class Req {
 		String method, path, resource, uuid, token;
-		String[] seg;
 		Map<String, String> p = new HashMap<>();
 		boolean legacy;
 	}
@@ -245,7 +244,7 @@ class Api {
 			}
 			case "login/monster/": {
 				String email = f.getOrDefault("email", "").trim();
-				if (email.isEmpty() || byEmail(email) != null) throw new Fail(1, "Duplicate Email");
+				if (byEmail(email) != null) throw new Fail(1, "Duplicate Email");
 				JSONObject u = o("uuid", hex(), "email", email, "isExternal", false);
 				for (String[] k : new String[][]{{"firstname", "firstName"}, {"lastname", "lastName"}, {"pass", "pass"}, {"mobilenum", "mobile"}, {"fbid", "fbid"}, {"fbtoken", "fbtoken"}})
 					put(u, k[0], f.getOrDefault(k[1], ""));
@@ -276,7 +275,7 @@ class Api {
 				String email = f.getOrDefault("email", "").trim();
 				JSONObject other = email.isEmpty() ? null : byEmail(email);
 				if (other != null && other != u) throw new Fail(3, "Duplicate Email");
-				if (f.containsKey("newpass") && !u.optString("pass").equals(f.get("oldpass"))) throw new Fail(3, "Wrong password");
+				if (!f.getOrDefault("newpass", "").isEmpty() && !u.optString("pass").equals(f.get("oldpass"))) throw new Fail(3, "Wrong password");
 				set(u, "pass", f.get("newpass"));
 				for (String k : new String[]{"firstname", "lastname", "email", "photo", "mobilenum", "fbid", "fbtoken", "fsid", "fstoken", "twid", "twkey", "twtoken"})
 					if (!"false".equals(f.get(k))) set(u, k, k.equals("email") ? email : f.get(k));

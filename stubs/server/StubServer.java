@@ -83,10 +83,10 @@ public class StubServer {
 		}
 		r.path = raw;
 		r.legacy = raw.startsWith("login/") || raw.startsWith("account/");
-		r.seg = raw.split("/");
-		for (int i = 0; i < r.seg.length; i++) r.seg[i] = decode(r.seg[i]);
-		boolean index = r.seg.length > 1 && r.seg[1].equals("index");
-		r.resource = r.seg[0] + (index ? "/index" : "");
+		String[] seg = raw.split("/");
+		for (int i = 0; i < seg.length; i++) seg[i] = decode(seg[i]);
+		boolean index = seg.length > 1 && seg[1].equals("index");
+		r.resource = seg[0] + (index ? "/index" : "");
 		r.uuid = ex.getRequestHeaders().getFirst("X-Uuid");
 		r.token = ex.getRequestHeaders().getFirst("X-Token");
 		if (r.method.equals("POST")) {
@@ -96,8 +96,8 @@ public class StubServer {
 				if (!kv.isEmpty()) r.p.put(URLDecoder.decode(kv.split("=", 2)[0], "UTF-8"), kv.contains("=") ? URLDecoder.decode(kv.split("=", 2)[1], "UTF-8") : "");
 		} else {
 			// Path pairs after the resource (plans/index/groups/[..]/time/{..}), or key=value segments (feeds).
-			for (int i = index ? 2 : 1; i < r.seg.length; i += r.seg[i].contains("=") ? 1 : 2) {
-				String[] kv = r.seg[i].contains("=") ? r.seg[i].split("=", 2) : new String[]{r.seg[i], i + 1 < r.seg.length ? r.seg[i + 1] : ""};
+			for (int i = index ? 2 : 1; i < seg.length; i += seg[i].contains("=") ? 1 : 2) {
+				String[] kv = seg[i].contains("=") ? seg[i].split("=", 2) : new String[]{seg[i], i + 1 < seg.length ? seg[i + 1] : ""};
 				r.p.put(kv[0], kv[1]);
 			}
 			for (String kv : query == null ? new String[0] : query.split("&"))
