@@ -42,8 +42,9 @@ class Api {
 	private final Map<String, Long> edges = new HashMap<>();
 	private final Map<Integer, JSONObject> venues = new LinkedHashMap<>(), activities = new LinkedHashMap<>();
 	private final List<JSONObject> statuses = new ArrayList<>(), planInvites = new ArrayList<>(), messages = new ArrayList<>(),
-			media = new ArrayList<>(), likes = new ArrayList<>(), alerts = new ArrayList<>(), notes = new ArrayList<>(),
-			invites = new ArrayList<>(), devices = new ArrayList<>();
+			media = new ArrayList<>(), likes = new ArrayList<>(), notes = new ArrayList<>(),
+			invites = new ArrayList<>();
+	final List<JSONObject> devices = new ArrayList<>(), alerts = new ArrayList<>();
 	private final JSONArray badges, networks;
 	private int seq = 1000;
 

@@ -66,6 +66,20 @@ public class StubServer {
 		return "http://127.0.0.1:" + s3.getLocalPort();
 	}
 
+	/** The devices registered for push, each {uuid, type, identifier, osversion}. */
+	public String devices() {
+		synchronized (api) {
+			return api.devices.toString();
+		}
+	}
+
+	/** The reminders set, each {alid, upid, uuid, timeDiff, timestamp}. */
+	public String alerts() {
+		synchronized (api) {
+			return api.alerts.toString();
+		}
+	}
+
 	public void stop() throws IOException {
 		http.stop(0);
 		s3.close();
@@ -75,12 +89,6 @@ public class StubServer {
 		Api.Req r = new Api.Req();
 		r.method = ex.getRequestMethod();
 		String raw = ex.getRequestURI().getRawPath().substring(1), query = ex.getRequestURI().getRawQuery();
-		// A "?" expanded into a path variable arrives as %3F (GetStreamsFromServerCommand): take it as the query.
-		int q = raw.toUpperCase().indexOf("%3F");
-		if (q >= 0) {
-			query = raw.substring(q + 3);
-			raw = raw.substring(0, q);
-		}
 		r.path = raw;
 		r.legacy = raw.startsWith("login/") || raw.startsWith("account/");
 		String[] seg = raw.split("/");

@@ -277,8 +277,10 @@ public class AddFriendsActivity extends ContactPickerActivity {
 
 	@Override
 	protected void checkContactsType() {
+        super.checkContactsType();
         // Facebook (3) keeps the listener set in initAdapter. Every other type except 2 gets
-        // inviteClickListener. The listeners are set before super.checkContactsType runs.
+        // inviteClickListener. The listeners are set after super.checkContactsType, which sets
+        // the plan-invite listener for type 1.
         switch (state.contactsType) {
             case 2: // phone contacts, invited by SMS
                 adapter.setInviteClickListener(smsInviteClickListener);
@@ -290,7 +292,6 @@ public class AddFriendsActivity extends ContactPickerActivity {
                 adapter.setInviteClickListener(inviteClickListener);
                 break;
         }
-        super.checkContactsType();
 	}
 
     public void addFriend(FriendUserData userData) {

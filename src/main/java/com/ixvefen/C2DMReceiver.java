@@ -84,8 +84,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	}
 
 	/**
-	 * Builds a notification that opens NewMainActivity. Every call posts under id 0, so each new
-	 * notification replaces the one shown before it.
+	 * Builds a notification that opens NewMainActivity. Every call posts under NOTIFICATION_ID, so
+	 * each new notification replaces the one shown before it.
 	 */
 	public void notificate(Context context, String actionId, int action, String message, EventData eventData) {
 
@@ -100,7 +100,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			targetIntent.putExtra(EXTRA_EVENT, eventData);
 		}
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this);
 
@@ -109,7 +109,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		Notification notif = notificationBuilder.build();
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(0, notif);
+		nm.notify(NOTIFICATION_ID, notif);
 	}
 
 	private void updateEventData(Context context, String actionId, String message) {
@@ -124,13 +124,14 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 					intent.putExtra(EXTRA_EVENT, eventData);
 					sendBroadcast(intent);
 					notificate(context, actionId, ACTION_EVENT, message, eventData);
+					return;
 				}
 			}
 		} catch (AuthenticationException e) {
 			TransportErrorUtil.processError(1, context);
 		}
-		// Also runs after an AuthenticationException or with a null actionId, so a message with no
-		// loaded event still yields a plain notification.
+		// Runs after an AuthenticationException, with a null actionId or with no loaded event, so
+		// such a message still yields a plain notification.
 		notificate(context, null, -1, message, null);
 	}
 }

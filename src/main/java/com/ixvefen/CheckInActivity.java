@@ -700,6 +700,7 @@ public class CheckInActivity extends AnalyticFragmentActivity {
         state.eventData.setMembersList(result.getMembersList());
         state.eventData.setMessagesList(result.getMessagesList());
         state.eventData.setStatus(result.getStatus());
+        state.eventData.setType(result.getType());
     }
 
     /**

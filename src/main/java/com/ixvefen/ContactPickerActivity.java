@@ -168,10 +168,6 @@ public class ContactPickerActivity extends AnalyticFragmentActivity {
         initState(savedInstanceState);
         initActionBar();
         initViews();
-        // This overrides the contacts type read in initState, so checkContactsType always takes
-        // case 1. initAdapter has already run inside initViews with the earlier value, so adapter
-        // titles and icons follow the intent or saved type.
-        state.contactsType = 1;
         checkContactsType();
     }
 
@@ -439,6 +435,8 @@ public class ContactPickerActivity extends AnalyticFragmentActivity {
             contactsList.addAll(state.friendsData.facebookFriendList);
             contactsList.addAll(state.friendsData.foursquareFriendList);
             contactsList.addAll(state.friendsData.smsFriendList);
+            // Phone contacts get the SMS composer as well; app users only the invitation.
+            adapter.setInviteClickListener(smsInviteClickListener);
 
 
 

@@ -1948,7 +1948,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
                 // changed, and the linked Google Calendar entry is then updated.
                 if (state.eventImageChanged)
                 {
-                	startPostPlanMediaCommand(state.event.getEid());
+                	startPostPlanMediaCommand(state.event.getImg());
                 }
                 
                 updateGCalEvent();

@@ -254,6 +254,13 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 				changeFlags(flagMyEvents, flagFriendsEvents, flagInvationEvents, flagCalendarEvents, 100, "");
 			}
 		});
+		filtersView.setRadiusCallback(new EventsFilterView.RadiusChangeCallback() {
+			
+			@Override
+			public void radiusChanged(int radius) {
+				changeFlags(mFlagMyEvents, mFlagFriends, mFlagStreams, mFlagCalendar, radius, mSearchText);
+			}
+		});
 		filtersView.setTextFilterCallback(new EventsFilterView.TextChangeCallback() {
 			
 			@Override
@@ -724,6 +731,8 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 
 		checkForFilters(filteredList);
 
+		// afterEventsSearch clears only after a pull-to-refresh, so the shown list is emptied here.
+		eventListFragment.getItemsList().clear();
 		eventListFragment.afterEventsSearch(filteredList, true);
 		eventListFragment.showProgress(false);
 		sendEventsToFilter(filteredList);

@@ -1313,7 +1313,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 				}
 				Intent data = new Intent();
 				state.event.setIsViewed(true);
-				data.putExtra("EXTRA_EVENT_DATA", state.event);
+				data.putExtra("EXTRA_UPDATED_EVENT", state.event);
 				setResult(RESULT_OK, data);
 				NewPlanMainActivity.this.finish();
 				break;

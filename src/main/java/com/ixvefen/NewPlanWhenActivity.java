@@ -27,6 +27,7 @@ import com.ixvefen.widget.NewPlanActionBar;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 public class NewPlanWhenActivity extends AnalyticActivity {
@@ -180,7 +181,7 @@ public class NewPlanWhenActivity extends AnalyticActivity {
         if (state.repeatOption != 0) {
           // This converts millis back to seconds to match the start and end fields. It is written
           // only for a non-zero repeat option.
-          state.event.setEndRepeatDate(state.endRepeatDate.getTimeInMillis() / 1000);
+          state.event.setEndRepeatDate(state.endRepeatDate == null ? 0 : state.endRepeatDate.getTimeInMillis() / 1000);
         }
 
         Intent intent = new Intent();
@@ -215,10 +216,10 @@ public class NewPlanWhenActivity extends AnalyticActivity {
           // compareTo returns 1 only when startDate is later than now. So the minimum is whichever
           // is earlier, now or the start date, and a past start date stays selectable.
           if (state.startDate.compareTo(currentDate) == 1) {
-            mDialog.getDatePicker().setMinDate(currentDate.getTimeInMillis());
+            mDialog.getDatePicker().setMinDate(dayStart(currentDate));
           }
           else {
-            mDialog.getDatePicker().setMinDate(state.startDate.getTimeInMillis());
+            mDialog.getDatePicker().setMinDate(dayStart(state.startDate));
           }
 
           mDialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
@@ -261,10 +262,10 @@ public class NewPlanWhenActivity extends AnalyticActivity {
 
           // The minimum for the end picker is derived from the start date, not from the end date.
           if (state.startDate.compareTo(currentDate) == 1) {
-            mDialog.getDatePicker().setMinDate(currentDate.getTimeInMillis());
+            mDialog.getDatePicker().setMinDate(dayStart(currentDate));
           }
           else {
-            mDialog.getDatePicker().setMinDate(state.startDate.getTimeInMillis());
+            mDialog.getDatePicker().setMinDate(dayStart(state.startDate));
           }
 
           mDialog.show();
@@ -373,7 +374,7 @@ public class NewPlanWhenActivity extends AnalyticActivity {
           else {
             repeatEndRightLabelTextView.setText(String.format("%d-%d-%d", resultDate.get(Calendar
                     .YEAR),
-                resultDate.get(Calendar.MONTH), resultDate.get(Calendar.DAY_OF_MONTH)));
+                resultDate.get(Calendar.MONTH) + 1, resultDate.get(Calendar.DAY_OF_MONTH)));
             state.endRepeatDate = resultDate;
           }
           break;
@@ -551,6 +552,11 @@ public class NewPlanWhenActivity extends AnalyticActivity {
     Calendar startDate = state.startDate;
     // before() is strict and compares the full date-time down to the millisecond.
     return startDate.before(currentDate);
+  }
+
+  /** A DatePicker throws when its minimum falls later in the day it shows, so minimums are whole days. */
+  private static long dayStart(Calendar day) {
+    return new GregorianCalendar(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)).getTimeInMillis();
   }
 
   private void endTimeAsStartTime() {

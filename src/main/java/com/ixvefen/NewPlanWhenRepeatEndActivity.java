@@ -74,7 +74,7 @@ public class NewPlanWhenRepeatEndActivity extends AnalyticActivity {
 			public void onDateChanged(DatePicker view, int year, int monthOfYear,
 					int dayOfMonth) {
 				selected = String.format("%d-%d-%d", year, monthOfYear, dayOfMonth);
-				selectedDate.set(year, monthOfYear+1, dayOfMonth);
+				selectedDate.set(year, monthOfYear, dayOfMonth);
 				selected = "";
 				repeatNeverCheckbox.setChecked(false);
 				repeatDateCheckbox.setChecked(true);
@@ -130,7 +130,7 @@ public class NewPlanWhenRepeatEndActivity extends AnalyticActivity {
 				repeatNeverCheckbox.setChecked(false);
 				repeatDateCheckbox.setChecked(true);
 				repeatTimePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-				selectedDate.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH));
+				selectedDate.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 				selected = "";
 			}
 		});
@@ -155,7 +155,7 @@ public class NewPlanWhenRepeatEndActivity extends AnalyticActivity {
 				repeatDateCheckbox.setChecked(true);
 				repeatTimePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 				selected = String.format("%d-%d-%d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-				selectedDate.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+				selectedDate.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 				selected = "";
 			}
 		});

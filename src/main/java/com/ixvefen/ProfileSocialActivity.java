@@ -254,7 +254,7 @@ public class ProfileSocialActivity extends AnalyticActivity {
 					// The SDK session is ended before the server is told, so a later check cannot
 					// see a stale Facebook login.
 					com.facebook.login.LoginManager.getInstance().logOut();
-					updateAccount(user);
+					disconnect(FB);
 				}else{
 					loginOnFacebook();
 				}
@@ -270,7 +270,7 @@ public class ProfileSocialActivity extends AnalyticActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				settings.putBoolean("share_tw", isChecked);	
 				if(!isChecked){
-					updateAccount(user);
+					disconnect(TW);
 				}else{
 					linkTwitter();
 				}
@@ -380,6 +380,13 @@ public class ProfileSocialActivity extends AnalyticActivity {
 		}
 
 		LoginManager.storeLoginData(userData);
+	}
+
+	private void disconnect(int network) {
+		state.disconnectAsincTask = new DisconnectAsincTask();
+		state.disconnectAsincTask.currentDisconnect = network;
+		state.disconnectAsincTask.attach(this);
+		state.disconnectAsincTask.execute();
 	}
 
 	private void showProgressBar(boolean show, int currentDisconnect) {
@@ -500,7 +507,6 @@ public class ProfileSocialActivity extends AnalyticActivity {
 		    	        			fbUser.setEmail(object.getString("email"));
 		    	        		}
 		    	        		updateAccount(fbUser);
-		    	        		LoginManager.storeLoginData(fbUser);
 		    					
 		    				} catch (JSONException e) {
 		    					e.printStackTrace();

@@ -37,7 +37,7 @@ public class SplashActivity extends Activity{
     	// Remember the deep-link target (profile or plan) for later handling
     	if("android.intent.action.VIEW".equals(getIntent().getAction()))
     	{
-    			String stringUri = getIntent().getData().getEncodedSchemeSpecificPart();
+    			String stringUri = getIntent().getDataString().substring(getIntent().getScheme().length() + 1);
     			stringUri = stringUri.substring(2);		
     			// Mode 0 is private. The target is kept as an "action"/"value" pair.
     			SharedPreferences prefs = getSharedPreferences("schemes", 0);

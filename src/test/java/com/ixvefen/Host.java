@@ -12,8 +12,12 @@ import android.os.Looper;
 import com.google.android.apps.iosched.util.DetachableResultReceiver;
 import com.ixvefen.data.CannonballUserData;
 import com.ixvefen.data.SocialNetworkData;
+import com.ixvefen.db.DatabaseHelper;
 import com.ixvefen.service.HttpService;
 import com.ixvefen.task.CreateAccountCommand;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +48,13 @@ public final class Host {
 				.putString("s3", server.s3Url()).commit();
 		// AsyncTasks run in order on the calling thread; their results are posted to the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Images load in order on the calling thread too, and the loader starts afresh for each test's App.
+		ImageLoader.getInstance().destroy();
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(RuntimeEnvironment.getApplication())
+				.taskExecutor(Runnable::run).taskExecutorForCachedImages(Runnable::run).build());
+		// A new app opens its database afresh: close and drop ORMLite's static helper left by an earlier test.
+		OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
+		OpenHelperManager.setHelper(null);
 		return server;
 	}
 

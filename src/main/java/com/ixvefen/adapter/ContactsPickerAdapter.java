@@ -7,6 +7,7 @@ import android.widget.Filter;
 import android.widget.SectionIndexer;
 
 import com.ixvefen.ProfileUserActivity;
+import com.ixvefen.R;
 import com.ixvefen.data.FriendUserData;
 
 import java.util.ArrayList;
@@ -74,6 +75,7 @@ public class ContactsPickerAdapter extends EventViewMembersAdapter implements
 		holder.contactBtn.setOnClickListener(clickListener);
 
 		holder.secondaryBtn.setTag(item);
+		holder.secondaryBtn.setOnClickListener(clickListener);
         holder.inviteAllBtn.setOnClickListener(inviteAllClickListener);
 
 		if (adapterType == ADAPTER_TYPE_DISCOVER) {
@@ -106,11 +108,14 @@ public class ContactsPickerAdapter extends EventViewMembersAdapter implements
 				holder.secondaryBtn.setVisibility(View.VISIBLE);
 
 				holder.contactBtn.setEnabled(true);
+				// The friends and requests lists pick the action by this label.
+				holder.contactBtn.setText(R.string.contact_picker_accept_button);
 
 			} else {
 				holder.contactBtn.setEnabled(true);
 				holder.contactBtn.setBackgroundDrawable(context.getResources()
 						.getDrawable(secondListDrawableFirstState));
+				holder.contactBtn.setText(secondListDrawableFirstState == R.drawable.following_icon ? R.string.contact_picker_unfollow_button : R.string.contact_picker_accept_button);
 				holder.secondaryBtn.setEnabled(false);
 				holder.secondaryBtn.setVisibility(View.GONE);
 			}

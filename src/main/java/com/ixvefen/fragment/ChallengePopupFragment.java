@@ -313,13 +313,14 @@ public class ChallengePopupFragment extends DialogFragment {
 	}
 	
 	/**
-	 * Only affects requests made after it runs, and loadChallenges runs in onCreateView. On API
-	 * 23+ it needs the fragment attached for getActivity(). mLastKnownLocation keeps its old value
-	 * when either permission is missing, and can be null if GPS has no last fix.
+	 * Only affects requests made after it runs, and loadChallenges runs in onCreateView. It runs
+	 * before the dialog is attached, so permissions are checked on the app context.
+	 * mLastKnownLocation keeps its old value when either permission is missing, and can be null
+	 * if GPS has no last fix.
 	 */
 	public void setLocation(LocationManager location) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.checkSelfPermission(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(App.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				mLastKnownLocation = location.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			}
 		} else {

@@ -414,8 +414,8 @@ public class EventListFragment extends Fragment implements MainFragment.Refresha
                     }
                 }
             }
+            eventListAdapter.notifyDataSetChanged();
         }
-        eventListAdapter.notifyDataSetChanged();
         showProgress(false);
         mLoadingMore = false;
         mSwipeRefreshLayout.setRefreshing(false);

@@ -119,7 +119,7 @@ public class RequestsFragment extends ContactLoaderFragment{
 	 * open the user's profile.
 	 */
 	private ListAdapter initAdapter() {
-		adapter = new ContactsPickerAdapter(getActivity(), friendsList, requestsList, 
+		adapter = new ContactsPickerAdapter(getActivity(), requestsList, friendsList, 
 				new ArrayList<FriendUserData>(), !contacLoaderState.showUserFriends, 1, 1);
 		adapter.setOnItemClickListener(new EventViewMembersAdapter.OnItemClickListener() {
 			

@@ -103,7 +103,7 @@ public class HttpService extends IntentService {
 				if(e.getMessage().equals("Invalid twitter Token")){
 					resultData.putInt(EXTRA_ERROR_CODE, 6);
 				}else {
-					resultData.putString(Intent.EXTRA_TEXT, e.toString());
+					resultData.putString(Intent.EXTRA_TEXT, e.getMessage());
 					resultData.putInt(EXTRA_ERROR_CODE, STATUS_ERROR);
 				}
 				resultCode = STATUS_ERROR;

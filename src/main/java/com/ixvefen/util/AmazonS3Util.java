@@ -18,7 +18,7 @@ public class AmazonS3Util {
 
     /**
      * Uploads the file under a fresh random UUID key, makes it publicly readable, and returns
-     * AMAZON_S3_URL followed by that key.
+     * AMAZON_S3_URL (or the set endpoint's bucket address) followed by that key.
      */
     public static String putObject(Context context, File fileImage) {
         String key = UUID.randomUUID().toString();
@@ -35,7 +35,7 @@ public class AmazonS3Util {
         s3client.setObjectAcl(context.getString(R.string.s3_bucket), key, CannedAccessControlList.PublicRead);
 
         LogUtil.log(context, TAG, "AmazonS3 KEY: " + key);
-        return AMAZON_S3_URL + key;
+        return (endpoint != null ? endpoint + "/" + context.getString(R.string.s3_bucket) + "/" : AMAZON_S3_URL) + key;
     }
 
 }

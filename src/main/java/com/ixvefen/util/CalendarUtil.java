@@ -316,10 +316,8 @@ public class CalendarUtil {
             loadingDialog.show();
             new FacebookAsyncTask(activity, loadingDialog, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-            // Called right after the task is started, so it does not wait for the Facebook load to
-            // finish.
+        } else if (callback != null) {
             callback.afterCalendarsLoad();
-
         }
 
     }

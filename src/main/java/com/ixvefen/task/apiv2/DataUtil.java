@@ -306,15 +306,12 @@ public class DataUtil {
                 }
             }
 
-            // Mark the event as favorite when a like for it exists
+            // Mark the event as favorite when the current user liked it
             ArrayList<PlanLike> likeList = new ArrayList<PlanLike>();
-            // The loop stops at the first match, so likes holds at most one entry and
-            // favoriteCount is 0 or 1.
             for (PlanLike like : planLikeList) {
                 if (like.getPlanId().equals(eventData.getEid())) {
                     likeList.add(like);
-                    eventData.setFavorite(true);
-                    break;
+                    if (like.getUserId().equals(uuid)) eventData.setFavorite(true);
                 }
             }
             eventData.setLikes(likeList);

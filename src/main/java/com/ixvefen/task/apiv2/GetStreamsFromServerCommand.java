@@ -24,7 +24,8 @@ public class GetStreamsFromServerCommand  extends GetCannonballRestCommand<Array
 		if(isEndPoint){
 			params.put("keyword", keyword);
 		} else {
-			params.put("keyword", "users/index/?keyword=" + keyword);
+			methodName = "users/index/?keyword={keyword}";
+			params.put("keyword", keyword);
 		}
 
 

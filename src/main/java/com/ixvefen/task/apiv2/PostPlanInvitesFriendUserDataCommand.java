@@ -9,8 +9,8 @@ import com.ixvefen.data.InvitationData;
 import java.util.ArrayList;
 
 /**
- * Sends every invite as an external-contact invite, whatever its uuid, and returns the parsed
- * replies in input order. An empty list returns an empty list without any request.
+ * Sends each invite to its app user by uuid, or else as an external-contact invite, and returns
+ * the parsed replies in input order. An empty list returns an empty list without any request.
  */
 public class PostPlanInvitesFriendUserDataCommand extends PostCannonballRestCommand<ArrayList<InvitationData>> {
 
@@ -34,7 +34,9 @@ public class PostPlanInvitesFriendUserDataCommand extends PostCannonballRestComm
                                                                                                                invite.getExternalName());
             // A failure after all attempts throws out of the loop. Invites sent before it stay
             // sent, and their results are lost.
-            InvitationData invitationData = postPlanInviteExternalContacts.execute(resultReceiver);
+            InvitationData invitationData = invite.getUuid() != null
+                    ? new PostPlanInviteCommand(context, invite.getUpid(), invite.getUuid()).execute(resultReceiver)
+                    : postPlanInviteExternalContacts.execute(resultReceiver);
             users.add(invitationData);
         }
         return users;

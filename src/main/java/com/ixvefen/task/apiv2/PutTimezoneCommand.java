@@ -9,10 +9,10 @@ import com.ixvefen.parser.apiv2.Parser;
 public class PutTimezoneCommand extends PutCannonballRestCommand<Boolean> {
 
 	public PutTimezoneCommand(Context context, String timezone) {
-		// The timezone is placed into the path as JSON, and params stays empty. The parser returns
-		// true whenever the call succeeds.
-		super("users?user={\"timezone\":\"" + timezone + "\"}"
+		// The timezone goes into the query as JSON. The parser returns true whenever the call succeeds.
+		super("users?user={user}"
 						, context);
+		params.put("user", "{\"timezone\":\"" + timezone + "\"}");
 
 		this.parser = new Parser<Boolean>() {
 

@@ -1,0 +1,319 @@
+package com.ixvefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.support.v4.app.FragmentTabHost;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.ixvefen.connection.LoginManager;
+import com.ixvefen.data.CannonballUserData;
+import com.ixvefen.data.EventData;
+import com.ixvefen.util.Settings;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.TimeZone;
+
+import provider.CalendarProviderStandIn;
+
+/** The home feed, its filters, the calendar views and the device calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsTest {
+
+	private static final long HOUR = 3600;
+	private final long now = System.currentTimeMillis() / 1000;
+	private final TimeZone zone = TimeZone.getDefault();
+	private CannonballUserData ann, bob;
+
+	@Before
+	public void setUp() throws Exception {
+		// A zone where it is about 6 in the morning, so that the plans below fall on one day.
+		int utcHour = (int) (now / HOUR % 24);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (6 - utcHour + 36) % 24 - 12)));
+		Host.startServer();
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+		bob = Host.signUp("Bob", "Ray", "bob@example.com", "secret");
+		ann = Host.signUp("Ann", "Lee", "ann@example.com", "secret");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TimeZone.setDefault(zone);
+		Host.stopServer();
+	}
+
+	/** A POST to the stand-in server as the given user: the input the app finds there. */
+	private JSONObject post(CannonballUserData as, String resource, String key, Object value) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Host.server.baseUrl() + resource).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("X-Uuid", as.getUuid());
+		c.setRequestProperty("X-Token", as.getToken());
+		try (OutputStream out = c.getOutputStream()) {
+			out.write((key + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+			return new JSONObject(in.useDelimiter("\\A").next());
+		}
+	}
+
+	private void plan(CannonballUserData as, String stream, String what, int vid, long start) throws Exception {
+		int aid = post(as, "activities", "activity", new JSONObject().put("name", what)).getJSONObject("activity").getInt("aid");
+		post(as, "plans", "plan", new JSONObject().put("aid", aid).put("vid", vid).put("startDate", start).put("endDate", start + HOUR)
+				.put("slaveUuid", stream == null ? "" : stream));
+	}
+
+	/** Ann and Bob are friends, Ann follows Bob's stream; plans of each kind, two outside the next 24 hours. */
+	private void plans() throws Exception {
+		post(ann, "friends", "uuid", bob.getUuid());
+		post(bob, "friends", "uuid", ann.getUuid());
+		String stream = post(bob, "streams", "stream", new JSONObject().put("name", "Jazz").put("photo", "").put("tags", ""))
+				.getJSONObject("stream").getString("uuid");
+		post(ann, "friends", "uuid", stream);
+		plan(ann, null, "Breakfast", 1, now + 2 * HOUR);
+		plan(bob, null, "Coffee", 1, now + 4 * HOUR);
+		plan(bob, stream, "Concert", 1, now + 6 * HOUR);
+		plan(ann, null, "Hike", 1, now + 30 * HOUR);
+		plan(ann, null, "Lunch", 1, now - 3 * HOUR);
+	}
+
+	private NewMainActivity openMain() {
+		LoginManager.storeLoginData(ann);
+		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		return (NewMainActivity) Host.next();
+	}
+
+	private static List<String> rows(ListView list) {
+		List<String> res = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			res.add(((EventData) list.getAdapter().getItem(i)).getActivity());
+		}
+		return res;
+	}
+
+	private static int colour(ListView list, int position, int markup) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((ColorDrawable) row.findViewById(markup).getBackground()).getColor();
+	}
+
+	private static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		Host.run();
+	}
+
+	private static void tap(View view, float x) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
+		Host.run();
+	}
+
+	/** The screen the app asked for last. */
+	private static Class<?> started() {
+		try {
+			return Class.forName(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void feedShowsTheNextDaysPlansColourCodedAndLoadsTheNextDayAtTheEnd() throws Exception {
+		plans();
+		ListView list = openMain().findViewById(R.id.list);
+		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert"), rows(list));
+		assertEquals(0xff2384fb, colour(list, 0, R.id.home_item_markup));
+		assertEquals(0xff25b53d, colour(list, 1, R.id.home_item_markup));
+		assertEquals(0xffeec22d, colour(list, 2, R.id.home_item_markup));
+
+		list.scrollListBy(10000);
+		Host.run();
+		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert", "Hike"), rows(list));
+	}
+
+	@Test
+	public void filterTogglesChangeWhatTheFeedShowsAndTheRadiusSliderIsTaken() throws Exception {
+		plans();
+		NewMainActivity main = openMain();
+		ListView list = main.findViewById(R.id.list);
+		click(main, R.id.action_bar_button_left);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_filter_fragment).getVisibility());
+		// Frames only when the test asks: otherwise each frame lays the feed rows out again and refetches their images.
+		ShadowChoreographer.setPaused(true);
+
+		// Only plans without an author and Facebook ones count as friends' (MainFragment.checkForFilters).
+		click(main, R.id.event_filter_my_plans);
+		assertEquals(Arrays.asList("Concert"), rows(list));
+		click(main, R.id.event_filter_my_invites);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.no_events_layout).getVisibility());
+		click(main, R.id.event_filter_my_plans);
+		assertEquals(Arrays.asList("Breakfast"), rows(list));
+		click(main, R.id.event_filter_my_invites);
+		assertEquals(Arrays.asList("Breakfast", "Concert"), rows(list));
+
+		// The slider to its left end (10 miles) reaches MainFragment.changeFlags instead of throwing.
+		tap(main.findViewById(R.id.nearby_seek_bar), 1);
+		assertEquals(0, ((SeekBar) main.findViewById(R.id.nearby_seek_bar)).getProgress());
+	}
+
+	@Test
+	public void calendarViewsShowTheDaysPlansAndOpenThemOrANewPlan() throws Exception {
+		plans();
+		NewMainActivity main = openMain();
+		click(main, R.id.action_bar_button_left);
+
+		click(main, R.id.cannonball_view_layout);
+		DayViewActivity day = (DayViewActivity) Host.next();
+		ListView hours = day.findViewById(R.id.day_list_view);
+		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert"), rows(hours));
+		assertEquals(0xff25b53d, colour(hours, 1, R.id.hour_category));
+		hours.getAdapter().getView(1, null, hours).performClick();
+		assertEquals(EventViewActivity.class, started());
+		click(day, R.id.day_add_button);
+		assertEquals(NewPlanMainActivity.class, started());
+		ViewGroup week = day.findViewById(R.id.day_days_layout);
+		week.getChildAt(6).performClick();
+		assertEquals("There's no events for this day", ShadowToast.getTextOfLatestToast());
+
+		click(main, R.id.stream_view_layout);
+		NewWeekViewActivity weekView = (NewWeekViewActivity) Host.next();
+		assertTrue(((ListView) weekView.findViewById(R.id.day_list_view)).getAdapter().getCount() > 0);
+		click(weekView, R.id.day_add_button);
+		assertEquals(NewPlanMainActivity.class, started());
+
+		click(main, R.id.calendar_view_layout);
+		NewCalendarActivity month = (NewCalendarActivity) Host.next();
+		ListView months = month.findViewById(R.id.calendar_list_view);
+		ViewGroup grid = months.getAdapter().getView(0, null, months).findViewById(R.id.calendar_row_container);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (grid.getChildAt(i).findViewById(R.id.day_has_events).getVisibility() == View.VISIBLE) {
+				grid.getChildAt(i).performClick();
+				break;
+			}
+		}
+		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert"), rows(((DayViewActivity) Host.next()).findViewById(R.id.day_list_view)));
+
+		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4); // a tap on PROFILE (Robolectric keeps no tab views)
+		Host.run();
+		ViewGroup tiles = main.getSupportFragmentManager().findFragmentByTag("tab_5").getView().findViewById(R.id.calendar_month_container);
+		for (int i = 0; i < tiles.getChildCount(); i++) {
+			if (tiles.getChildAt(i).hasOnClickListeners()) {
+				tiles.getChildAt(i).performClick();
+				break;
+			}
+		}
+		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert"), rows(((DayViewActivity) Host.next()).findViewById(R.id.day_list_view)));
+	}
+
+	private static ContentValues event(long calendarId, String title, long start) {
+		ContentValues event = new ContentValues();
+		event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+		event.put(CalendarContract.Events.TITLE, title);
+		event.put(CalendarContract.Events.DTSTART, start * 1000);
+		event.put(CalendarContract.Events.DTEND, (start + HOUR) * 1000);
+		return event;
+	}
+
+	private static long calendar(ContentResolver provider, String name) {
+		ContentValues calendar = new ContentValues();
+		calendar.put(CalendarContract.Calendars.NAME, name);
+		return ContentUris.parseId(provider.insert(CalendarContract.Calendars.CONTENT_URI, calendar));
+	}
+
+	@Test
+	public void deviceCalendarsAreSyncedAtLogInJoinTheFeedPurpleAreChosenAndWrittenBack() throws Exception {
+		// The device's calendars, and the user's answer to the calendar permission request.
+		ContentResolver provider = RuntimeEnvironment.getApplication().getContentResolver();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+		long home = calendar(provider, "Home"), work = calendar(provider, "Work");
+		Uri dentist = provider.insert(CalendarContract.Events.CONTENT_URI, event(home, "Dentist", now + 3 * HOUR));
+		provider.insert(CalendarContract.Events.CONTENT_URI, event(work, "Standup", now + 5 * HOUR));
+		provider.insert(CalendarContract.Events.CONTENT_URI, event(home, "Gym", now + 7 * HOUR));
+
+		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		UnregisteredUserActivity signIn = (UnregisteredUserActivity) Host.next();
+		((ViewGroup) signIn.findViewById(R.id.login_form)).getChildAt(1).performClick();
+		Host.run();
+		LoginActivity login = (LoginActivity) Host.next();
+		((EditText) login.findViewById(R.id.login_user)).setText("ann@example.com");
+		((EditText) login.findViewById(R.id.login_password)).setText("secret");
+		click(login, R.id.login_do_button);
+		shadowOf(signIn).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		Host.run();
+		NewMainActivity main = (NewMainActivity) Host.next();
+		Settings settings = new Settings(RuntimeEnvironment.getApplication());
+		assertTrue(settings.isCalendarSynced((int) home) && settings.isCalendarSynced((int) work));
+		ListView list = main.findViewById(R.id.list);
+		assertEquals(Arrays.asList("Dentist", "Standup", "Gym"), rows(list));
+		assertEquals(0xff8b49ab, colour(list, 0, R.id.home_item_markup));
+		click(main, R.id.action_bar_button_left);
+		click(main, R.id.cannonball_view_layout);
+		ListView hours = Host.next().findViewById(R.id.day_list_view);
+		assertEquals(Arrays.asList("Dentist", "Standup", "Gym"), rows(hours));
+		assertEquals(0xff8b49ab, colour(hours, 0, R.id.hour_category));
+
+		LinkedCalendarsActivity linked = Host.launch(LinkedCalendarsActivity.class, new Intent());
+		ListView calendars = linked.findViewById(R.id.linked_calendar_list_view);
+		calendars.getAdapter().getView(1, null, calendars).findViewById(R.id.linked_calendar_list_item_checked).performClick();
+		click(linked, R.id.action_bar_button_left);
+		assertTrue(settings.isCalendarSynced((int) home));
+		assertFalse(settings.isCalendarSynced((int) work));
+
+		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		list = Host.next().findViewById(R.id.list);
+		assertEquals(Arrays.asList("Dentist", "Gym"), rows(list));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.event_list_item_container).performClick();
+		EventViewActivity plan = (EventViewActivity) Host.next();
+		click(plan, R.id.edit_button);
+		NewPlanMainActivity edit = (NewPlanMainActivity) Host.next();
+		click(edit, R.id.add_event_wizard_main_what_button);
+		NewPlanWhatActivity what = (NewPlanWhatActivity) Host.next();
+		((EditText) what.findViewById(R.id.new_plan_whatactivity_edittext)).setText("Dentist at 3");
+		click(what, R.id.action_bar_button_right_layout);
+		shadowOf(edit).receiveResult(what.getIntent(), shadowOf(what).getResultCode(), shadowOf(what).getResultIntent());
+		Host.run();
+		click(edit, R.id.add_event_wizard_main_planit_button);
+		try (Cursor rows = provider.query(CalendarContract.Events.CONTENT_URI, new String[]{CalendarContract.Events._ID, CalendarContract.Events.TITLE}, null, null, null)) {
+			while (rows.moveToNext() && rows.getLong(0) != ContentUris.parseId(dentist)) {
+			}
+			assertEquals("Dentist at 3", rows.getString(1));
+		}
+	}
+}

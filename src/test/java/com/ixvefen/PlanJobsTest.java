@@ -1,0 +1,370 @@
+package com.ixvefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvefen.connection.LoginManager;
+import com.ixvefen.data.CannonballUserData;
+import com.ixvefen.data.EventData;
+import com.ixvefen.data.MessageData;
+import com.ixvefen.db.DatabaseHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import provider.CalendarProviderStandIn;
+
+/** A plan's screen (view, join, check in, like, remind, comment) and the quick plan of the ADD PLAN tab. */
+@RunWith(RobolectricTestRunner.class)
+public class PlanJobsTest {
+
+	private final long start = System.currentTimeMillis() / 1000 + 3600;
+	private CannonballUserData ann, bob;
+	private String upid;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.startServer();
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
+		ann = Host.signUp("Ann", "Lee", "ann@example.com", "secret");
+		bob = Host.signUp("Bob", "Ray", "bob@example.com", "secret");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Host.stopServer();
+	}
+
+	/** Bob's plan "Dinner" at Central Park in an hour, made as the app makes it, with a photo and a message; Bob and Ann are friends. */
+	private void bobsPlan() throws Exception {
+		int aid = call(bob, "POST", "activities", "activity", "{\"name\":\"Dinner\"}").getJSONObject("activity").getInt("aid");
+		upid = call(bob, "POST", "plans", "plan", "{\"aid\":" + aid + ",\"vid\":1,\"startDate\":" + start + ",\"endDate\":" + (start + 3600) + "}")
+				.getJSONObject("plan").getString("upid");
+		call(bob, "POST", "plan-status", "planStatus", "{\"upid\":\"" + upid + "\",\"status\":3,\"visibility\":5000}");
+		call(bob, "POST", "plan-media", "planMedia", "{\"upid\":\"" + upid + "\",\"uri\":\"" + Host.server.s3Url() + "/photos/dinner.jpg\",\"isDefault\":true}");
+		call(bob, "POST", "plan-messages", "planMessage", "{\"upid\":\"" + upid + "\",\"text\":\"Bring wine\",\"created\":0}");
+		call(bob, "POST", "friends", "uuid", ann.getUuid());
+		call(ann, "POST", "friends", "uuid", bob.getUuid());
+	}
+
+	/** Ann starts the app and taps the feed row of Bob's plan (or, with comments, its comment row). */
+	private Activity openFromFeed(boolean comments) {
+		LoginManager.storeLoginData(ann);
+		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		ListView feed = Host.next().findViewById(R.id.list);
+		View row = feed.getAdapter().getView(0, null, feed);
+		if (comments) {
+			((android.view.ViewGroup) row.findViewById(R.id.event_list_comments_layout)).getChildAt(0).performClick();
+		} else {
+			row.findViewById(R.id.event_list_item_container).performClick();
+		}
+		return Host.next();
+	}
+
+	private EventViewActivity openBobsPlan() throws Exception {
+		bobsPlan();
+		return (EventViewActivity) openFromFeed(false);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static List<String> messages(EventData e) {
+		List<String> res = new ArrayList<>();
+		for (MessageData m : e.getMessagesList()) res.add(m.getMessage());
+		return res;
+	}
+
+	private JSONArray statuses(CannonballUserData as) throws Exception {
+		return call(as, "GET", "plan-status/index?plan=" + upid, null, null).getJSONArray("planStatuses");
+	}
+
+	@Test
+	public void planFromFeedRowShowsItsDetailsAndOpensVenueAuthorAndMembers() throws Exception {
+		EventViewActivity plan = openBobsPlan();
+		assertEquals("Dinner", text(plan, R.id.event_activity_text_view));
+		assertEquals("Central Park, 5th Ave, New York, NY", text(plan, R.id.event_venue_text_view));
+		assertEquals("Bob Ray", text(plan, R.id.event_author_text_view));
+		assertEquals(com.ixvefen.util.DateFormatUtil.formatTimeToFullTime(start) + "/" + com.ixvefen.util.DateFormatUtil.formatTimeToFullTime(start + 3600),
+				text(plan, R.id.event_date_text_view));
+		assertEquals("(1)", text(plan, R.id.event_attendees_text_view));
+		assertEquals("(0)", text(plan, R.id.event_likes_text_view));
+		assertEquals(Host.server.s3Url() + "/photos/dinner.jpg", plan.getEventData().getImg());
+		assertTrue(messages(plan.getEventData()).contains("Bring wine"));
+		assertTrue(plan.findViewById(R.id.event_join_button).isEnabled());
+
+		plan.findViewById(R.id.event_venue_text_view).performClick();
+		EventLocationActivity map = (EventLocationActivity) Host.next();
+		assertEquals(upid, ((EventData) map.getIntent().getSerializableExtra("event")).getEid());
+		plan.findViewById(R.id.event_author_text_view).performClick();
+		ProfileUserActivity profile = (ProfileUserActivity) Host.next();
+		assertEquals(bob.getUuid(), ((CannonballUserData) profile.getIntent().getSerializableExtra("EXTRA_USER")).getUuid());
+
+		Intent members = new Intent().putExtra(EventMembersActivity.EXTRA_MEMBERS_LIST, new ArrayList<>(plan.getEventData().getMembersList()))
+				.putExtra(EventMembersActivity.EXTRA_INVITES_LIST, new ArrayList<>(plan.getEventData().getInvitedList()));
+		ListView list = Host.launch(EventMembersActivity.class, members).findViewById(R.id.event_members_list);
+		com.ixvefen.adapter.EventViewMembersAdapter adapter = (com.ixvefen.adapter.EventViewMembersAdapter) list.getAdapter();
+		assertEquals(bob.getUuid(), adapter.getFirstList().get(0).getUuid());
+	}
+
+	@Test
+	public void joiningPostsGoingAndPutsMeAmongTheMembers() throws Exception {
+		EventViewActivity plan = openBobsPlan();
+		plan.findViewById(R.id.event_join_button).performClick();
+		Host.run();
+		JSONObject last = statuses(ann).getJSONObject(statuses(ann).length() - 1);
+		assertEquals(ann.getUuid(), last.getString("uuid"));
+		assertEquals(3, last.getInt("status"));
+		assertFalse(plan.findViewById(R.id.event_join_button).isEnabled());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.joined_event), ShadowToast.getTextOfLatestToast());
+		assertTrue(plan.getEventData().getMembersList().contains(LoginManager.getInstance().getCurrentUserData()));
+	}
+
+	@Test
+	public void checkingInPostsStatusFourAfterTheConfirmDialog() throws Exception {
+		EventViewActivity plan = openBobsPlan();
+		plan.findViewById(R.id.event_checkin_button).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.run();
+		JSONObject last = statuses(ann).getJSONObject(statuses(ann).length() - 1);
+		assertEquals(ann.getUuid(), last.getString("uuid"));
+		assertEquals(4, last.getInt("status"));
+	}
+
+	@Test
+	public void checkingInToADeviceCalendarEventSaysItIsAlreadyDone() throws Exception {
+		android.content.ContentResolver provider = RuntimeEnvironment.getApplication().getContentResolver();
+		android.content.ContentValues home = new android.content.ContentValues();
+		home.put(android.provider.CalendarContract.Calendars.NAME, "Home");
+		long calendar = android.content.ContentUris.parseId(provider.insert(android.provider.CalendarContract.Calendars.CONTENT_URI, home));
+		android.content.ContentValues dentist = new android.content.ContentValues();
+		dentist.put(android.provider.CalendarContract.Events.CALENDAR_ID, calendar);
+		dentist.put(android.provider.CalendarContract.Events.TITLE, "Dentist");
+		dentist.put(android.provider.CalendarContract.Events.DTSTART, start * 1000);
+		dentist.put(android.provider.CalendarContract.Events.DTEND, (start + 1800) * 1000);
+		provider.insert(android.provider.CalendarContract.Events.CONTENT_URI, dentist);
+		// the calendar sync that log-in does
+		new com.ixvefen.util.Settings(RuntimeEnvironment.getApplication()).updateSyncedCalendarById((int) calendar, true);
+		EventViewActivity plan = (EventViewActivity) openFromFeed(false);
+		assertEquals("Dentist", text(plan, R.id.event_activity_text_view));
+		plan.findViewById(R.id.event_checkin_button).performClick();
+		Host.run();
+		assertEquals("You've already checked in", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void likingAndUnlikingFollowTheHeartTheCountTheServerAndTheDatabase() throws Exception {
+		EventViewActivity plan = openBobsPlan();
+		TextView likes = plan.findViewById(R.id.event_likes_text_view);
+		likes.performClick();
+		Host.run();
+		assertTrue(likes.isSelected());
+		assertEquals("(1)", likes.getText().toString());
+		JSONArray server = call(ann, "GET", "plan-likes/index?upid=" + upid, null, null).getJSONArray("likes");
+		assertEquals(1, server.length());
+		assertEquals(ann.getUuid(), server.getJSONObject(0).getString("uuid"));
+		DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+		assertEquals(1, db.getPlanLikeDao().queryForAll().size());
+		assertTrue(db.getEventDao().getEventById(upid).getFavorite());
+
+		likes.performClick();
+		Host.run();
+		assertFalse(likes.isSelected());
+		assertEquals("(0)", likes.getText().toString());
+		assertEquals(0, call(ann, "GET", "plan-likes/index?upid=" + upid, null, null).getJSONArray("likes").length());
+		assertEquals(0, db.getPlanLikeDao().queryForAll().size());
+		assertFalse(db.getEventDao().getEventById(upid).getFavorite());
+		OpenHelperManager.releaseHelper();
+	}
+
+	@Test
+	public void planScreenCountsEveryLikeAndShowsTheHeartOnlyForMine() throws Exception {
+		bobsPlan();
+		call(bob, "POST", "plan-likes", "planLike", "{\"upid\":\"" + upid + "\"}");
+		call(Host.signUp("Cid", "Roe", "cid@example.com", "secret"), "POST", "plan-likes", "planLike", "{\"upid\":\"" + upid + "\"}");
+		EventViewActivity plan = (EventViewActivity) openFromFeed(false);
+		assertEquals("(2)", text(plan, R.id.event_likes_text_view));
+		assertFalse(plan.findViewById(R.id.event_likes_text_view).isSelected());
+	}
+
+	@Test
+	public void reminderMenuPostsAnAlertWithThePickedMinutes() throws Exception {
+		EventViewActivity plan = openBobsPlan();
+		plan.findViewById(R.id.event_reminder_button).performClick();
+		plan.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.context_menu_reminder_30));
+		Host.run();
+		assertEquals("Reminder set", ShadowToast.getTextOfLatestToast());
+		JSONObject alert = new JSONArray(Host.server.alerts()).getJSONObject(0);
+		assertEquals(upid, alert.getString("upid"));
+		assertEquals(ann.getUuid(), alert.getString("uuid"));
+		assertEquals(30, alert.getInt("timeDiff"));
+	}
+
+	@Test
+	public void commentingWithTextAndWithAPhotoAppendsTheMessages() throws Exception {
+		EventViewActivity plan = openBobsPlan();
+		plan.findViewById(R.id.event_comment_button).performClick();
+		plan.findViewById(R.id.send_message_layout).performClick();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.add_message_must_not_be_empty_toast), ShadowToast.getTextOfLatestToast());
+
+		((TextView) plan.findViewById(R.id.comments_new_message_edit)).setText("On my way");
+		plan.findViewById(R.id.send_message_layout).performClick();
+		Host.run();
+		assertTrue(messages(plan.getEventData()).contains("On my way"));
+
+		attachPhoto(plan);
+		plan.findViewById(R.id.send_message_layout).performClick();
+		Host.run();
+		JSONArray media = call(ann, "GET", "plan-media/index?upid=" + upid, null, null).getJSONArray("media");
+		assertEquals(2, media.length());
+		assertEquals(ann.getUuid(), media.getJSONObject(1).getString("uuid"));
+		JSONArray server = call(ann, "GET", "plan-messages/index?uuid=" + ann.getUuid() + "&upid=" + upid, null, null).getJSONArray("messages");
+		assertEquals("On my way", server.getJSONObject(0).getString("text"));
+	}
+
+	@Test
+	public void commentingFromTheCommentsScreenAppendsTheMessage() throws Exception {
+		bobsPlan();
+		CommentsActivity comments = (CommentsActivity) openFromFeed(true);
+		((TextView) comments.findViewById(R.id.comments_new_message_edit)).setText("See you there");
+		comments.findViewById(R.id.send_message_layout).performClick();
+		Host.run();
+		JSONArray server = call(ann, "GET", "plan-messages/index?uuid=" + ann.getUuid() + "&upid=" + upid, null, null).getJSONArray("messages");
+		assertEquals("See you there", server.getJSONObject(0).getString("text"));
+		ListView list = comments.findViewById(R.id.comments_list);
+		boolean shown = false;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			shown |= item instanceof MessageData && "See you there".equals(((MessageData) item).getMessage());
+		}
+		assertTrue(shown);
+	}
+
+	/** The attach dialog's gallery item, and a picture picked there. */
+	private static void attachPhoto(Activity screen) throws Exception {
+		screen.findViewById(R.id.attachment_layout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent pick = shadowOf(screen).getNextStartedActivity();
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+	}
+
+	@Test
+	public void quickPlanIsCreatedStoredAndSharedOrSkippedToItsScreen() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(gps).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		NewMainActivity main = openAddPlanTab();
+		((TextView) main.findViewById(R.id.add_plan_edit_text)).setText("Picnic");
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// the permission requests of the start
+		}
+		main.findViewById(R.id.add_plan_button_create).performClick();
+		Host.run();
+		assertEquals("We're not getting your location, make sure you have your GPS on.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(40.78);
+		fix.setLongitude(-73.96);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(gps).simulateLocation(fix);
+		((TextView) main.findViewById(R.id.add_plan_edit_text)).setText("Picnic");
+		main.findViewById(R.id.add_plan_button_create).performClick();
+		Host.run();
+		ShareAfterQuickPlan share = (ShareAfterQuickPlan) Host.next();
+		EventData made = (EventData) share.getIntent().getSerializableExtra("plan");
+		upid = made.getEid();
+		JSONObject plan = call(ann, "GET", "plans?id=" + upid, null, null).getJSONObject("plan");
+		assertEquals("Picnic", call(ann, "GET", "activities?id=" + plan.getInt("aid"), null, null).getJSONObject("activity").getString("name"));
+		assertEquals(ann.getUuid(), plan.getString("uuid"));
+		assertEquals(3, statuses(ann).getJSONObject(0).getInt("status"));
+		DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+		assertEquals(plan.getInt("aid"), db.getEventDao().getEventById(upid).getAid());
+		OpenHelperManager.releaseHelper();
+
+		assertEquals("Congratulations! Your plan 'Picnic' has been created successfully!", text(share, R.id.plan_title));
+		share.findViewById(R.id.plan_sms_button).performClick();
+		Intent sms = shadowOf(share).getNextStartedActivity();
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertTrue(sms.getStringExtra("sms_body").endsWith("?plan=" + upid));
+		share.findViewById(R.id.plan_email_button).performClick();
+		Intent mail = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("?plan=" + upid));
+		share.findViewById(R.id.plan_facebook_button).performClick();
+		Host.run();
+		assertEquals("Shared on Facebook", ShadowToast.getTextOfLatestToast());
+		share.findViewById(R.id.plan_skip_button).performClick();
+		EventViewActivity view = (EventViewActivity) Host.next();
+		assertEquals("Picnic", text(view, R.id.event_activity_text_view));
+		assertTrue(share.isFinishing());
+	}
+
+	private NewMainActivity openAddPlanTab() {
+		LoginManager.storeLoginData(ann);
+		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		NewMainActivity main = (NewMainActivity) Host.next();
+		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_3");
+		Host.run();
+		return main;
+	}
+
+	/** A call to the server as the given user, for the other users' part of a scene and to read its state. */
+	private static JSONObject call(CannonballUserData as, String method, String path, String key, String value) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Host.server.baseUrl() + path + (key == null ? "" : "?" + key + "=" + key)).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("X-Uuid", as.getUuid());
+		c.setRequestProperty("X-Token", as.getToken());
+		if (key != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write((key + "=" + URLEncoder.encode(value, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+}
