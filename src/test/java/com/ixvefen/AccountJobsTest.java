@@ -36,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,7 +54,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 import java.util.function.Function;
 
-import provider.CalendarProviderStandIn;
 import server.StubServer;
 
 /** Sign-up, onboarding, log-in (e-mail and Facebook), password link, shared links, log-out, server address. */
@@ -67,7 +65,6 @@ public class AccountJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.startServer();
-		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
 		// The user's answers to the permission requests the sign-in screens make.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_CONTACTS);

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SeekBar;
 
 import com.ixvefen.connection.LoginManager;
 import com.ixvefen.data.CannonballUserData;
@@ -34,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -51,7 +49,6 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.TimeZone;
 
-import provider.CalendarProviderStandIn;
 
 /** The home feed, its filters, the calendar views and the device calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +65,6 @@ public class FeedJobsTest {
 		int utcHour = (int) (now / HOUR % 24);
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (6 - utcHour + 36) % 24 - 12)));
 		Host.startServer();
-		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
 		bob = Host.signUp("Bob", "Ray", "bob@example.com", "secret");
 		ann = Host.signUp("Ann", "Lee", "ann@example.com", "secret");
 	}
@@ -169,28 +165,29 @@ public class FeedJobsTest {
 	}
 
 	@Test
-	public void filterTogglesChangeWhatTheFeedShowsAndTheRadiusSliderIsTaken() throws Exception {
+	public void filterRadiusAndTogglesChangeWhatTheFeedShows() throws Exception {
 		plans();
 		NewMainActivity main = openMain();
 		ListView list = main.findViewById(R.id.list);
 		click(main, R.id.action_bar_button_left);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_filter_fragment).getVisibility());
+
+		// The slider to its left end (10 miles): the list is filtered, then a search from six hours ago adds to it
+		// (the feed request carries no location or radius). Only plans without an author and Facebook ones count
+		// as friends' in the filter (MainFragment.checkForFilters), so Coffee is first filtered out.
+		tap(main.findViewById(R.id.nearby_seek_bar), 1);
+		assertEquals(Arrays.asList("Breakfast", "Concert", "Lunch", "Coffee"), rows(list));
+
 		// Frames only when the test asks: otherwise each frame lays the feed rows out again and refetches their images.
 		ShadowChoreographer.setPaused(true);
-
-		// Only plans without an author and Facebook ones count as friends' (MainFragment.checkForFilters).
 		click(main, R.id.event_filter_my_plans);
 		assertEquals(Arrays.asList("Concert"), rows(list));
 		click(main, R.id.event_filter_my_invites);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.no_events_layout).getVisibility());
 		click(main, R.id.event_filter_my_plans);
-		assertEquals(Arrays.asList("Breakfast"), rows(list));
+		assertEquals(Arrays.asList("Lunch", "Breakfast"), rows(list));
 		click(main, R.id.event_filter_my_invites);
-		assertEquals(Arrays.asList("Breakfast", "Concert"), rows(list));
-
-		// The slider to its left end (10 miles) reaches MainFragment.changeFlags instead of throwing.
-		tap(main.findViewById(R.id.nearby_seek_bar), 1);
-		assertEquals(0, ((SeekBar) main.findViewById(R.id.nearby_seek_bar)).getProgress());
+		assertEquals(Arrays.asList("Lunch", "Breakfast", "Concert"), rows(list));
 	}
 
 	@Test

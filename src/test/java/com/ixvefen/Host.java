@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
+import android.provider.CalendarContract;
 
 import com.google.android.apps.iosched.util.DetachableResultReceiver;
 import com.ixvefen.data.CannonballUserData;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 
+import provider.CalendarProviderStandIn;
 import server.StubServer;
 
 /**
@@ -52,6 +55,8 @@ public final class Host {
 		ImageLoader.getInstance().destroy();
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(RuntimeEnvironment.getApplication())
 				.taskExecutor(Runnable::run).taskExecutorForCachedImages(Runnable::run).build());
+		// The device's calendar provider, which Robolectric does not fill.
+		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		// A new app opens its database afresh: close and drop ORMLite's static helper left by an earlier test.
 		OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class).close();
 		OpenHelperManager.setHelper(null);
@@ -113,9 +118,22 @@ public final class Host {
 			return null;
 		}
 		try {
-			return launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+			return launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), copy(intent));
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** An Intent as Android carries it between screens: a copy, not the sender's objects. */
+	public static Intent copy(Intent intent) {
+		if (intent == null) {
+			return null;
+		}
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return copy;
 	}
 }

@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +47,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import provider.CalendarProviderStandIn;
 
 /** Profiles, account settings, follows and people search (J21-J27), each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +55,6 @@ public class PeopleJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.startServer();
-		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
 	}
 
 	@After

@@ -19,7 +19,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -79,7 +78,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import provider.CalendarProviderStandIn;
 import provider.ContactsProviderStandIn;
 
 /** Making, editing, inviting to, sharing and viewing plans (jobs J17-J20, J40), from the app's start. */
@@ -182,8 +180,8 @@ public class PlanCreateJobsTest {
 		plan.findViewById(R.id.add_event_wizard_main_planit_button).performClick();
 		Host.run();
 		assertTrue(plan.isFinishing());
-		assertEquals("Picnic in the park", text(next(), R.id.new_plan_share_title));
-		EventViewActivity view = (EventViewActivity) next();
+		assertEquals("Picnic in the park", text(Host.next(), R.id.new_plan_share_title));
+		EventViewActivity view = (EventViewActivity) Host.next();
 		assertEquals("Picnic in the park", text(view, R.id.event_activity_text_view));
 		assertEquals("Central Park, 5th Ave, New York, NY", text(view, R.id.event_venue_text_view));
 		EventData made = view.getEventData();
@@ -219,7 +217,7 @@ public class PlanCreateJobsTest {
 		VenueListActivity venues = (VenueListActivity) open(where, R.id.new_plan_whereactivity_list_button);
 		ListView list = venues.findViewById(R.id.venue_list_listview);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		LocationEditActivity edit = (LocationEditActivity) next();
+		LocationEditActivity edit = (LocationEditActivity) Host.next();
 		edit.findViewById(R.id.location_edit_button).performClick();
 		assertEquals(plan.getString(R.string.add_event_messaget_empty_fields), ShadowToast.getTextOfLatestToast());
 		((EditText) edit.findViewById(R.id.location_edit_name)).setText("Our spot");
@@ -278,7 +276,6 @@ public class PlanCreateJobsTest {
 
 	@Test
 	public void editedDeviceCalendarPlanIsWrittenBackAndShown() throws Exception {
-		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		ContentResolver provider = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues values = new ContentValues();
 		values.put(CalendarContract.Calendars.NAME, "Home");
@@ -339,7 +336,6 @@ public class PlanCreateJobsTest {
 
 	@Test
 	public void planIsSharedFromThePlanScreenAndAfterJoiningIt() throws Exception {
-		Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
 		EventData night = new EventData();
 		night.setActivity("Game night");
 		night.setVid(1);
@@ -350,13 +346,13 @@ public class PlanCreateJobsTest {
 		// Ann opens Bob's plan from a shared link, and joins it.
 		LoginManager.storeLoginData(ann);
 		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.plans.example/v2/?plan=" + upid)));
-		next();
-		EventViewActivity view = (EventViewActivity) next();
+		Host.next();
+		EventViewActivity view = (EventViewActivity) Host.next();
 		view.findViewById(R.id.event_join_button).performClick();
 		Host.run();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.run();
-		NewPlanShareActivity share = (NewPlanShareActivity) next();
+		NewPlanShareActivity share = (NewPlanShareActivity) Host.next();
 		assertEquals("Game night", text(share, R.id.new_plan_share_title));
 		share.findViewById(R.id.new_plan_share_sms_button).performClick();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("sms_body").endsWith("?plan=" + upid));
@@ -381,8 +377,8 @@ public class PlanCreateJobsTest {
 		// A comment's image, on the plan's screen.
 		LoginManager.storeLoginData(ann);
 		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.plans.example/v2/?plan=" + upid)));
-		next();
-		EventViewActivity view = (EventViewActivity) next();
+		Host.next();
+		EventViewActivity view = (EventViewActivity) Host.next();
 		ListView comments = view.findViewById(R.id.event_view_comments_list);
 		View image = null;
 		for (int i = 0; image == null || image.getVisibility() != View.VISIBLE; i++) {
@@ -404,7 +400,7 @@ public class PlanCreateJobsTest {
 	private NewMainActivity start() throws ClassNotFoundException {
 		LoginManager.storeLoginData(ann);
 		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		return (NewMainActivity) next();
+		return (NewMainActivity) Host.next();
 	}
 
 	/** The app started by Ann, on the add-plan tab. */
@@ -419,7 +415,7 @@ public class PlanCreateJobsTest {
 		NewMainActivity main = addPlanTab();
 		((EditText) main.findViewById(R.id.add_plan_edit_text)).setText(name);
 		main.findViewById(R.id.add_plan_button_add_details).performClick();
-		return (NewPlanMainActivity) next();
+		return (NewPlanMainActivity) Host.next();
 	}
 
 	/** A plan made with the home tab's quick create, then opened from the screen after it. */
@@ -428,7 +424,7 @@ public class PlanCreateJobsTest {
 		((EditText) main.findViewById(R.id.add_plan_edit_text)).setText(name);
 		main.findViewById(R.id.add_plan_button_create).performClick();
 		Host.run();
-		return (EventViewActivity) open(next(), R.id.plan_skip_button);
+		return (EventViewActivity) open(Host.next(), R.id.plan_skip_button);
 	}
 
 	/** The device's location fix, as the location service reports it. */
@@ -457,26 +453,7 @@ public class PlanCreateJobsTest {
 	private static Activity open(View parent, int id) throws ClassNotFoundException {
 		parent.findViewById(id).performClick();
 		Host.run();
-		return next();
-	}
-
-	/** Host.next(), with the intent carried across as the system does: a copy, not the sender's objects. */
-	@SuppressWarnings("unchecked")
-	private static Activity next() throws ClassNotFoundException {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return Host.launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), copy(intent));
-	}
-
-	private static Intent copy(Intent intent) {
-		if (intent == null) {
-			return null;
-		}
-		Parcel parcel = Parcel.obtain();
-		intent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return copy;
+		return Host.next();
 	}
 
 	private static void right(Activity screen) {
@@ -487,7 +464,7 @@ public class PlanCreateJobsTest {
 	/** Hands a finished sub-screen's result back to the screen that asked for it, as the host does. */
 	private static void back(Activity parent, Activity child) {
 		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), copy(shadowOf(child).getResultIntent()));
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), Host.copy(shadowOf(child).getResultIntent()));
 		Host.run();
 	}
 

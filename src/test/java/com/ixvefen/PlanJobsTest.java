@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,16 +20,22 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvefen.adapter.EventViewMembersAdapter;
 import com.ixvefen.connection.LoginManager;
 import com.ixvefen.data.CannonballUserData;
 import com.ixvefen.data.EventData;
 import com.ixvefen.data.MessageData;
 import com.ixvefen.db.DatabaseHelper;
+import com.ixvefen.util.DateFormatUtil;
+import com.ixvefen.util.Settings;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONArray;
@@ -34,11 +44,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,12 +66,40 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
-import provider.CalendarProviderStandIn;
 
 /** A plan's screen (view, join, check in, like, remind, comment) and the quick plan of the ADD PLAN tab. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlanJobsTest.DialogHost.class)
 public class PlanJobsTest {
+
+	/**
+	 * The host's showDialog: Android creates a managed dialog with onCreateDialog(int, Bundle), which
+	 * CommentsActivity overrides; Robolectric's shadow calls only onCreateDialog(int).
+	 */
+	@Implements(Activity.class)
+	public static class DialogHost extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Override
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+			if (!dialogs.containsKey(id)) {
+				Dialog dialog = ReflectionHelpers.callInstanceMethod(real, "onCreateDialog",
+						ClassParameter.from(int.class, id),
+						ClassParameter.from(Bundle.class, args));
+				if (dialog == null) {
+					return false;
+				}
+				dialogs.put(id, dialog);
+			}
+			dialogs.get(id).show();
+			return true;
+		}
+	}
 
 	private final long start = System.currentTimeMillis() / 1000 + 3600;
 	private CannonballUserData ann, bob;
@@ -63,7 +108,6 @@ public class PlanJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.startServer();
-		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
 		ann = Host.signUp("Ann", "Lee", "ann@example.com", "secret");
 		bob = Host.signUp("Bob", "Ray", "bob@example.com", "secret");
 	}
@@ -92,7 +136,7 @@ public class PlanJobsTest {
 		ListView feed = Host.next().findViewById(R.id.list);
 		View row = feed.getAdapter().getView(0, null, feed);
 		if (comments) {
-			((android.view.ViewGroup) row.findViewById(R.id.event_list_comments_layout)).getChildAt(0).performClick();
+			((ViewGroup) row.findViewById(R.id.event_list_comments_layout)).getChildAt(0).performClick();
 		} else {
 			row.findViewById(R.id.event_list_item_container).performClick();
 		}
@@ -124,7 +168,7 @@ public class PlanJobsTest {
 		assertEquals("Dinner", text(plan, R.id.event_activity_text_view));
 		assertEquals("Central Park, 5th Ave, New York, NY", text(plan, R.id.event_venue_text_view));
 		assertEquals("Bob Ray", text(plan, R.id.event_author_text_view));
-		assertEquals(com.ixvefen.util.DateFormatUtil.formatTimeToFullTime(start) + "/" + com.ixvefen.util.DateFormatUtil.formatTimeToFullTime(start + 3600),
+		assertEquals(DateFormatUtil.formatTimeToFullTime(start) + "/" + DateFormatUtil.formatTimeToFullTime(start + 3600),
 				text(plan, R.id.event_date_text_view));
 		assertEquals("(1)", text(plan, R.id.event_attendees_text_view));
 		assertEquals("(0)", text(plan, R.id.event_likes_text_view));
@@ -142,7 +186,7 @@ public class PlanJobsTest {
 		Intent members = new Intent().putExtra(EventMembersActivity.EXTRA_MEMBERS_LIST, new ArrayList<>(plan.getEventData().getMembersList()))
 				.putExtra(EventMembersActivity.EXTRA_INVITES_LIST, new ArrayList<>(plan.getEventData().getInvitedList()));
 		ListView list = Host.launch(EventMembersActivity.class, members).findViewById(R.id.event_members_list);
-		com.ixvefen.adapter.EventViewMembersAdapter adapter = (com.ixvefen.adapter.EventViewMembersAdapter) list.getAdapter();
+		EventViewMembersAdapter adapter = (EventViewMembersAdapter) list.getAdapter();
 		assertEquals(bob.getUuid(), adapter.getFirstList().get(0).getUuid());
 	}
 
@@ -173,18 +217,18 @@ public class PlanJobsTest {
 
 	@Test
 	public void checkingInToADeviceCalendarEventSaysItIsAlreadyDone() throws Exception {
-		android.content.ContentResolver provider = RuntimeEnvironment.getApplication().getContentResolver();
-		android.content.ContentValues home = new android.content.ContentValues();
-		home.put(android.provider.CalendarContract.Calendars.NAME, "Home");
-		long calendar = android.content.ContentUris.parseId(provider.insert(android.provider.CalendarContract.Calendars.CONTENT_URI, home));
-		android.content.ContentValues dentist = new android.content.ContentValues();
-		dentist.put(android.provider.CalendarContract.Events.CALENDAR_ID, calendar);
-		dentist.put(android.provider.CalendarContract.Events.TITLE, "Dentist");
-		dentist.put(android.provider.CalendarContract.Events.DTSTART, start * 1000);
-		dentist.put(android.provider.CalendarContract.Events.DTEND, (start + 1800) * 1000);
-		provider.insert(android.provider.CalendarContract.Events.CONTENT_URI, dentist);
+		ContentResolver provider = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues home = new ContentValues();
+		home.put(CalendarContract.Calendars.NAME, "Home");
+		long calendar = ContentUris.parseId(provider.insert(CalendarContract.Calendars.CONTENT_URI, home));
+		ContentValues dentist = new ContentValues();
+		dentist.put(CalendarContract.Events.CALENDAR_ID, calendar);
+		dentist.put(CalendarContract.Events.TITLE, "Dentist");
+		dentist.put(CalendarContract.Events.DTSTART, start * 1000);
+		dentist.put(CalendarContract.Events.DTEND, (start + 1800) * 1000);
+		provider.insert(CalendarContract.Events.CONTENT_URI, dentist);
 		// the calendar sync that log-in does
-		new com.ixvefen.util.Settings(RuntimeEnvironment.getApplication()).updateSyncedCalendarById((int) calendar, true);
+		new Settings(RuntimeEnvironment.getApplication()).updateSyncedCalendarById((int) calendar, true);
 		EventViewActivity plan = (EventViewActivity) openFromFeed(false);
 		assertEquals("Dentist", text(plan, R.id.event_activity_text_view));
 		plan.findViewById(R.id.event_checkin_button).performClick();
@@ -231,7 +275,7 @@ public class PlanJobsTest {
 	public void reminderMenuPostsAnAlertWithThePickedMinutes() throws Exception {
 		EventViewActivity plan = openBobsPlan();
 		plan.findViewById(R.id.event_reminder_button).performClick();
-		plan.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.context_menu_reminder_30));
+		plan.onContextItemSelected(new RoboMenuItem(R.id.context_menu_reminder_30));
 		Host.run();
 		assertEquals("Reminder set", ShadowToast.getTextOfLatestToast());
 		JSONObject alert = new JSONArray(Host.server.alerts()).getJSONObject(0);
@@ -267,10 +311,12 @@ public class PlanJobsTest {
 		bobsPlan();
 		CommentsActivity comments = (CommentsActivity) openFromFeed(true);
 		((TextView) comments.findViewById(R.id.comments_new_message_edit)).setText("See you there");
+		attachPhoto(comments);
 		comments.findViewById(R.id.send_message_layout).performClick();
 		Host.run();
 		JSONArray server = call(ann, "GET", "plan-messages/index?uuid=" + ann.getUuid() + "&upid=" + upid, null, null).getJSONArray("messages");
 		assertEquals("See you there", server.getJSONObject(0).getString("text"));
+		assertEquals(2, call(ann, "GET", "plan-media/index?upid=" + upid, null, null).getJSONArray("media").length());
 		ListView list = comments.findViewById(R.id.comments_list);
 		boolean shown = false;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -297,7 +343,11 @@ public class PlanJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(gps).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		NewMainActivity main = openAddPlanTab();
+		LoginManager.storeLoginData(ann);
+		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		NewMainActivity main = (NewMainActivity) Host.next();
+		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_3");
+		Host.run();
 		((TextView) main.findViewById(R.id.add_plan_edit_text)).setText("Picnic");
 		while (shadowOf(main).getNextStartedActivity() != null) {
 			// the permission requests of the start
@@ -342,15 +392,6 @@ public class PlanJobsTest {
 		EventViewActivity view = (EventViewActivity) Host.next();
 		assertEquals("Picnic", text(view, R.id.event_activity_text_view));
 		assertTrue(share.isFinishing());
-	}
-
-	private NewMainActivity openAddPlanTab() {
-		LoginManager.storeLoginData(ann);
-		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		NewMainActivity main = (NewMainActivity) Host.next();
-		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_3");
-		Host.run();
-		return main;
 	}
 
 	/** A call to the server as the given user, for the other users' part of a scene and to read its state. */

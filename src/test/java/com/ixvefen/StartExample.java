@@ -7,10 +7,8 @@ import com.ixvefen.connection.LoginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import provider.CalendarProviderStandIn;
 
 /**
  * The app's start, with Robolectric as its host: the stand-in server on this machine, SplashActivity
@@ -23,7 +21,6 @@ public class StartExample {
 	@Test
 	public void start() throws Exception {
 		Host.startServer();
-		Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
 		System.out.println("server: " + Host.server.baseUrl());
 		follow(Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN)));
 		LoginManager.storeLoginData(Host.signUp("Ann", "Lee", "ann@example.com", "secret"));
