@@ -90,10 +90,10 @@ public class FeedJobsTest {
 		}
 	}
 
-	private void plan(CannonballUserData as, String stream, String what, int vid, long start) throws Exception {
+	private String plan(CannonballUserData as, String stream, String what, int vid, long start) throws Exception {
 		int aid = post(as, "activities", "activity", new JSONObject().put("name", what)).getJSONObject("activity").getInt("aid");
-		post(as, "plans", "plan", new JSONObject().put("aid", aid).put("vid", vid).put("startDate", start).put("endDate", start + HOUR)
-				.put("slaveUuid", stream == null ? "" : stream));
+		return post(as, "plans", "plan", new JSONObject().put("aid", aid).put("vid", vid).put("startDate", start).put("endDate", start + HOUR)
+				.put("slaveUuid", stream == null ? "" : stream)).getJSONObject("plan").getString("upid");
 	}
 
 	/** Ann and Bob are friends, Ann follows Bob's stream; plans of each kind, two outside the next 24 hours. */
@@ -105,7 +105,8 @@ public class FeedJobsTest {
 		post(ann, "friends", "uuid", stream);
 		plan(ann, null, "Breakfast", 1, now + 2 * HOUR);
 		plan(bob, null, "Coffee", 1, now + 4 * HOUR);
-		plan(bob, stream, "Concert", 1, now + 6 * HOUR);
+		String concert = plan(bob, stream, "Concert", 1, now + 6 * HOUR);
+		post(ann, "plan-status", "planStatus", new JSONObject().put("upid", concert).put("status", 3).put("visibility", 5000));
 		plan(ann, null, "Hike", 1, now + 30 * HOUR);
 		plan(ann, null, "Lunch", 1, now - 3 * HOUR);
 	}
@@ -158,6 +159,9 @@ public class FeedJobsTest {
 		assertEquals(0xff2384fb, colour(list, 0, R.id.home_item_markup));
 		assertEquals(0xff25b53d, colour(list, 1, R.id.home_item_markup));
 		assertEquals(0xffeec22d, colour(list, 2, R.id.home_item_markup));
+		// Going to the stream's plan I joined, not to the others.
+		assertEquals(EventData.STATUS_NOT_ATTENDING, ((EventData) list.getItemAtPosition(1)).getStatus());
+		assertEquals(EventData.STATUS_ATTENDING, ((EventData) list.getItemAtPosition(2)).getStatus());
 
 		list.scrollListBy(10000);
 		Host.run();

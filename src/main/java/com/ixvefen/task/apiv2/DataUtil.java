@@ -350,7 +350,7 @@ public class DataUtil {
 
                 }
 
-                if (planStatus.getUuid().equals(uuid)) {
+                if (planStatus.getUpid().equals(eventData.getEid()) && planStatus.getUuid().equals(uuid)) {
                     currentUserPlanStatus.add(planStatus);
                 }
             }
