@@ -44,13 +44,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 import java.util.function.Function;
 
@@ -92,7 +89,7 @@ public class AccountJobsTest {
 
 		assertEquals(NewMainActivity.class, Host.next().getClass());
 		assertEquals(ann.getUuid(), LoginManager.getInstance().getCurrentUserData().getUuid());
-		assertEquals("UTC", call("GET", "users?id=" + ann.getUuid(), ann, null).getJSONObject("user").getString("timezone"));
+		assertEquals("UTC", Host.call(ann, "GET", "users?id=" + ann.getUuid(), null, null).getJSONObject("user").getString("timezone"));
 		DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
 		assertEquals(1, db.getEventDao().queryForEq(EventData.EID, upid).size());
 		OpenHelperManager.releaseHelper();
@@ -196,7 +193,7 @@ public class AccountJobsTest {
 		NewMainActivity main = (NewMainActivity) Host.next();
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Onboarding Dialog"));
 		CannonballUserData ann = LoginManager.getInstance().getCurrentUserData();
-		JSONArray friends = call("GET", "friends/index?id=" + ann.getUuid(), ann, null).getJSONArray("friends");
+		JSONArray friends = Host.call(ann, "GET", "friends/index?id=" + ann.getUuid(), null, null).getJSONArray("friends");
 		assertEquals(8, friends.length());
 		main = Host.launch(NewMainActivity.class, new Intent());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("Onboarding Dialog"));
@@ -225,7 +222,7 @@ public class AccountJobsTest {
 
 		assertEquals(WelcomeScreen.class, Host.next().getClass());
 		CannonballUserData user = LoginManager.getInstance().getCurrentUserData();
-		assertEquals(TestAccount.id(), call("GET", "users?id=" + user.getUuid(), user, null).getJSONObject("user").getString("fbid"));
+		assertEquals(TestAccount.id(), Host.call(user, "GET", "users?id=" + user.getUuid(), null, null).getJSONObject("user").getString("fbid"));
 	}
 
 	@Test
@@ -264,7 +261,7 @@ public class AccountJobsTest {
 
 		assertEquals(UnregisteredUserActivity.class, Host.next().getClass());
 		assertFalse(LoginManager.getInstance().checkLoggedIn());
-		assertFalse(call("POST", "account/self/", ann, "").getBoolean("success"));
+		assertFalse(Host.call(ann, "POST", "account/self/", null, null).getBoolean("success"));
 		assertEquals(0, db.getEventDao().countOf());
 		OpenHelperManager.releaseHelper();
 		assertTrue(main.getSharedPreferences("default", 0).getAll().isEmpty());
@@ -285,7 +282,7 @@ public class AccountJobsTest {
 		CannonballUserData ann = Host.signUp("Ann", "Lee", "ann@example.com", "secret");
 		LoginManager.storeLoginData(ann);
 		assertTrue(new PutTimezoneCommand(RuntimeEnvironment.getApplication(), "Europe/Paris").execute(null));
-		assertEquals("Europe/Paris", call("GET", "users?id=" + ann.getUuid(), ann, null).getJSONObject("user").getString("timezone"));
+		assertEquals("Europe/Paris", Host.call(ann, "GET", "users?id=" + ann.getUuid(), null, null).getJSONObject("user").getString("timezone"));
 	}
 
 	@Test
@@ -371,7 +368,7 @@ public class AccountJobsTest {
 	/** The logged-in user's photo on the server is an object the app put in the S3 stand-in. */
 	private static void assertPhotoStored() throws Exception {
 		CannonballUserData user = LoginManager.getInstance().getCurrentUserData();
-		String photo = call("GET", "users?id=" + user.getUuid(), user, null).getJSONObject("user").getString("photo");
+		String photo = Host.call(user, "GET", "users?id=" + user.getUuid(), null, null).getJSONObject("user").getString("photo");
 		URL stored = new URL(Host.server.s3Url() + "/" + RuntimeEnvironment.getApplication().getString(R.string.s3_bucket) + photo.substring(photo.lastIndexOf('/')));
 		assertEquals(200, ((HttpURLConnection) stored.openConnection()).getResponseCode());
 	}
@@ -390,24 +387,7 @@ public class AccountJobsTest {
 	private static String newPlan(CannonballUserData user) throws Exception {
 		long now = System.currentTimeMillis() / 1000;
 		JSONObject plan = new JSONObject().put("aid", 1).put("vid", 1).put("startDate", now - 3600).put("endDate", now + 3600);
-		return call("POST", "plans?plan=plan", user, "plan=" + URLEncoder.encode(plan.toString(), "UTF-8"))
+		return Host.call(user, "POST", "plans", "plan", plan.toString())
 				.getJSONObject("plan").getString("upid");
-	}
-
-	/** One call to the stand-in server as {@code user}. */
-	private static JSONObject call(String method, String path, CannonballUserData user, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.server.baseUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Uuid", user.getUuid());
-		c.setRequestProperty("X-Token", user.getToken());
-		if (form != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }

@@ -47,10 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** Activity feed, notifications, push, the settings list's help pages and check-in (J33-J35, J39, J42). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,34 +71,17 @@ public class ActivityJobsTest {
 
 	/** Bob, on his own device: befriends Ann, makes a plan, invites her and comments on it. */
 	private void bobsPlan() throws Exception {
-		call(bob, "POST", "friends", "uuid=" + ann.getUuid());
-		call(ann, "POST", "friends", "uuid=" + bob.getUuid());
+		Host.call(bob, "POST", "friends", "uuid", ann.getUuid());
+		Host.call(ann, "POST", "friends", "uuid", bob.getUuid());
 		upid = bobsNewPlan();
-		call(bob, "POST", "plan-invites", "planInvite=" + enc(new JSONObject().put("upid", upid).put("invitee", ann.getUuid())));
-		call(bob, "POST", "plan-messages", "planMessage=" + enc(new JSONObject().put("upid", upid).put("text", "Who comes?")));
+		Host.call(bob, "POST", "plan-invites", "planInvite", new JSONObject().put("upid", upid).put("invitee", ann.getUuid()).toString());
+		Host.call(bob, "POST", "plan-messages", "planMessage", new JSONObject().put("upid", upid).put("text", "Who comes?").toString());
 	}
 
 	private String bobsNewPlan() throws Exception {
 		long now = System.currentTimeMillis() / 1000;
-		return call(bob, "POST", "plans", "plan=" + enc(new JSONObject().put("aid", 1).put("startDate", now + 3600).put("endDate", now + 7200)))
+		return Host.call(bob, "POST", "plans", "plan", new JSONObject().put("aid", 1).put("startDate", now + 3600).put("endDate", now + 7200).toString())
 				.getJSONObject("plan").getString("upid");
-	}
-
-	/** A call to the stand-in server as the user, from another device. */
-	private static JSONObject call(CannonballUserData who, String method, String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.server.baseUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Uuid", who.getUuid());
-		c.setRequestProperty("X-Token", who.getToken());
-		if (form != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 
 	private static String enc(Object o) throws Exception {
@@ -156,7 +137,7 @@ public class ActivityJobsTest {
 
 		click(plan, R.id.notifications_list_item_join_layout);
 		click(plan, R.id.notifications_list_item_like_layout);
-		JSONObject onServer = call(ann, "GET", "plans/index?ids=" + enc("[\"" + upid + "\"]"), null);
+		JSONObject onServer = Host.call(ann, "GET", "plans/index?ids=" + enc("[\"" + upid + "\"]"), null, null);
 		JSONArray statuses = onServer.getJSONArray("planStatuses");
 		assertEquals(3, statuses.getJSONObject(statuses.length() - 1).getInt("status"));
 		assertEquals(ann.getUuid(), onServer.getJSONArray("likes").getJSONObject(0).getString("uuid"));
@@ -172,7 +153,7 @@ public class ActivityJobsTest {
 		tap(list, row(list, "create-plan"));
 		assertEquals(EventViewActivity.class, Host.next().getClass());
 		assertEquals(0, list.getAdapter().getCount());
-		JSONArray left = call(ann, "GET", "notifications/index", null).getJSONArray("notifications");
+		JSONArray left = Host.call(ann, "GET", "notifications/index", null, null).getJSONArray("notifications");
 		assertEquals(2, left.length());
 		assertEquals("invited-to-plan", left.getJSONObject(0).getString("type"));
 		assertEquals("friend-request", left.getJSONObject(1).getString("type"));
@@ -195,7 +176,7 @@ public class ActivityJobsTest {
 		assertEquals(1, plan.getIntent().getIntExtra("EXTRA_ACTION", 0));
 		assertEquals(upid, ((EventData) plan.getIntent().getSerializableExtra("EXTRA_EVENT_DATA")).getEid());
 		assertEquals(0, list.getAdapter().getCount());
-		JSONArray left = call(ann, "GET", "notifications/index", null).getJSONArray("notifications");
+		JSONArray left = Host.call(ann, "GET", "notifications/index", null, null).getJSONArray("notifications");
 		assertEquals(2, left.length());
 		assertEquals("message-in-plan", left.getJSONObject(0).getString("type"));
 		assertEquals("create-plan", left.getJSONObject(1).getString("type"));
@@ -304,7 +285,7 @@ public class ActivityJobsTest {
 		Activity shown = Host.next();
 		assertEquals(EventViewActivity.class, shown.getClass());
 		String eid = ((EventData) shown.getIntent().getSerializableExtra("EXTRA_EVENT_DATA")).getEid();
-		JSONObject bundle = call(ann, "GET", "plans/index?ids=" + enc("[\"" + eid + "\"]"), null);
+		JSONObject bundle = Host.call(ann, "GET", "plans/index?ids=" + enc("[\"" + eid + "\"]"), null, null);
 		JSONObject plan = bundle.getJSONArray("plans").getJSONObject(0);
 		assertEquals(1, plan.getInt("vid"));
 		assertEquals(screen.getString(R.string.checkin_text), bundle.getJSONArray("activities").getJSONObject(0).getString("name"));
@@ -324,6 +305,6 @@ public class ActivityJobsTest {
 		((EditText) screen.findViewById(R.id.checkin_message_edit)).setText("  ");
 		click(screen.getWindow().getDecorView(), R.id.checkin_button_checkin);
 		assertEquals(screen.getString(R.string.checkin_empty_toast), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, call(ann, "GET", "plans/index", null).getJSONArray("plans").length());
+		assertEquals(0, Host.call(ann, "GET", "plans/index", null, null).getJSONArray("plans").length());
 	}
 }

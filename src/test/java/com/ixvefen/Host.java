@@ -27,6 +27,15 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import provider.CalendarProviderStandIn;
 import server.StubServer;
@@ -135,5 +144,25 @@ public final class Host {
 		Intent copy = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
 		return copy;
+	}
+
+	/**
+	 * A call to the stand-in server as the given user, for the other users' part of a scene and to read
+	 * its state: with a key, the value goes in the form body under it, as the app posts (dummy query too).
+	 */
+	public static JSONObject call(CannonballUserData as, String method, String path, String key, String value) throws IOException, JSONException {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path + (key == null ? "" : "?" + key + "=" + key)).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("X-Uuid", as.getUuid());
+		c.setRequestProperty("X-Token", as.getToken());
+		if (key != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write((key + "=" + URLEncoder.encode(value, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 }

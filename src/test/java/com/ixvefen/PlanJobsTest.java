@@ -59,11 +59,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -119,14 +114,14 @@ public class PlanJobsTest {
 
 	/** Bob's plan "Dinner" at Central Park in an hour, made as the app makes it, with a photo and a message; Bob and Ann are friends. */
 	private void bobsPlan() throws Exception {
-		int aid = call(bob, "POST", "activities", "activity", "{\"name\":\"Dinner\"}").getJSONObject("activity").getInt("aid");
-		upid = call(bob, "POST", "plans", "plan", "{\"aid\":" + aid + ",\"vid\":1,\"startDate\":" + start + ",\"endDate\":" + (start + 3600) + "}")
+		int aid = Host.call(bob, "POST", "activities", "activity", "{\"name\":\"Dinner\"}").getJSONObject("activity").getInt("aid");
+		upid = Host.call(bob, "POST", "plans", "plan", "{\"aid\":" + aid + ",\"vid\":1,\"startDate\":" + start + ",\"endDate\":" + (start + 3600) + "}")
 				.getJSONObject("plan").getString("upid");
-		call(bob, "POST", "plan-status", "planStatus", "{\"upid\":\"" + upid + "\",\"status\":3,\"visibility\":5000}");
-		call(bob, "POST", "plan-media", "planMedia", "{\"upid\":\"" + upid + "\",\"uri\":\"" + Host.server.s3Url() + "/photos/dinner.jpg\",\"isDefault\":true}");
-		call(bob, "POST", "plan-messages", "planMessage", "{\"upid\":\"" + upid + "\",\"text\":\"Bring wine\",\"created\":0}");
-		call(bob, "POST", "friends", "uuid", ann.getUuid());
-		call(ann, "POST", "friends", "uuid", bob.getUuid());
+		Host.call(bob, "POST", "plan-status", "planStatus", "{\"upid\":\"" + upid + "\",\"status\":3,\"visibility\":5000}");
+		Host.call(bob, "POST", "plan-media", "planMedia", "{\"upid\":\"" + upid + "\",\"uri\":\"" + Host.server.s3Url() + "/photos/dinner.jpg\",\"isDefault\":true}");
+		Host.call(bob, "POST", "plan-messages", "planMessage", "{\"upid\":\"" + upid + "\",\"text\":\"Bring wine\",\"created\":0}");
+		Host.call(bob, "POST", "friends", "uuid", ann.getUuid());
+		Host.call(ann, "POST", "friends", "uuid", bob.getUuid());
 	}
 
 	/** Ann starts the app and taps the feed row of Bob's plan (or, with comments, its comment row). */
@@ -159,7 +154,7 @@ public class PlanJobsTest {
 	}
 
 	private JSONArray statuses(CannonballUserData as) throws Exception {
-		return call(as, "GET", "plan-status/index?plan=" + upid, null, null).getJSONArray("planStatuses");
+		return Host.call(as, "GET", "plan-status/index?plan=" + upid, null, null).getJSONArray("planStatuses");
 	}
 
 	@Test
@@ -244,7 +239,7 @@ public class PlanJobsTest {
 		Host.run();
 		assertTrue(likes.isSelected());
 		assertEquals("(1)", likes.getText().toString());
-		JSONArray server = call(ann, "GET", "plan-likes/index?upid=" + upid, null, null).getJSONArray("likes");
+		JSONArray server = Host.call(ann, "GET", "plan-likes/index?upid=" + upid, null, null).getJSONArray("likes");
 		assertEquals(1, server.length());
 		assertEquals(ann.getUuid(), server.getJSONObject(0).getString("uuid"));
 		DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
@@ -255,7 +250,7 @@ public class PlanJobsTest {
 		Host.run();
 		assertFalse(likes.isSelected());
 		assertEquals("(0)", likes.getText().toString());
-		assertEquals(0, call(ann, "GET", "plan-likes/index?upid=" + upid, null, null).getJSONArray("likes").length());
+		assertEquals(0, Host.call(ann, "GET", "plan-likes/index?upid=" + upid, null, null).getJSONArray("likes").length());
 		assertEquals(0, db.getPlanLikeDao().queryForAll().size());
 		assertFalse(db.getEventDao().getEventById(upid).getFavorite());
 		OpenHelperManager.releaseHelper();
@@ -264,8 +259,8 @@ public class PlanJobsTest {
 	@Test
 	public void planScreenCountsEveryLikeAndShowsTheHeartOnlyForMine() throws Exception {
 		bobsPlan();
-		call(bob, "POST", "plan-likes", "planLike", "{\"upid\":\"" + upid + "\"}");
-		call(Host.signUp("Cid", "Roe", "cid@example.com", "secret"), "POST", "plan-likes", "planLike", "{\"upid\":\"" + upid + "\"}");
+		Host.call(bob, "POST", "plan-likes", "planLike", "{\"upid\":\"" + upid + "\"}");
+		Host.call(Host.signUp("Cid", "Roe", "cid@example.com", "secret"), "POST", "plan-likes", "planLike", "{\"upid\":\"" + upid + "\"}");
 		EventViewActivity plan = (EventViewActivity) openFromFeed(false);
 		assertEquals("(2)", text(plan, R.id.event_likes_text_view));
 		assertFalse(plan.findViewById(R.id.event_likes_text_view).isSelected());
@@ -299,10 +294,10 @@ public class PlanJobsTest {
 		attachPhoto(plan);
 		plan.findViewById(R.id.send_message_layout).performClick();
 		Host.run();
-		JSONArray media = call(ann, "GET", "plan-media/index?upid=" + upid, null, null).getJSONArray("media");
+		JSONArray media = Host.call(ann, "GET", "plan-media/index?upid=" + upid, null, null).getJSONArray("media");
 		assertEquals(2, media.length());
 		assertEquals(ann.getUuid(), media.getJSONObject(1).getString("uuid"));
-		JSONArray server = call(ann, "GET", "plan-messages/index?uuid=" + ann.getUuid() + "&upid=" + upid, null, null).getJSONArray("messages");
+		JSONArray server = Host.call(ann, "GET", "plan-messages/index?uuid=" + ann.getUuid() + "&upid=" + upid, null, null).getJSONArray("messages");
 		assertEquals("On my way", server.getJSONObject(0).getString("text"));
 	}
 
@@ -314,9 +309,9 @@ public class PlanJobsTest {
 		attachPhoto(comments);
 		comments.findViewById(R.id.send_message_layout).performClick();
 		Host.run();
-		JSONArray server = call(ann, "GET", "plan-messages/index?uuid=" + ann.getUuid() + "&upid=" + upid, null, null).getJSONArray("messages");
+		JSONArray server = Host.call(ann, "GET", "plan-messages/index?uuid=" + ann.getUuid() + "&upid=" + upid, null, null).getJSONArray("messages");
 		assertEquals("See you there", server.getJSONObject(0).getString("text"));
-		assertEquals(2, call(ann, "GET", "plan-media/index?upid=" + upid, null, null).getJSONArray("media").length());
+		assertEquals(2, Host.call(ann, "GET", "plan-media/index?upid=" + upid, null, null).getJSONArray("media").length());
 		ListView list = comments.findViewById(R.id.comments_list);
 		boolean shown = false;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -368,8 +363,8 @@ public class PlanJobsTest {
 		ShareAfterQuickPlan share = (ShareAfterQuickPlan) Host.next();
 		EventData made = (EventData) share.getIntent().getSerializableExtra("plan");
 		upid = made.getEid();
-		JSONObject plan = call(ann, "GET", "plans?id=" + upid, null, null).getJSONObject("plan");
-		assertEquals("Picnic", call(ann, "GET", "activities?id=" + plan.getInt("aid"), null, null).getJSONObject("activity").getString("name"));
+		JSONObject plan = Host.call(ann, "GET", "plans?id=" + upid, null, null).getJSONObject("plan");
+		assertEquals("Picnic", Host.call(ann, "GET", "activities?id=" + plan.getInt("aid"), null, null).getJSONObject("activity").getString("name"));
 		assertEquals(ann.getUuid(), plan.getString("uuid"));
 		assertEquals(3, statuses(ann).getJSONObject(0).getInt("status"));
 		DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
@@ -392,20 +387,5 @@ public class PlanJobsTest {
 		EventViewActivity view = (EventViewActivity) Host.next();
 		assertEquals("Picnic", text(view, R.id.event_activity_text_view));
 		assertTrue(share.isFinishing());
-	}
-
-	/** A call to the server as the given user, for the other users' part of a scene and to read its state. */
-	private static JSONObject call(CannonballUserData as, String method, String path, String key, String value) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.server.baseUrl() + path + (key == null ? "" : "?" + key + "=" + key)).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Uuid", as.getUuid());
-		c.setRequestProperty("X-Token", as.getToken());
-		if (key != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write((key + "=" + URLEncoder.encode(value, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }
