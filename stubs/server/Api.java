@@ -175,9 +175,7 @@ class Api {
 			case "GET photo/index": {
 				JSONObject res = new JSONObject();
 				for (String kw : strings(p.get("keywords"))) {
-					List<String> urls = photos(kw);
-					if (urls.isEmpty()) throw new Fail(404, "No photos for " + kw);
-					put(res, kw, new JSONArray(urls));
+					put(res, kw, new JSONArray(photos(kw)));
 				}
 				return o("photos", res);
 			}
@@ -705,10 +703,13 @@ class Api {
 		return a;
 	}
 
-	/** Stored image URLs for a keyword: media of plans with that activity, photos of streams with that tag. */
+	/** Stored image URLs for a keyword: media of plans with that activity or at a venue of that name, photos of streams with that tag. */
 	private List<String> photos(String kw) {
 		Set<String> res = new LinkedHashSet<>();
-		for (JSONObject m : media) if (plans.containsKey(m.optString("upid")) && title(plans.get(m.optString("upid"))).equalsIgnoreCase(kw)) res.add(m.optString("uri"));
+		for (JSONObject m : media) {
+			JSONObject pl = plans.get(m.optString("upid")), v = pl == null ? null : venues.get(pl.optInt("vid"));
+			if (pl != null && (title(pl).equalsIgnoreCase(kw) || v != null && v.optString("name").equalsIgnoreCase(kw))) res.add(m.optString("uri"));
+		}
 		for (String s : users.keySet()) if (stream(s) && tagged(s, kw) && !users.get(s).optString("photo").isEmpty()) res.add(users.get(s).optString("photo"));
 		return new ArrayList<>(res);
 	}

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.support.v4.app.FragmentTabHost;
@@ -35,14 +36,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +76,9 @@ public class FeedJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		TimeZone.setDefault(zone);
+		if (ShadowView.useRealGraphics()) {
+			ShadowView.setUseRealDrawTraversals(false);
+		}
 		Host.stopServer();
 	}
 
@@ -142,6 +149,19 @@ public class FeedJobsTest {
 		Host.run();
 	}
 
+	/** A finger drags the view down from its top, then frames are drawn until the spinner settles. */
+	private static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int i = 1; i <= 20; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 10 + 30 * i, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 210, MotionEvent.ACTION_UP, x, 610, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Host.run();
+	}
+
 	/** The screen the app asked for last. */
 	private static Class<?> started() {
 		try {
@@ -166,6 +186,23 @@ public class FeedJobsTest {
 		list.scrollListBy(10000);
 		Host.run();
 		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert", "Hike"), rows(list));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pullingTheFeedDownReloadsIt() throws Exception {
+		// Frames are drawn as on a device: the spinner's animation ends in a draw, and its end starts the reload.
+		ShadowView.setUseRealDrawTraversals(true);
+		// More plans than the screen holds: with the list's end in view, each layout loads the next day, without end.
+		for (int i = 1; i <= 10; i++) {
+			plan(ann, null, "Plan " + i, 1, now + 2 * i * HOUR);
+		}
+		NewMainActivity main = openMain();
+		ListView list = main.findViewById(R.id.list);
+		plan(ann, null, "Late", 1, now + 21 * HOUR);
+		pull(main.findViewById(R.id.swipe_refresh_layout));
+		assertEquals(11, rows(list).size());
+		assertEquals("Late", rows(list).get(10));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -188,6 +189,41 @@ public class PlanCreateJobsTest {
 		assertTrue(made.getImg().startsWith(Host.server.s3Url()));
 		assertTrue(messages(made).contains("Bring a blanket"));
 		assertEquals(bob.getUuid(), invitees(made.getEid()).get(0));
+	}
+
+	@Test
+	public void planIsPostedWithASuggestedImage() throws Exception {
+		EventData earlier = new EventData();
+		earlier.setActivity("Picnic");
+		earlier.setVid(1);
+		earlier.setStartDate(System.currentTimeMillis() / 1000 + 86400);
+		earlier.setEndDate(earlier.getStartDate() + 3600);
+		as(bob, new PostPlansComplexCommand(RuntimeEnvironment.getApplication(), earlier, jpeg(), false, false, false, null));
+
+		NewPlanMainActivity plan = newPlan("Picnic");
+		NewPlanWhereActivity where = (NewPlanWhereActivity) open(plan, R.id.add_event_wizard_main_where_button);
+		EditText search = where.findViewById(R.id.new_plan_whereactivity_edittext);
+		search.setText("Central");
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Host.run();
+		tapMarker(where, R.id.new_plan_whereactivity_map, "Central Park");
+		right(where);
+		back(plan, where);
+
+		// The earlier plan's image, found once by the title and once by the place.
+		plan.findViewById(R.id.add_event_wizard_take_photo_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Host.run();
+		ViewGroup suggested = plan.findViewById(R.id.suggested_images_layout);
+		assertEquals(2, suggested.getChildCount());
+		suggested.getChildAt(0).performClick();
+		waitFor(() -> plan.findViewById(R.id.add_event_wizard_take_photo_button).getVisibility() == View.GONE);
+		plan.findViewById(R.id.add_event_wizard_main_planit_button).performClick();
+		waitFor(plan::isFinishing);
+		Host.next();
+		EventData made = ((EventViewActivity) Host.next()).getEventData();
+		assertTrue(made.getImg().startsWith(Host.server.s3Url()));
+		assertTrue(mediaUrls(new GetPlanFromServerCommand(plan, made.getEid()).execute(null)).contains(made.getImg()));
 	}
 
 	@Test
