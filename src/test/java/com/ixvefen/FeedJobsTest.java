@@ -41,16 +41,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.TimeZone;
 
 
@@ -82,38 +76,23 @@ public class FeedJobsTest {
 		Host.stopServer();
 	}
 
-	/** A POST to the stand-in server as the given user: the input the app finds there. */
-	private JSONObject post(CannonballUserData as, String resource, String key, Object value) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.server.baseUrl() + resource).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("X-Uuid", as.getUuid());
-		c.setRequestProperty("X-Token", as.getToken());
-		try (OutputStream out = c.getOutputStream()) {
-			out.write((key + "=" + URLEncoder.encode(String.valueOf(value), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return new JSONObject(in.useDelimiter("\\A").next());
-		}
-	}
-
 	private String plan(CannonballUserData as, String stream, String what, int vid, long start) throws Exception {
-		int aid = post(as, "activities", "activity", new JSONObject().put("name", what)).getJSONObject("activity").getInt("aid");
-		return post(as, "plans", "plan", new JSONObject().put("aid", aid).put("vid", vid).put("startDate", start).put("endDate", start + HOUR)
-				.put("slaveUuid", stream == null ? "" : stream)).getJSONObject("plan").getString("upid");
+		int aid = Host.call(as, "POST", "activities", "activity", new JSONObject().put("name", what).toString()).getJSONObject("activity").getInt("aid");
+		return Host.call(as, "POST", "plans", "plan", new JSONObject().put("aid", aid).put("vid", vid).put("startDate", start).put("endDate", start + HOUR)
+				.put("slaveUuid", stream == null ? "" : stream).toString()).getJSONObject("plan").getString("upid");
 	}
 
 	/** Ann and Bob are friends, Ann follows Bob's stream; plans of each kind, two outside the next 24 hours. */
 	private void plans() throws Exception {
-		post(ann, "friends", "uuid", bob.getUuid());
-		post(bob, "friends", "uuid", ann.getUuid());
-		String stream = post(bob, "streams", "stream", new JSONObject().put("name", "Jazz").put("photo", "").put("tags", ""))
+		Host.call(ann, "POST", "friends", "uuid", bob.getUuid());
+		Host.call(bob, "POST", "friends", "uuid", ann.getUuid());
+		String stream = Host.call(bob, "POST", "streams", "stream", new JSONObject().put("name", "Jazz").put("photo", "").put("tags", "").toString())
 				.getJSONObject("stream").getString("uuid");
-		post(ann, "friends", "uuid", stream);
+		Host.call(ann, "POST", "friends", "uuid", stream);
 		plan(ann, null, "Breakfast", 1, now + 2 * HOUR);
 		plan(bob, null, "Coffee", 1, now + 4 * HOUR);
 		String concert = plan(bob, stream, "Concert", 1, now + 6 * HOUR);
-		post(ann, "plan-status", "planStatus", new JSONObject().put("upid", concert).put("status", 3).put("visibility", 5000));
+		Host.call(ann, "POST", "plan-status", "planStatus", new JSONObject().put("upid", concert).put("status", 3).put("visibility", 5000).toString());
 		plan(ann, null, "Hike", 1, now + 30 * HOUR);
 		plan(ann, null, "Lunch", 1, now - 3 * HOUR);
 	}

@@ -38,12 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,7 +75,7 @@ public class PeopleJobsTest {
 		recommended.getAdapter().getView(0, null, recommended).findViewById(R.id.stream_button).performClick();
 		Host.run();
 		assertEquals("Stream Added", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, server("GET", "friends/index/id/" + ann.getUuid(), ann, null).getInt("friendCount"));
+		assertEquals(2, Host.call(ann, "GET", "friends/index/id/" + ann.getUuid(), null, null).getInt("friendCount"));
 
 		profile.findViewById(R.id.profile_user_friends_layout).performClick();
 		FriendsActivity friends = (FriendsActivity) Host.next();
@@ -114,7 +108,7 @@ public class PeopleJobsTest {
 		button(list, 0).performClick(); // Bob: unfollow
 		Host.run();
 		assertEquals(asList("Cat Ray"), names(list));
-		assertEquals("[\"" + cat.getUuid() + "\"]", server("GET", "friends/index/id/" + ann.getUuid(), ann, null).getJSONArray("friends").toString());
+		assertEquals("[\"" + cat.getUuid() + "\"]", Host.call(ann, "GET", "friends/index/id/" + ann.getUuid(), null, null).getJSONArray("friends").toString());
 	}
 
 	@Test
@@ -138,7 +132,7 @@ public class PeopleJobsTest {
 		ignore.performClick(); // Cat: ignore
 		Host.run();
 		assertEquals(asList(), names(list));
-		JSONObject index = server("GET", "friends/index/id/" + ann.getUuid(), ann, null);
+		JSONObject index = Host.call(ann, "GET", "friends/index/id/" + ann.getUuid(), null, null);
 		assertEquals("[\"" + bob.getUuid() + "\"]", index.getJSONArray("friends").toString());
 		assertEquals("[]", index.getJSONArray("requests").toString());
 	}
@@ -164,7 +158,7 @@ public class PeopleJobsTest {
 		Host.run();
 
 		assertEquals(edit.getString(R.string.profile_change_success_toast), ShadowToast.getTextOfLatestToast());
-		JSONObject onServer = server("GET", "users?id=" + ann.getUuid(), ann, null).getJSONObject("user");
+		JSONObject onServer = Host.call(ann, "GET", "users?id=" + ann.getUuid(), null, null).getJSONObject("user");
 		assertEquals("Anna Lee-Park anna@example.com 5551234567", onServer.getString("firstname") + " " + onServer.getString("lastname")
 				+ " " + onServer.getString("email") + " " + onServer.getString("mobilenum"));
 		String photo = onServer.getString("photo");
@@ -194,7 +188,7 @@ public class PeopleJobsTest {
 			Host.run();
 			assertEquals(c[4], ShadowToast.getTextOfLatestToast());
 		}
-		assertEquals("", server("GET", "users?id=" + ann.getUuid(), ann, null).getJSONObject("user").getString("mobilenum"));
+		assertEquals("", Host.call(ann, "GET", "users?id=" + ann.getUuid(), null, null).getJSONObject("user").getString("mobilenum"));
 	}
 
 	@Test
@@ -251,11 +245,11 @@ public class PeopleJobsTest {
 		Switch twitter = ((AddSocialNetworkView) social.findViewById(R.id.profile_social_add_twitter)).getSharePlansSwitch();
 		facebook.performClick();
 		Host.run();
-		JSONObject onServer = server("GET", "users?id=" + ann.getUuid(), ann, null).getJSONObject("user");
+		JSONObject onServer = Host.call(ann, "GET", "users?id=" + ann.getUuid(), null, null).getJSONObject("user");
 		assertEquals(TestAccount.id() + " " + TestAccount.token(), onServer.getString("fbid") + " " + onServer.getString("fbtoken"));
 		twitter.performClick();
 		Host.run();
-		onServer = server("GET", "users?id=" + ann.getUuid(), ann, null).getJSONObject("user");
+		onServer = Host.call(ann, "GET", "users?id=" + ann.getUuid(), null, null).getJSONObject("user");
 		assertFalse(onServer.getString("twtoken").isEmpty());
 		CannonballUserData stored = LoginManager.getInstance().getCurrentUserData();
 		assertEquals(ann.getUuid() + " " + TestAccount.id() + " " + onServer.getString("twtoken"), stored.getUuid() + " " + stored.getFbid() + " " + stored.getTwtoken());
@@ -265,7 +259,7 @@ public class PeopleJobsTest {
 		Host.run();
 		twitter.performClick();
 		Host.run();
-		onServer = server("GET", "users?id=" + ann.getUuid(), ann, null).getJSONObject("user");
+		onServer = Host.call(ann, "GET", "users?id=" + ann.getUuid(), null, null).getJSONObject("user");
 		assertEquals("", onServer.getString("fbtoken") + onServer.getString("twtoken"));
 		stored = LoginManager.getInstance().getCurrentUserData();
 		assertEquals("", stored.getFbtoken() + stored.getTwtoken());
@@ -283,7 +277,7 @@ public class PeopleJobsTest {
 		assertEquals(asList("Bob Kim"), names(list));
 		button(list, 0).performClick();
 		Host.run();
-		assertEquals("[\"" + ann.getUuid() + "\"]", server("GET", "friends/index/id/" + bob.getUuid(), bob, null).getJSONArray("requests").toString());
+		assertEquals("[\"" + ann.getUuid() + "\"]", Host.call(bob, "GET", "friends/index/id/" + bob.getUuid(), null, null).getJSONArray("requests").toString());
 	}
 
 	@Test
@@ -362,30 +356,13 @@ public class PeopleJobsTest {
 
 	/** {@code from} follows (or asks to befriend) {@code to}: the other user's part of the scene, from their device. */
 	private static void follow(CannonballUserData from, CannonballUserData to) throws Exception {
-		server("POST", "friends?uuid=uuid", from, "uuid=" + to.getUuid());
+		Host.call(from, "POST", "friends", "uuid", to.getUuid());
 	}
 
 	/** A plan of the user's starting tomorrow, made from their device. */
 	private static void plan(CannonballUserData user) throws Exception {
 		long tomorrow = System.currentTimeMillis() / 1000 + 24 * 3600;
 		JSONObject plan = new JSONObject().put("aid", 1).put("vid", 1).put("startDate", tomorrow).put("endDate", tomorrow + 3600);
-		server("POST", "plans?plan=plan", user, "plan=" + URLEncoder.encode(plan.toString(), "UTF-8"));
-	}
-
-	/** One call to the stand-in server as {@code user}. */
-	private static JSONObject server(String method, String path, CannonballUserData user, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Host.server.baseUrl() + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("X-Uuid", user.getUuid());
-		c.setRequestProperty("X-Token", user.getToken());
-		if (form != null) {
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
+		Host.call(user, "POST", "plans", "plan", plan.toString());
 	}
 }
