@@ -143,14 +143,7 @@ public class PlanCreateJobsTest {
 		back(plan, when);
 
 		// Where: a venue found on the server, picked on the map.
-		NewPlanWhereActivity where = (NewPlanWhereActivity) open(plan, R.id.add_event_wizard_main_where_button);
-		EditText search = where.findViewById(R.id.new_plan_whereactivity_edittext);
-		search.setText("Central");
-		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		Host.run();
-		tapMarker(where, R.id.new_plan_whereactivity_map, "Central Park");
-		right(where);
-		back(plan, where);
+		pickCentralPark(plan);
 		assertEquals("Central Park, 5th Ave", text(plan, R.id.add_event_wizard_main_where_text));
 
 		// Who: a friend from the server.
@@ -201,14 +194,7 @@ public class PlanCreateJobsTest {
 		as(bob, new PostPlansComplexCommand(RuntimeEnvironment.getApplication(), earlier, jpeg(), false, false, false, null));
 
 		NewPlanMainActivity plan = newPlan("Picnic");
-		NewPlanWhereActivity where = (NewPlanWhereActivity) open(plan, R.id.add_event_wizard_main_where_button);
-		EditText search = where.findViewById(R.id.new_plan_whereactivity_edittext);
-		search.setText("Central");
-		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		Host.run();
-		tapMarker(where, R.id.new_plan_whereactivity_map, "Central Park");
-		right(where);
-		back(plan, where);
+		pickCentralPark(plan);
 
 		// The earlier plan's image, found once by the title and once by the place.
 		plan.findViewById(R.id.add_event_wizard_take_photo_button).performClick();
@@ -281,14 +267,7 @@ public class PlanCreateJobsTest {
 		pickDate(when, R.id.when_start_date, start);
 		right(when);
 		back(edit, when);
-		NewPlanWhereActivity where = (NewPlanWhereActivity) open(edit, R.id.add_event_wizard_main_where_button);
-		EditText search = where.findViewById(R.id.new_plan_whereactivity_edittext);
-		search.setText("Central");
-		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		Host.run();
-		tapMarker(where, R.id.new_plan_whereactivity_map, "Central Park");
-		right(where);
-		back(edit, where);
+		pickCentralPark(edit);
 
 		// Photo: taken with the camera, which writes where the app asked.
 		edit.findViewById(R.id.add_event_wizard_take_photo_button).performClick();
@@ -482,6 +461,18 @@ public class PlanCreateJobsTest {
 	}
 
 	/** Clicks a view that opens a sub-screen for a result, and opens it as the host does. */
+	/** Where: the server's venue search for "Central", then Central Park's marker on the map. */
+	private static void pickCentralPark(NewPlanMainActivity plan) throws Exception {
+		NewPlanWhereActivity where = (NewPlanWhereActivity) open(plan, R.id.add_event_wizard_main_where_button);
+		EditText search = where.findViewById(R.id.new_plan_whereactivity_edittext);
+		search.setText("Central");
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Host.run();
+		tapMarker(where, R.id.new_plan_whereactivity_map, "Central Park");
+		right(where);
+		back(plan, where);
+	}
+
 	private static Activity open(Activity parent, int id) throws ClassNotFoundException {
 		return open(parent.getWindow().getDecorView(), id);
 	}
