@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.ResultReceiver;
 import android.provider.CalendarContract;
 
 import com.google.android.apps.iosched.util.DetachableResultReceiver;
@@ -104,7 +105,7 @@ public final class Host {
 		while ((service = app.getNextStartedService()) != null) {
 			try {
 				Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(service.getComponent().getClassName());
-				Robolectric.buildIntentService(type, service).create().handleIntent().destroy();
+				Robolectric.buildIntentService(type, copy(service)).create().handleIntent().destroy();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
@@ -133,7 +134,10 @@ public final class Host {
 		}
 	}
 
-	/** An Intent as Android carries it between screens: a copy, not the sender's objects. */
+	/**
+	 * An Intent as Android carries it to a screen or service: a copy, not the sender's objects, but for
+	 * each ResultReceiver, which reaches its sender through its binder and so stays the sender's own.
+	 */
 	public static Intent copy(Intent intent) {
 		if (intent == null) {
 			return null;
@@ -143,6 +147,12 @@ public final class Host {
 		parcel.setDataPosition(0);
 		Intent copy = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
+		Bundle extras = intent.getExtras();
+		for (String key : extras == null ? new String[0] : extras.keySet().toArray(new String[0])) {
+			if (extras.get(key) instanceof ResultReceiver) {
+				copy.putExtra(key, (ResultReceiver) extras.get(key));
+			}
+		}
 		return copy;
 	}
 
