@@ -64,7 +64,10 @@ public class PeopleJobsTest {
 		follow(bob, ann);
 		plan(ann);
 		plan(bob);
-		View profile = profileTab(start(ann));
+		plan(ann, 5);
+		plan(bob, 40); // past her own profile's 30 days: only his profile fetches it
+		NewMainActivity main = start(ann);
+		View profile = profileTab(main);
 
 		assertEquals("1", text(profile, R.id.profile_user_friends_count_text_view));
 		assertEquals("2", text(profile, R.id.profile_user_events_count_text_view));
@@ -76,6 +79,9 @@ public class PeopleJobsTest {
 		Host.run();
 		assertEquals("Stream Added", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, Host.call(ann, "GET", "friends/index/id/" + ann.getUuid(), null, null).getInt("friendCount"));
+		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+		profile = profileTab(main); // opened again: her plan in 5 days was stored by the first visit
+		assertEquals("3", text(profile, R.id.profile_user_events_count_text_view));
 
 		profile.findViewById(R.id.profile_user_friends_layout).performClick();
 		FriendsActivity friends = (FriendsActivity) Host.next();
@@ -84,7 +90,8 @@ public class PeopleJobsTest {
 		ProfileUserActivity bobs = (ProfileUserActivity) Host.next();
 		View bobsProfile = bobs.getSupportFragmentManager().findFragmentByTag("profileFragmentTag").getView();
 		assertEquals("Bob Kim", text(bobsProfile, R.id.action_bar_label));
-		assertEquals("1", text(bobsProfile, R.id.profile_user_events_count_text_view));
+		assertEquals("2", text(bobsProfile, R.id.profile_user_events_count_text_view));
+		assertEquals(4, ((ViewGroup) bobsProfile.findViewById(R.id.calendar_month_container)).getChildCount()); // two months, a day tile each
 	}
 
 	@Test
@@ -361,8 +368,13 @@ public class PeopleJobsTest {
 
 	/** A plan of the user's starting tomorrow, made from their device. */
 	private static void plan(CannonballUserData user) throws Exception {
-		long tomorrow = System.currentTimeMillis() / 1000 + 24 * 3600;
-		JSONObject plan = new JSONObject().put("aid", 1).put("vid", 1).put("startDate", tomorrow).put("endDate", tomorrow + 3600);
+		plan(user, 1);
+	}
+
+	/** A plan of the user's starting in that many days, made from their device. */
+	private static void plan(CannonballUserData user, int days) throws Exception {
+		long start = System.currentTimeMillis() / 1000 + days * 24 * 3600;
+		JSONObject plan = new JSONObject().put("aid", 1).put("vid", 1).put("startDate", start).put("endDate", start + 3600);
 		Host.call(user, "POST", "plans", "plan", plan.toString());
 	}
 }

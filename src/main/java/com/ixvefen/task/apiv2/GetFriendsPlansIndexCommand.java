@@ -27,12 +27,14 @@ public class GetFriendsPlansIndexCommand extends GetCannonballRestCommand<ArrayL
 	}
 
 	/**
-	 * The fetched server result is replaced. The returned list is rebuilt from stored events whose
-	 * uuid matches this one.
+	 * The fetched server result is stored, then the returned list is rebuilt from stored events
+	 * whose uuid matches this one.
 	 */
 	@Override
 	public ArrayList<EventData> execute(ResultReceiver receiver) {
 		ArrayList<EventData> result = (ArrayList<EventData>) super.execute(receiver);
+		DataUtil.saveDataToDatabase(App.getContext(), App.getContext()
+				.getSharedPreferences(GetFilledPlansParser.RESPONSE_STRING, 0).getString("responseString", ""));
 		DatabaseHelper db = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
 		ArrayList<String> ids = new ArrayList<String>();
 

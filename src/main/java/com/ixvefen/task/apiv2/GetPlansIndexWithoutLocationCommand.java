@@ -48,9 +48,11 @@ public class GetPlansIndexWithoutLocationCommand extends GetCannonballRestComman
 
     @Override
     public ArrayList<EventData> execute(ResultReceiver callback) {
-        // The request runs first. The value returned is then built by GetPlansFromBase from the
-        // ids of stored events.
+        // The request runs first and its answer is stored. The value returned is then built by
+        // GetPlansFromBase from the ids of stored events.
         ArrayList<EventData> list = super.execute(callback);
+        DataUtil.saveDataToDatabase(App.getContext(), App.getContext()
+                .getSharedPreferences(GetFilledPlansParser.RESPONSE_STRING, 0).getString("responseString", ""));
         DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
         ArrayList<String> eventIds = new ArrayList<>();
         try {
