@@ -389,12 +389,13 @@ public class UnregisteredUserActivity extends AnalyticActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    // Navigation happens only inside the calendar callback. On denial the user
-                    // stays here with just the toast.
+                    // Navigation happens inside the calendar callback. On denial no calendar is
+                    // marked synced and the callback opens the main screen after the toast.
                     CalendarUtil.turnOnAllCalendarsOnPhone(UnregisteredUserActivity.this, callback);
 
                 } else {
                     Toast.makeText(UnregisteredUserActivity.this, "Your calendar won't be used", Toast.LENGTH_SHORT).show();
+                    callback.afterCalendarsLoad();
                 }
                 return;
             }

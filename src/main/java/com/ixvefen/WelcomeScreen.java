@@ -46,10 +46,10 @@ public class WelcomeScreen extends Activity {
     private View mFirstView;
     private View mSecondView;
     /**
-     * Count of follow requests still awaiting a result. It starts at the number of default streams
-     * (8) and grows as recommended streams are added. Each result, success or error, lowers it by
-     * one. With 3 interests, each giving 2 recommendations, it reaches 8 + 6 = 14 before counting
-     * down.
+     * Count of requests still awaiting a result. It starts at the number of default streams (8),
+     * grows by one for the interests request, by one per recommendation request and by one per
+     * recommended stream to follow, each added before its request is sent. Each result, success or
+     * error, lowers it by one, so plans load once, after the last of them.
      */
     protected int totalStreams;
     protected IntroConnectState introConnectState;
@@ -85,8 +85,9 @@ public class WelcomeScreen extends Activity {
                 if (mSelectedStreams.size() < 3) {
                     Toast.makeText(WelcomeScreen.this, "Please, select at least 3 streams", Toast.LENGTH_SHORT).show();
                 } else {
-                    // Each default stream gets its own request. Every reply goes to
-                    // addStreamsReceiver, which counts totalStreams down.
+                    // The picked interests are sent, and each default stream gets its own request.
+                    // Every reply counts totalStreams down.
+                    addSelectedInterests();
                     addDefaultStreams();
                     mFirstView.setVisibility(View.GONE);
                     mSecondView.setVisibility(View.VISIBLE);
@@ -211,12 +212,24 @@ public class WelcomeScreen extends Activity {
         addInterests(interests);
     }
 
+    /**
+     * A reply of the interests or a recommendation request, success or error: plans load once
+     * nothing else is awaited.
+     */
+    private void replyReceived() {
+        totalStreams--;
+        if (totalStreams <= 0) {
+            loadPlans();
+        }
+    }
+
     private void goToApp() {
         NewMainActivity.start(this);
         finish();
     }
 
     private void addInterests(ArrayList<String> interests) {
+        totalStreams++;
         Intent addInterests = new Intent(this, HttpService.class);
         addInterests.putExtra("EXTRA_HTTP_COMMAND", new PostInterestsCommand(this, interests));
         addInterests.putExtra("EXTRA_STATUS_RECEIVER", introConnectState.addInterestsReceiver);
@@ -246,6 +259,7 @@ public class WelcomeScreen extends Activity {
      * getRecommendationsReceiver.
      */
     private void getRecommendedStreams(ArrayList<String> interests) {
+        totalStreams += interests.size();
         for (String interest : interests) {
             Intent recommendedStreams = new Intent(this, HttpService.class);
             recommendedStreams.putExtra("EXTRA_HTTP_COMMAND",
@@ -410,10 +424,12 @@ public class WelcomeScreen extends Activity {
                     // Successfully stored interests lead to one recommendation request per
                     // interest.
                     getRecommendedStreams(interests);
+                    replyReceived();
                     break;
                 case 1:
                     int errorCode = resultData.getInt("EXTRA_ERROR_CODE");
                     TransportErrorUtil.processError(errorCode, WelcomeScreen.this);
+                    replyReceived();
                     break;
             }
         }
@@ -428,7 +444,7 @@ public class WelcomeScreen extends Activity {
                 case 2:
                     ArrayList<FriendUserData> streams = (ArrayList<FriendUserData>) resultData
                             .getSerializable("EXTRA_RESULT");
-                    // A null result adds no streams and leaves totalStreams unchanged.
+                    // A null result adds no streams.
                     if (streams != null) {
                         ArrayList<FriendUserData> limitedStreams = new ArrayList<>();
                         // Keeps only the first 2 streams of each result. From 5 results, 2 are
@@ -445,10 +461,12 @@ public class WelcomeScreen extends Activity {
                         totalStreams += limitedStreams.size();
                         addStreams(limitedStreams);
                     }
+                    replyReceived();
                     break;
                 case 1: {
                     int errorCode = resultData.getInt("EXTRA_ERROR_CODE");
                     TransportErrorUtil.processError(errorCode, WelcomeScreen.this);
+                    replyReceived();
                 }
             }
         }

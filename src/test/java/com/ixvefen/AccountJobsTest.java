@@ -10,16 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTabHost;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvefen.connection.LoginManager;
 import com.ixvefen.data.CannonballUserData;
@@ -27,6 +34,7 @@ import com.ixvefen.data.EventData;
 import com.ixvefen.data.FriendUserData;
 import com.ixvefen.db.DatabaseHelper;
 import com.ixvefen.task.apiv2.PutTimezoneCommand;
+import com.ixvefen.util.Settings;
 import com.facebook.TestAccount;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -96,6 +104,32 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void logInWithCalendarDeniedOpensMainScreenAndTheSharedPlan() throws Exception {
+		CannonballUserData ann = Host.signUp("Ann", "Lee", "ann@example.com", "secret");
+		String upid = newPlan(ann);
+		Uri calendar = RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, new ContentValues());
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR);
+
+		Host.launch(SplashActivity.class, link("http://www.plans.example/v2/?plan=" + upid));
+		UnregisteredUserActivity signIn = (UnregisteredUserActivity) Host.next();
+		LoginActivity login = (LoginActivity) open(signIn, 1);
+		((EditText) login.findViewById(R.id.login_user)).setText("ann@example.com");
+		((EditText) login.findViewById(R.id.login_password)).setText("secret");
+		login.findViewById(R.id.login_do_button).performClick();
+		Host.run();
+		returnResult(signIn, login);
+		assertEquals(Manifest.permission.READ_CALENDAR, shadowOf(signIn).getLastRequestedPermission().requestedPermissions[0]);
+		signIn.onRequestPermissionsResult(UnregisteredUserActivity.LOGIN_REQUEST_CODE, new String[]{Manifest.permission.READ_CALENDAR},
+				new int[]{PackageManager.PERMISSION_DENIED});
+
+		assertEquals("Your calendar won't be used", ShadowToast.getTextOfLatestToast());
+		assertEquals(NewMainActivity.class, Host.next().getClass());
+		assertTrue(signIn.isFinishing());
+		assertEquals(upid, ((EventData) Host.next().getIntent().getSerializableExtra("EXTRA_EVENT_DATA")).getEid());
+		assertFalse(new Settings(signIn).isCalendarSynced((int) ContentUris.parseId(calendar)));
+	}
+
+	@Test
 	public void logInChecksFieldsAndServerAnswer() {
 		Host.signUp("Ann", "Lee", "ann@example.com", "secret");
 		LoginActivity login = (LoginActivity) open(start(), 1);
@@ -114,12 +148,15 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void forgotPasswordOpensConfiguredAddress() {
-		LoginActivity login = (LoginActivity) open(start(), 1);
+	public void forgotPasswordAndTermsOpenConfiguredAddressesOutsideTheApp() {
+		UnregisteredUserActivity signIn = start();
+		LoginActivity login = (LoginActivity) open(signIn, 1);
 		login.findViewById(R.id.login_forgot_pass_textview).performClick();
-		Intent view = shadowOf(login).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.parse(login.getString(R.string.forgot_password_link_uri)), view.getData());
+		assertOpensOutsideTheApp(shadowOf(login).getNextStartedActivity(), login.getString(R.string.forgot_password_link_uri));
+		RegistrationActivity registration = (RegistrationActivity) open(signIn, 2);
+		TextView terms = registration.findViewById(R.id.terms_of_service_text);
+		((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
+		assertOpensOutsideTheApp(shadowOf(registration).getNextStartedActivity(), registration.getString(R.string.term_of_service_link_uri));
 	}
 
 	@Test
@@ -178,7 +215,9 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void onboardingFollowsDefaultStreamsLoadsPlansAndShowsPopupOnce() throws Exception {
+	public void onboardingSendsInterestsFollowsDefaultAndRecommendedStreamsLoadsPlansAndShowsPopupOnce() throws Exception {
+		CannonballUserData bob = Host.signUp("Bob", "Ray", "bob@example.com", "secret");
+		String brief = newStream(bob, "Daily Brief", "news");
 		WelcomeScreen welcome = register();
 		ListView streams = welcome.findViewById(R.id.intro_streams_listview);
 		for (int i = 0; i < 2; i++) {
@@ -191,10 +230,16 @@ public class AccountJobsTest {
 		Host.run();
 
 		NewMainActivity main = (NewMainActivity) Host.next();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Onboarding Dialog"));
 		CannonballUserData ann = LoginManager.getInstance().getCurrentUserData();
 		JSONArray friends = Host.call(ann, "GET", "friends/index?id=" + ann.getUuid(), null, null).getJSONArray("friends");
-		assertEquals(8, friends.length());
+		assertEquals(9, friends.length()); // the 8 default streams and the one recommended for "news"
+		assertTrue(friends.toString().contains(brief));
+		// The server keeps her interests (Life, News, Entertainment): its recommendations put a stream of one of them first.
+		newStream(bob, "Fairway", "golf");
+		String nightOut = newStream(bob, "Night Out", "entertainment");
+		assertEquals(nightOut, Host.call(ann, "GET", "users/index/recommended/me", null, null).getJSONArray("users").getJSONObject(0).getString("uuid"));
 		main = Host.launch(NewMainActivity.class, new Intent());
 		assertNull(main.getSupportFragmentManager().findFragmentByTag("Onboarding Dialog"));
 	}
@@ -235,7 +280,8 @@ public class AccountJobsTest {
 		assertEquals(ProfileUserActivity.class, profile.getClass());
 		assertEquals(bob.getUuid(), ((FriendUserData) profile.getIntent().getSerializableExtra("EXTRA_USER")).getUuid());
 		// The links the app sends in invitations: from a new plan's SMS and from the contact picker.
-		for (String link : new String[]{"https://www.plans.example/v2/#plan=", "https://www.planner.example/v2/#plan="}) {
+		for (String link : new String[]{"https://www.plans.example/v2/#plan=", "https://www.planner.example/v2/#plan=",
+				"http://www.plans.example/v2/?plan=", "https://www.planner.example/v2/?plan="}) {
 			Activity plan = openLink(link + upid);
 			assertEquals(EventViewActivity.class, plan.getClass());
 			assertEquals(upid, ((EventData) plan.getIntent().getSerializableExtra("EXTRA_EVENT_DATA")).getEid());
@@ -306,11 +352,23 @@ public class AccountJobsTest {
 
 	/** Opens a link as the host does (to the screen the manifest routes it to): the screen the app then shows over its main screen. */
 	private static Activity openLink(String link) {
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
-		assertEquals(SplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-		Host.launch(SplashActivity.class, view);
+		Host.launch(SplashActivity.class, link(link));
 		assertEquals(NewMainActivity.class, Host.next().getClass());
 		return Host.next();
+	}
+
+	/** A link as a browser hands it on, checked to reach the splash screen through the manifest. */
+	private static Intent link(String link) {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(SplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		return view;
+	}
+
+	/** An address the app opens: a VIEW of it that no screen of the app takes (a browser does). */
+	private static void assertOpensOutsideTheApp(Intent view, String address) {
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse(address), view.getData());
+		assertNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY));
 	}
 
 	/** Clicks the sign-in screen's button at {@code index} (0 Facebook, 1 log in, 2 sign up) and opens the screen it asks for. */
@@ -378,6 +436,12 @@ public class AccountJobsTest {
 		assertTrue(finished.isFinishing());
 		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		Host.run();
+	}
+
+	/** A stream of the user's made on the server with the given tag: its uuid. */
+	private static String newStream(CannonballUserData user, String name, String tag) throws Exception {
+		return Host.call(user, "POST", "streams", "stream", new JSONObject().put("name", name).put("tags", tag).toString())
+				.getJSONObject("stream").getString("uuid");
 	}
 
 	/**
