@@ -549,8 +549,15 @@ public class CommentsActivity extends Activity {
 				dismissProgressDialog();
 				ArrayList<MessageData> messages = (ArrayList<MessageData>) resultData
 				.getSerializable("EXTRA_RESULT");
+				// The server returns every message of the plan; only those not shown yet are added.
+				ArrayList<Integer> shownMids = new ArrayList<Integer>();
+				for (MessageData message : state.event.getMessagesList()) {
+					shownMids.add(message.getMid());
+				}
 				for (MessageData message : messages) {
-					addMessage(message);
+					if (!shownMids.contains(message.getMid())) {
+						addMessage(message);
+					}
 				}
 				refreshList();
 				break;

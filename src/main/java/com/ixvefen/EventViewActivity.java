@@ -76,6 +76,7 @@ import com.ixvefen.task.apiv2.PostPlanMessageCommand;
 import com.ixvefen.task.apiv2.PostPlanStatusCommand;
 import com.ixvefen.task.apiv2.PutPlansCommand;
 import com.ixvefen.task.apiv2.UpdateEventCommand;
+import com.ixvefen.util.CalendarUtil;
 import com.ixvefen.util.ContentUtil;
 import com.ixvefen.util.DateFormatUtil;
 import com.ixvefen.util.DialogUtil;
@@ -903,6 +904,16 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 				}
 			}
 		});
+		mAttendeesTextView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(EventViewActivity.this, EventMembersActivity.class);
+				intent.putExtra(EventMembersActivity.EXTRA_MEMBERS_LIST, new ArrayList<CannonballUserData>(state.event.getMembersList()));
+				intent.putExtra(EventMembersActivity.EXTRA_INVITES_LIST, new ArrayList<FriendUserData>(state.event.getInvitedList()));
+				startActivity(intent);
+			}
+		});
 		mInviteButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1080,7 +1091,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 	};
 	/**
 	 * Link target is chosen in this order: an imdb media link, a fandango link, a songkick id, a
-	 * Facebook id, the event as a device calendar entry, and only when eid is null the full-screen
+	 * Facebook id, the device calendar entry of a device event, and otherwise the full-screen
 	 * image.
 	 */
 	private void goToExternalLink(){
@@ -1126,11 +1137,9 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 			String finalUrl = "";
 			finalUrl = state.event.getExternalId().split("_")[1];
 			openFacebookEvent(finalUrl);
-		} else if (state.event.getEid() != null) {
-			// eid must parse as a long calendar row id; a NumberFormatException lands in
-			// openDefaultCalendar's catch and shows a toast instead of falling through to the
-			// image.
-			openDefaultCalendar(state.event.getEid());
+		} else if (state.event.getEid() != null && state.event.getEid().startsWith(CalendarUtil.G_CALENDAR_TAG)) {
+			// A device event's eid is the tag plus its calendar row id.
+			openDefaultCalendar(state.event.getEid().substring(CalendarUtil.G_CALENDAR_TAG.length()));
 		}
 		else {
 			Intent i = new Intent(this, FullScreenEventImage.class);
@@ -2048,6 +2057,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
         			((CannonballUserData) state.event.getMembersList().get(index)).setStatus(String.valueOf(planStatus.getStatus()));
 
         		}
+        		setData();
         			
         		// Every successful status change, decline included, ends with the share prompt.
         		showDialog(SHARE_DIALOG_ID);
@@ -2157,6 +2167,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
                     mMessageBodyEditText.setText(null);
                     MessageData message = (MessageData)resultData.getSerializable("EXTRA_RESULT");
                     if (message != null) {
+                        message.user = LoginManager.getInstance().getCurrentUserData();
                         state.event.getMessagesList().add(message);
 
                     }
@@ -2235,9 +2246,16 @@ public class EventViewActivity extends AnalyticFragmentActivity {
                 case 2:
                 	dismissProgressDialog(); 
                 	ArrayList<MessageData> messages = (ArrayList<MessageData>)resultData.getSerializable("EXTRA_RESULT");
+                	// The server returns every message of the plan; only those not shown yet are added.
+                	ArrayList<Integer> shownMids = new ArrayList<Integer>();
+                	for (MessageData msg: state.event.getMessagesList())
+                	{
+                		shownMids.add(msg.getMid());
+                	}
                 	for (MessageData msg: messages)
                 	{
-                		addMessage(msg);
+                		if (!shownMids.contains(msg.getMid()))
+                			addMessage(msg);
                 	}
                 	setData();
                     
@@ -2284,9 +2302,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
                 	DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
                     PlanLike planLike = (PlanLike) resultData.getSerializable("EXTRA_RESULT");
                     state.event.setFavorite(true);
-                    ArrayList<PlanLike> likeList = new ArrayList<PlanLike>();
-                    likeList.add(planLike);
-                    state.event.setLikes(likeList );
+                    state.event.getLikes().add(planLike);
                     mLikesTextView.setText("(" + state.event.getLikes().size() + ")");
                     mLikesTextView.setOnClickListener(deleteLike);
                 	for (PlanLike like : state.event.getLikes()) {

@@ -60,6 +60,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -99,6 +100,7 @@ public class PlanJobsTest {
 	private final long start = System.currentTimeMillis() / 1000 + 3600;
 	private CannonballUserData ann, bob;
 	private String upid;
+	private ListView feed;
 
 	@Before
 	public void setUp() throws Exception {
@@ -128,7 +130,7 @@ public class PlanJobsTest {
 	private Activity openFromFeed(boolean comments) {
 		LoginManager.storeLoginData(ann);
 		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		ListView feed = Host.next().findViewById(R.id.list);
+		feed = Host.next().findViewById(R.id.list);
 		View row = feed.getAdapter().getView(0, null, feed);
 		if (comments) {
 			((ViewGroup) row.findViewById(R.id.event_list_comments_layout)).getChildAt(0).performClick();
@@ -153,13 +155,27 @@ public class PlanJobsTest {
 		return res;
 	}
 
+	/** The shown row of a comments list holding the given text, or null. */
+	private static View row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof MessageData && text.equals(((MessageData) item).getMessage())) {
+				return list.getAdapter().getView(i, null, list);
+			}
+		}
+		return null;
+	}
+
 	private JSONArray statuses(CannonballUserData as) throws Exception {
 		return Host.call(as, "GET", "plan-status/index?plan=" + upid, null, null).getJSONArray("planStatuses");
 	}
 
 	@Test
 	public void planFromFeedRowShowsItsDetailsAndOpensVenueAuthorAndMembers() throws Exception {
-		EventViewActivity plan = openBobsPlan();
+		bobsPlan();
+		CannonballUserData cid = Host.signUp("Cid", "Roe", "cid@example.com", "secret");
+		Host.call(bob, "POST", "plan-invites", "planInvite", new JSONObject().put("upid", upid).put("invitee", cid.getUuid()).toString());
+		EventViewActivity plan = (EventViewActivity) openFromFeed(false);
 		assertEquals("Dinner", text(plan, R.id.event_activity_text_view));
 		assertEquals("Central Park, 5th Ave, New York, NY", text(plan, R.id.event_venue_text_view));
 		assertEquals("Bob Ray", text(plan, R.id.event_author_text_view));
@@ -178,16 +194,19 @@ public class PlanJobsTest {
 		ProfileUserActivity profile = (ProfileUserActivity) Host.next();
 		assertEquals(bob.getUuid(), ((CannonballUserData) profile.getIntent().getSerializableExtra("EXTRA_USER")).getUuid());
 
-		Intent members = new Intent().putExtra(EventMembersActivity.EXTRA_MEMBERS_LIST, new ArrayList<>(plan.getEventData().getMembersList()))
-				.putExtra(EventMembersActivity.EXTRA_INVITES_LIST, new ArrayList<>(plan.getEventData().getInvitedList()));
-		ListView list = Host.launch(EventMembersActivity.class, members).findViewById(R.id.event_members_list);
+		plan.findViewById(R.id.event_attendees_text_view).performClick();
+		ListView list = ((EventMembersActivity) Host.next()).findViewById(R.id.event_members_list);
 		EventViewMembersAdapter adapter = (EventViewMembersAdapter) list.getAdapter();
 		assertEquals(bob.getUuid(), adapter.getFirstList().get(0).getUuid());
+		assertEquals(cid.getUuid(), adapter.getSecondList().get(0).getUuid());
 	}
 
 	@Test
 	public void joiningPostsGoingAndPutsMeAmongTheMembers() throws Exception {
-		EventViewActivity plan = openBobsPlan();
+		bobsPlan();
+		int aid = Host.call(bob, "POST", "activities", "activity", "{\"name\":\"Lunch\"}").getJSONObject("activity").getInt("aid");
+		Host.call(bob, "POST", "plans", "plan", "{\"aid\":" + aid + ",\"vid\":1,\"startDate\":" + (start + 7200) + ",\"endDate\":" + (start + 9000) + "}");
+		EventViewActivity plan = (EventViewActivity) openFromFeed(false);
 		plan.findViewById(R.id.event_join_button).performClick();
 		Host.run();
 		JSONObject last = statuses(ann).getJSONObject(statuses(ann).length() - 1);
@@ -196,6 +215,14 @@ public class PlanJobsTest {
 		assertFalse(plan.findViewById(R.id.event_join_button).isEnabled());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.joined_event), ShadowToast.getTextOfLatestToast());
 		assertTrue(plan.getEventData().getMembersList().contains(LoginManager.getInstance().getCurrentUserData()));
+		assertEquals("(2)", text(plan, R.id.event_attendees_text_view));
+
+		// the next start shows the plans from the local database first
+		plan = (EventViewActivity) openFromFeed(false);
+		assertEquals(2, feed.getAdapter().getCount());
+		assertFalse(feed.getAdapter().getView(0, null, feed).findViewById(R.id.event_adapter_join_button).isEnabled());
+		assertTrue(plan.getEventData().getMembersList().contains(LoginManager.getInstance().getCurrentUserData()));
+		assertFalse(plan.findViewById(R.id.event_join_button).isEnabled());
 	}
 
 	@Test
@@ -210,8 +237,8 @@ public class PlanJobsTest {
 		assertEquals(4, last.getInt("status"));
 	}
 
-	@Test
-	public void checkingInToADeviceCalendarEventSaysItIsAlreadyDone() throws Exception {
+	/** "Dentist", half an hour from the given time, in a synced calendar of the device; returns its row id. */
+	private long dentist(long from) {
 		ContentResolver provider = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues home = new ContentValues();
 		home.put(CalendarContract.Calendars.NAME, "Home");
@@ -219,16 +246,41 @@ public class PlanJobsTest {
 		ContentValues dentist = new ContentValues();
 		dentist.put(CalendarContract.Events.CALENDAR_ID, calendar);
 		dentist.put(CalendarContract.Events.TITLE, "Dentist");
-		dentist.put(CalendarContract.Events.DTSTART, start * 1000);
-		dentist.put(CalendarContract.Events.DTEND, (start + 1800) * 1000);
-		provider.insert(CalendarContract.Events.CONTENT_URI, dentist);
+		dentist.put(CalendarContract.Events.DTSTART, from * 1000);
+		dentist.put(CalendarContract.Events.DTEND, (from + 1800) * 1000);
+		long id = ContentUris.parseId(provider.insert(CalendarContract.Events.CONTENT_URI, dentist));
 		// the calendar sync that log-in does
 		new Settings(RuntimeEnvironment.getApplication()).updateSyncedCalendarById((int) calendar, true);
+		return id;
+	}
+
+	@Test
+	public void checkingInToADeviceCalendarEventSaysItIsAlreadyDone() throws Exception {
+		dentist(start);
 		EventViewActivity plan = (EventViewActivity) openFromFeed(false);
 		assertEquals("Dentist", text(plan, R.id.event_activity_text_view));
 		plan.findViewById(R.id.event_checkin_button).performClick();
 		Host.run();
 		assertEquals("You've already checked in", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void linkButtonOpensThePlanImageOrTheDeviceEventInTheCalendar() throws Exception {
+		bobsPlan();
+		long dentist = dentist(start + 1800);
+		EventViewActivity plan = (EventViewActivity) openFromFeed(false);
+		plan.findViewById(R.id.event_link_button).performClick();
+		Activity image = Host.next();
+		assertEquals(FullScreenEventImage.class, image.getClass());
+		assertEquals(Host.server.s3Url() + "/photos/dinner.jpg", image.getIntent().getStringExtra("imageUrl"));
+
+		feed.getAdapter().getView(1, null, feed).findViewById(R.id.event_list_item_container).performClick();
+		plan = (EventViewActivity) Host.next();
+		assertEquals("Dentist", text(plan, R.id.event_activity_text_view));
+		plan.findViewById(R.id.event_link_button).performClick();
+		Intent calendar = shadowOf(plan).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, calendar.getAction());
+		assertEquals(Uri.parse("content://com.android.calendar/events/" + dentist), calendar.getData());
 	}
 
 	@Test
@@ -262,8 +314,23 @@ public class PlanJobsTest {
 		Host.call(bob, "POST", "plan-likes", "planLike", "{\"upid\":\"" + upid + "\"}");
 		Host.call(Host.signUp("Cid", "Roe", "cid@example.com", "secret"), "POST", "plan-likes", "planLike", "{\"upid\":\"" + upid + "\"}");
 		EventViewActivity plan = (EventViewActivity) openFromFeed(false);
-		assertEquals("(2)", text(plan, R.id.event_likes_text_view));
-		assertFalse(plan.findViewById(R.id.event_likes_text_view).isSelected());
+		TextView likes = plan.findViewById(R.id.event_likes_text_view);
+		assertEquals("(2)", likes.getText().toString());
+		assertFalse(likes.isSelected());
+		likes.performClick();
+		Host.run();
+		assertEquals("(3)", likes.getText().toString());
+		likes.performClick();
+		Host.run();
+		assertEquals("(2)", likes.getText().toString());
+		likes.performClick();
+		Host.run();
+		// back on the feed, its row opens the plan again
+		plan.onBackPressed();
+		feed.getAdapter().getView(0, null, feed).findViewById(R.id.event_list_item_container).performClick();
+		likes = Host.next().findViewById(R.id.event_likes_text_view);
+		assertEquals("(3)", likes.getText().toString());
+		assertTrue(likes.isSelected());
 	}
 
 	@Test
@@ -281,7 +348,10 @@ public class PlanJobsTest {
 
 	@Test
 	public void commentingWithTextAndWithAPhotoAppendsTheMessages() throws Exception {
-		EventViewActivity plan = openBobsPlan();
+		bobsPlan();
+		CannonballUserData cid = Host.signUp("Cid", "Roe", "cid@example.com", "secret");
+		Host.call(cid, "POST", "plan-status", "planStatus", "{\"upid\":\"" + upid + "\",\"status\":3,\"visibility\":5000}");
+		EventViewActivity plan = (EventViewActivity) openFromFeed(false);
 		plan.findViewById(R.id.event_comment_button).performClick();
 		plan.findViewById(R.id.send_message_layout).performClick();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.add_message_must_not_be_empty_toast), ShadowToast.getTextOfLatestToast());
@@ -290,6 +360,11 @@ public class PlanJobsTest {
 		plan.findViewById(R.id.send_message_layout).performClick();
 		Host.run();
 		assertTrue(messages(plan.getEventData()).contains("On my way"));
+		ListView list = plan.findViewById(R.id.event_view_comments_list);
+		assertEquals("@Ann Lee", ((TextView) row(list, "On my way").findViewById(R.id.event_view_messages_list_item_author)).getText().toString());
+		View going = row(list, "Cid Roe is going");
+		assertEquals("@Cid Roe", ((TextView) going.findViewById(R.id.event_view_messages_list_item_author)).getText().toString());
+		assertEquals(" is attending this event ", ((TextView) going.findViewById(R.id.event_view_messages_list_item_author_action)).getText().toString());
 
 		attachPhoto(plan);
 		plan.findViewById(R.id.send_message_layout).performClick();
@@ -299,12 +374,17 @@ public class PlanJobsTest {
 		assertEquals(ann.getUuid(), media.getJSONObject(1).getString("uuid"));
 		JSONArray server = Host.call(ann, "GET", "plan-messages/index?uuid=" + ann.getUuid() + "&upid=" + upid, null, null).getJSONArray("messages");
 		assertEquals("On my way", server.getJSONObject(0).getString("text"));
+		assertEquals(1, Collections.frequency(messages(plan.getEventData()), "Bring wine"));
+		assertEquals(1, Collections.frequency(messages(plan.getEventData()), "On my way"));
 	}
 
 	@Test
 	public void commentingFromTheCommentsScreenAppendsTheMessage() throws Exception {
 		bobsPlan();
 		CommentsActivity comments = (CommentsActivity) openFromFeed(true);
+		ListView list = comments.findViewById(R.id.comments_list);
+		// Bob's status, his photo and his message
+		assertEquals(3, list.getAdapter().getCount());
 		((TextView) comments.findViewById(R.id.comments_new_message_edit)).setText("See you there");
 		attachPhoto(comments);
 		comments.findViewById(R.id.send_message_layout).performClick();
@@ -312,13 +392,13 @@ public class PlanJobsTest {
 		JSONArray server = Host.call(ann, "GET", "plan-messages/index?uuid=" + ann.getUuid() + "&upid=" + upid, null, null).getJSONArray("messages");
 		assertEquals("See you there", server.getJSONObject(0).getString("text"));
 		assertEquals(2, Host.call(ann, "GET", "plan-media/index?upid=" + upid, null, null).getJSONArray("media").length());
-		ListView list = comments.findViewById(R.id.comments_list);
-		boolean shown = false;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			shown |= item instanceof MessageData && "See you there".equals(((MessageData) item).getMessage());
-		}
-		assertTrue(shown);
+		assertEquals("@Ann Lee", ((TextView) row(list, "See you there").findViewById(R.id.event_view_messages_list_item_author)).getText().toString());
+		assertEquals(5, list.getAdapter().getCount());
+
+		attachPhoto(comments);
+		comments.findViewById(R.id.send_message_layout).performClick();
+		Host.run();
+		assertEquals(6, list.getAdapter().getCount());
 	}
 
 	/** The attach dialog's gallery item, and a picture picked there. */

@@ -235,16 +235,16 @@ public class CommentsAdapter extends ArrayAdapter<MessageData> {
                     }
                 } else {
                     final String eventMessage;
-                    // The author's name is removed first, so a name that contains "attending" or
+                    // The author's name is removed first, so a name that contains "is going" or
                     // "created" does not pick the phrase.
                     if (messageData.getMessage().contains(messageData.user.getFullName())) {
                         eventMessage = messageData.getMessage().replace(messageData.user.getFullName(), "");
                     } else {
                         eventMessage = messageData.getMessage();
                     }
-                    // "attending" is checked before "created", so a message containing both reads
-                    // as attending.
-                    if (eventMessage.contains("attending")) {
+                    // "is going" (status_message_attending) is checked before "created", so a
+                    // message containing both reads as attending.
+                    if (eventMessage.contains("is going")) {
                         message = String.format(" %s ", "is attending this event");
                     } else if (eventMessage.contains("created")) {
                         message = String.format(" %s ", "created this event");
@@ -263,7 +263,7 @@ public class CommentsAdapter extends ArrayAdapter<MessageData> {
             } else {
                 eventMessage = messageData.getMessage();
             }
-            if (eventMessage.contains("attending")) {
+            if (eventMessage.contains("is going")) {
                 message = String.format(" %s ", "is attending this event");
             } else if (eventMessage.contains("created")) {
                 message = String.format(" %s ", "created this event");

@@ -556,7 +556,7 @@ public class EventsAdapter extends ArrayAdapter<EventData> {
 			mCalendarEventPhotoChange.setVisibility(View.GONE);
 		}
 
-		if (plan.getStatus().equals("0")) {
+		if (!plan.getStatus().equals("0")) {
 			if (plan.getStatus().equals("3")) {
 				joinButton.setEnabled(false);
 				joinButton.setBackground(context.getResources().getDrawable(R.drawable.button_round_submit));

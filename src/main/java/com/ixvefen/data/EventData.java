@@ -235,6 +235,7 @@ public class EventData extends CacheObject implements Serializable, Comparable<E
 		this.vmid = eventData.getVmid();
 		this.startDate = eventData.getStartDate();
 		this.favorite = eventData.getFavorite();
+		this.likes = eventData.getLikes();
 		this.locid = eventData.getLocid();
 		this.eventState = eventData.getEventState();
 		this.activity = eventData.getActivity();

@@ -119,6 +119,7 @@ public class PlanStatus extends CacheObject implements Serializable, Comparable<
 		MessageData result=new MessageData();
 		result.setMessage(formMessage(context));
 		result.setTimestamp(timeStatus);
+		result.user = user;
 		return result;
 	}
 	

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.ResultReceiver;
 
 import com.ixvefen.App;
+import com.ixvefen.connection.LoginManager;
 import com.ixvefen.data.EventData;
 import com.ixvefen.data.PlanStatus;
 import com.ixvefen.db.DatabaseHelper;
@@ -75,6 +76,8 @@ public class PostPlanStatusCommand extends PostCannonballRestCommand<PlanStatus>
         EventData eventData = null;
         try {
             databaseHelper.getStatusDao().insertStatus(planStatus);
+            // The status's owner, so GetPlansFromBase finds the user of this status.
+            databaseHelper.getUserDao().insertUser(LoginManager.getInstance().getCurrentUserData());
             // The event is looked up by the upid the server returned.
             eventData = databaseHelper.getEventDao().getEventById(planStatus.getUpid());
         } catch (SQLException e) {
