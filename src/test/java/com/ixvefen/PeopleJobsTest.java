@@ -109,6 +109,10 @@ public class PeopleJobsTest {
 		Host.run();
 		assertEquals(asList("Cat Ray"), names(list));
 		assertEquals("[\"" + cat.getUuid() + "\"]", Host.call(ann, "GET", "friends/index/id/" + ann.getUuid(), null, null).getJSONArray("friends").toString());
+		button(list, 0).performClick(); // Cat, just accepted and not stored on the device: unfollow
+		Host.run();
+		assertEquals(asList(), names(list));
+		assertEquals("[]", Host.call(ann, "GET", "friends/index/id/" + ann.getUuid(), null, null).getJSONArray("friends").toString());
 	}
 
 	@Test

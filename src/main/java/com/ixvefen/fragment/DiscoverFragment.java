@@ -975,7 +975,7 @@ public class DiscoverFragment extends Fragment {
                 DatabaseHelper databaseHelper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
                 try {
                     FriendsUserDao dao = databaseHelper.getFriendsUserDao();
-                    dao.delete(dao.queryBuilder().where().eq("uuid", contact.getUuid()).query().get(0));
+                    dao.delete(dao.queryBuilder().where().eq("uuid", contact.getUuid()).queryForFirst());
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -1001,7 +1001,7 @@ public class DiscoverFragment extends Fragment {
                 DatabaseHelper databaseHelper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
                 try {
                     FriendsUserDao dao = databaseHelper.getFriendsUserDao();
-                    dao.delete(dao.queryBuilder().where().eq("uuid", contact.getUuid()).query().get(0));
+                    dao.delete(dao.queryBuilder().where().eq("uuid", contact.getUuid()).queryForFirst());
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

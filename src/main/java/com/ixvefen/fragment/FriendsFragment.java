@@ -335,7 +335,7 @@ public class FriendsFragment extends ContactLoaderFragment {
                 DatabaseHelper databaseHelper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
                 try {
                     FriendsUserDao friendsUserDao = databaseHelper.getFriendsUserDao();
-                    friendsUserDao.delete(friendsUserDao.queryBuilder().where().eq("uuid", contact.getUuid()).query().get(0));
+                    friendsUserDao.delete(friendsUserDao.queryBuilder().where().eq("uuid", contact.getUuid()).queryForFirst());
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

@@ -331,9 +331,8 @@ public class RequestsFragment extends ContactLoaderFragment{
                 DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
                 try {
                     FriendsUserDao dao = helper.getFriendsUserDao();
-                    // The query must return at least one row. An empty result makes get(0) throw
-                    // IndexOutOfBoundsException, which the SQLException catch does not handle.
-                    dao.delete(dao.queryBuilder().where().eq("uuid", contact.getUuid()).query().get(0));
+                    // An accepted user has no stored row; deleting no row (null) does nothing.
+                    dao.delete(dao.queryBuilder().where().eq("uuid", contact.getUuid()).queryForFirst());
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
