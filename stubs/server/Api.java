@@ -277,7 +277,7 @@ class Api {
 				if (!f.getOrDefault("newpass", "").isEmpty() && !u.optString("pass").equals(f.get("oldpass"))) throw new Fail(3, "Wrong password");
 				set(u, "pass", f.get("newpass"));
 				for (String k : new String[]{"firstname", "lastname", "email", "photo", "mobilenum", "fbid", "fbtoken", "fsid", "fstoken", "twid", "twkey", "twtoken"})
-					if (!"false".equals(f.get(k))) set(u, k, k.equals("email") ? email : f.get(k));
+					if (!"false".equals(f.get(k))) set(u, k, k.equals("email") ? email : k.equals("mobilenum") ? digits(f.get(k)) : f.get(k));
 				if ("false".equals(f.get("fbtoken"))) clear(u, "fbid", "fbtoken");
 				if ("false".equals(f.get("fstoken"))) clear(u, "fsid", "fstoken");
 				if ("false".equals(f.get("twtoken"))) clear(u, "twid", "twname", "twkey", "twtoken");
@@ -334,6 +334,8 @@ class Api {
 		JSONObject j = o("uuid", uuid, "id", uuid, "id_cannonball", uuid, "name", name(uuid), "isExternal", ext, "is_external", ext,
 				"is_cannonball", true, "mediumType", "cb");
 		for (String k : PUBLIC) put(j, k, u.optString(k));
+		// The back-end answers a phone number with a one-character prefix ("1") before the 10 digits it was given.
+		if (!u.optString("mobilenum").isEmpty()) put(j, "mobilenum", "1" + u.optString("mobilenum"));
 		for (String k : SECRET) put(j, k, uuid.equals(me) ? u.optString(k) : "");
 		return j;
 	}
@@ -762,6 +764,11 @@ class Api {
 
 	private static void set(JSONObject u, String key, String value) {
 		if (value != null && !value.isEmpty()) put(u, key, value);
+	}
+
+	/** A phone number sent back in the form answered ("1" and 10 digits) is stored as its 10 digits. */
+	private static String digits(String mobilenum) {
+		return mobilenum != null && mobilenum.matches("1\\d{10}") ? mobilenum.substring(1) : mobilenum;
 	}
 
 	private static void clear(JSONObject u, String... keys) {

@@ -145,7 +145,8 @@ public class PeopleJobsTest {
 	public void editProfileChangesNameEmailPhoneAndPhotoOnServerAndLocally() throws Exception {
 		CannonballUserData ann = Host.signUp("Ann", "Lee", "ann@example.com", "secret");
 		plan(ann); // so that the feed stores her as a local user
-		profileTab(start(ann)).findViewById(R.id.profile_edit_button).performClick();
+		View profile = profileTab(start(ann));
+		profile.findViewById(R.id.profile_edit_button).performClick();
 		ProfileChangeActivity edit = (ProfileChangeActivity) Host.next();
 		assertEquals("Ann", text(edit, R.id.registration_firstname));
 		fill(edit, "Anna", "Lee-Park", "anna@example.com", "5551234567");
@@ -163,7 +164,7 @@ public class PeopleJobsTest {
 
 		assertEquals(edit.getString(R.string.profile_change_success_toast), ShadowToast.getTextOfLatestToast());
 		JSONObject onServer = Host.call(ann, "GET", "users?id=" + ann.getUuid(), null, null).getJSONObject("user");
-		assertEquals("Anna Lee-Park anna@example.com 5551234567", onServer.getString("firstname") + " " + onServer.getString("lastname")
+		assertEquals("Anna Lee-Park anna@example.com 15551234567", onServer.getString("firstname") + " " + onServer.getString("lastname")
 				+ " " + onServer.getString("email") + " " + onServer.getString("mobilenum"));
 		String photo = onServer.getString("photo");
 		assertFalse(photo.isEmpty()); // the uploaded image's address
@@ -172,6 +173,14 @@ public class PeopleJobsTest {
 		CannonballUserData local = OpenHelperManager.getHelper(edit, DatabaseHelper.class).getUserDao().queryBuilder().where().eq("uuid", ann.getUuid()).queryForFirst();
 		OpenHelperManager.releaseHelper();
 		assertEquals("Anna Lee-Park", local.getFirstName() + " " + local.getLastName());
+
+		profile.findViewById(R.id.profile_edit_button).performClick(); // reopened: the saved phone, saved again as it is
+		ProfileChangeActivity again = (ProfileChangeActivity) Host.next();
+		assertEquals("5551234567", text(again, R.id.registration_phone));
+		ShadowToast.reset();
+		again.findViewById(R.id.new_account_confirm_button).performClick();
+		Host.run();
+		assertEquals("1 " + again.getString(R.string.profile_change_success_toast), ShadowToast.shownToastCount() + " " + ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
