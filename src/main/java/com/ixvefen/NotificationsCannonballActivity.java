@@ -14,6 +14,7 @@ import com.ixvefen.adapter.NotificationsAdapter;
 import com.ixvefen.data.CannonballUserData;
 import com.ixvefen.data.EventData;
 import com.ixvefen.data.NotificationData;
+import com.ixvefen.db.DatabaseHelper;
 import com.ixvefen.service.HttpService;
 import com.ixvefen.task.apiv2.DeleteNotificationCommand;
 import com.ixvefen.task.apiv2.GetNotificationsUnreadCommand;
@@ -21,7 +22,9 @@ import com.ixvefen.task.apiv2.GetPlanFromServerCommand;
 import com.ixvefen.task.apiv2.GetUserCommand;
 import com.ixvefen.util.TransportErrorUtil;
 import com.google.android.apps.iosched.util.DetachableResultReceiver;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -311,6 +314,15 @@ public class NotificationsCannonballActivity extends Activity {
             // The break is required: continuing a for-each after remove() would throw
             // ConcurrentModificationException. Only the first match by nid is removed.
             if(state.selectedItemNid.equals(notification.getNid())) {
+                // The stored copy goes too, so that the next load does not show it again.
+                DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
+                try {
+                    helper.getNotificationDao().delete(notification);
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                } finally {
+                    OpenHelperManager.releaseHelper();
+                }
                 state.notificationsList.remove(notification);
                 break;
             }

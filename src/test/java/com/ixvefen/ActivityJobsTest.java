@@ -162,7 +162,8 @@ public class ActivityJobsTest {
 	@Test
 	public void notificationsShowInvitesAndFriendRequestsAndOpenThem() throws Exception {
 		bobsPlan();
-		NotificationsCannonballActivity screen = tab(openActivityScreen(), "tab_2", NotificationsCannonballActivity.class);
+		ActivityCannonball activities = openActivityScreen();
+		NotificationsCannonballActivity screen = tab(activities, "tab_2", NotificationsCannonballActivity.class);
 		ListView list = screen.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 
@@ -176,6 +177,8 @@ public class ActivityJobsTest {
 		assertEquals(1, plan.getIntent().getIntExtra("EXTRA_ACTION", 0));
 		assertEquals(upid, ((EventData) plan.getIntent().getSerializableExtra("EXTRA_EVENT_DATA")).getEid());
 		assertEquals(0, list.getAdapter().getCount());
+		ListView reopened = tab(activities, "tab_2", NotificationsCannonballActivity.class).findViewById(R.id.list); // opened ones stay gone
+		assertEquals(0, reopened.getAdapter().getCount());
 		JSONArray left = Host.call(ann, "GET", "notifications/index", null, null).getJSONArray("notifications");
 		assertEquals(2, left.length());
 		assertEquals("message-in-plan", left.getJSONObject(0).getString("type"));
