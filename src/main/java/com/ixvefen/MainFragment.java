@@ -333,7 +333,7 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 		actionBar.setTitleHideIcon(month);
 	}
 
-	private void takeExtra(Intent intent) {
+	void takeExtra(Intent intent) {
 		// Dismiss the app's pending notification
 		int id = 1049856;
 		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(

@@ -65,6 +65,17 @@ public class NewMainActivity extends FragmentActivity implements CalendarUtil.Ch
 	}
 
 	
+	/**
+	 * A push notification's tap (CLEAR_TOP | SINGLE_TOP) reaches the main screen already open here,
+	 * not in onCreate, so MainFragment takes its extras as it does at creation.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		mMainFragment.takeExtra(intent);
+	}
+
 	@Override
 	protected void onStop(){
 		super.onStop();

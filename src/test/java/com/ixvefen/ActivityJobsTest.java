@@ -189,7 +189,7 @@ public class ActivityJobsTest {
 	public void pushRegistersTheDeviceAndAPushedPlanOpensAndNotifies() throws Exception {
 		LoginManager.storeLoginData(ann);
 		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		Host.next();
+		NewMainActivity main = (NewMainActivity) Host.next();
 		Application app = RuntimeEnvironment.getApplication();
 		JSONObject device = new JSONArray(Host.server.devices()).getJSONObject(0);
 		assertEquals(ann.getUuid(), device.getString("uuid"));
@@ -197,6 +197,7 @@ public class ActivityJobsTest {
 
 		// The push service delivers a message about Bob's plan, then one about his next plan.
 		String first = bobsNewPlan(), next = bobsNewPlan();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (String plan : new String[]{first, next}) {
 			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
 					.putExtra("actionId", plan).putExtra("message", "Bob: Who comes?"));
@@ -204,8 +205,13 @@ public class ActivityJobsTest {
 			Activity shown = Host.next();
 			assertEquals(EventViewActivity.class, shown.getClass());
 			assertEquals(plan, ((EventData) shown.getIntent().getSerializableExtra("EXTRA_EVENT_DATA")).getEid());
+			if (plan.equals(first)) { // tapped with the main screen open, which CLEAR_TOP | SINGLE_TOP hands the tap: it clears it and shows the plan
+				main.onNewIntent(Host.copy(shadowOf(shadowOf(nm).getNotification(C2DMReceiver.NOTIFICATION_ID).contentIntent).getSavedIntent()));
+				Host.run();
+				assertEquals(0, shadowOf(nm).size());
+				assertEquals(first, ((EventData) Host.next().getIntent().getSerializableExtra("EXTRA_EVENT_DATA")).getEid());
+			}
 		}
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification posted = shadowOf(nm).getNotification(C2DMReceiver.NOTIFICATION_ID);
 		assertEquals("Bob: Who comes?", shadowOf(posted).getContentTitle().toString());
 
