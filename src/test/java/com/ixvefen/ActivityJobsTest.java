@@ -162,7 +162,8 @@ public class ActivityJobsTest {
 	@Test
 	public void notificationsShowInvitesAndFriendRequestsAndOpenThem() throws Exception {
 		bobsPlan();
-		NotificationsCannonballActivity screen = tab(openActivityScreen(), "tab_2", NotificationsCannonballActivity.class);
+		ActivityCannonball activities = openActivityScreen();
+		NotificationsCannonballActivity screen = tab(activities, "tab_2", NotificationsCannonballActivity.class);
 		ListView list = screen.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 
@@ -176,6 +177,8 @@ public class ActivityJobsTest {
 		assertEquals(1, plan.getIntent().getIntExtra("EXTRA_ACTION", 0));
 		assertEquals(upid, ((EventData) plan.getIntent().getSerializableExtra("EXTRA_EVENT_DATA")).getEid());
 		assertEquals(0, list.getAdapter().getCount());
+		ListView reopened = tab(activities, "tab_2", NotificationsCannonballActivity.class).findViewById(R.id.list); // opened ones stay gone
+		assertEquals(0, reopened.getAdapter().getCount());
 		JSONArray left = Host.call(ann, "GET", "notifications/index", null, null).getJSONArray("notifications");
 		assertEquals(2, left.length());
 		assertEquals("message-in-plan", left.getJSONObject(0).getString("type"));
@@ -186,7 +189,7 @@ public class ActivityJobsTest {
 	public void pushRegistersTheDeviceAndAPushedPlanOpensAndNotifies() throws Exception {
 		LoginManager.storeLoginData(ann);
 		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-		Host.next();
+		NewMainActivity main = (NewMainActivity) Host.next();
 		Application app = RuntimeEnvironment.getApplication();
 		JSONObject device = new JSONArray(Host.server.devices()).getJSONObject(0);
 		assertEquals(ann.getUuid(), device.getString("uuid"));
@@ -194,6 +197,7 @@ public class ActivityJobsTest {
 
 		// The push service delivers a message about Bob's plan, then one about his next plan.
 		String first = bobsNewPlan(), next = bobsNewPlan();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (String plan : new String[]{first, next}) {
 			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
 					.putExtra("actionId", plan).putExtra("message", "Bob: Who comes?"));
@@ -201,8 +205,13 @@ public class ActivityJobsTest {
 			Activity shown = Host.next();
 			assertEquals(EventViewActivity.class, shown.getClass());
 			assertEquals(plan, ((EventData) shown.getIntent().getSerializableExtra("EXTRA_EVENT_DATA")).getEid());
+			if (plan.equals(first)) { // tapped with the main screen open, which CLEAR_TOP | SINGLE_TOP hands the tap: it clears it and shows the plan
+				main.onNewIntent(Host.copy(shadowOf(shadowOf(nm).getNotification(C2DMReceiver.NOTIFICATION_ID).contentIntent).getSavedIntent()));
+				Host.run();
+				assertEquals(0, shadowOf(nm).size());
+				assertEquals(first, ((EventData) Host.next().getIntent().getSerializableExtra("EXTRA_EVENT_DATA")).getEid());
+			}
 		}
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification posted = shadowOf(nm).getNotification(C2DMReceiver.NOTIFICATION_ID);
 		assertEquals("Bob: Who comes?", shadowOf(posted).getContentTitle().toString());
 
