@@ -8,6 +8,7 @@ import com.ixvefen.connection.LoginManager;
 import com.ixvefen.util.Settings;
 import com.ixvefen.util.SocialUtil;
 import com.ixvefen.util.WindowSizeUtil;
+import com.facebook.AccessToken;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -51,8 +52,9 @@ public class App extends Application {
         return mixpanel;
     }
 
+    /** Whether a Facebook session exists; the app's own session is LoginManager.isLoggedIn(). */
     public static boolean isLoggedIn() {
-        return LoginManager.isLoggedIn();
+        return AccessToken.getCurrentAccessToken() != null;
     }
 
     /**

@@ -567,7 +567,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 		}
 
 		// setData runs again after every refresh, but the date texts are filled only on the first
-		// call.
+		// call and after an edit.
 		if (!timeUpdated) {
 
 			// Birthdays, all-day events and events longer than a day use the GMT formatters; timed
@@ -1259,6 +1259,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 				String oldEventTitle = state.event.getActivity();
 				String oldEventImage = state.event.getImg();
 				state.event = (EventData) imageReturnedIntent.getSerializableExtra(EXTRA_UPDATED_EVENT);
+				timeUpdated = false;
 				if (!oldEventTitle.equals(state.event.getActivity()))
 					state.eventTitleChanged = true;
 				// A change also counts when the event had no image and now has one.
@@ -1948,7 +1949,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
                 // changed, and the linked Google Calendar entry is then updated.
                 if (state.eventImageChanged)
                 {
-                	startPostPlanMediaCommand(state.event.getImg());
+                	HttpService.request(EventViewActivity.this, state.postPlanMediaReceiver, new PostPlanMediaCommand(App.getContext(), state.event.getEid(), state.event.getImg(), true));
                 }
                 
                 updateGCalEvent();

@@ -39,7 +39,7 @@ public class NewPlanWhenActivity extends AnalyticActivity {
   private static final String STATE_EVENT = "STATE_EVENT";
   private static final int EVENT_TIME = 1;
   /**
-   * This is one hour in seconds (3600). It is used when a saved end would fall before the start.
+   * This is one hour in seconds (3600). It is used when the picked end would fall before the start.
    */
   private static final int EVENT_TIME_IN_SECONDS = 1 * 3600;
   private static final int REPEAT_DATE_CODE = 1;
@@ -167,8 +167,7 @@ public class NewPlanWhenActivity extends AnalyticActivity {
         state.event.setStartDate(DateFormatUtil.dateToInt(state.startDate.getTime()));
 
         // By some reason, user setup a end date before start date.
-        if ((state.event.getEndDate() < state.event.getStartDate())
-            && state.event.getEndDate() != 0) {
+        if (DateFormatUtil.dateToInt(state.endDate.getTime()) < state.event.getStartDate()) {
           // Set one hour more than start
           state.event.setEndDate(state.event.getStartDate() + EVENT_TIME_IN_SECONDS);
         }
@@ -424,10 +423,12 @@ public class NewPlanWhenActivity extends AnalyticActivity {
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
           // When user change start date and its result of change it below current date
           // then can't save date
+          Calendar previousDate = (Calendar) state.startDate.clone();
           state.startDate.set(year, monthOfYear, dayOfMonth);
           // The check runs after the set, so the whole new date-time is compared with now,
           // including the kept hour and minute.
           if (lessThanCurrentDate()) {
+            state.startDate.setTimeInMillis(previousDate.getTimeInMillis());
             Toast.makeText(NewPlanWhenActivity.this, R.string.date_below_current,
                 Toast.LENGTH_LONG).show();
           }
@@ -481,11 +482,12 @@ public class NewPlanWhenActivity extends AnalyticActivity {
       new TimePickerDialog.OnTimeSetListener() {
 
         @Override public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-          Calendar previousDate = state.startDate;
+          Calendar previousDate = (Calendar) state.startDate.clone();
           state.startDate.set(Calendar.HOUR_OF_DAY, hourOfDay);
           state.startDate.set(Calendar.MINUTE, minute);
           startTimeTextView.setClickable(true);
           if (lessThanCurrentDate()) {
+            state.startDate.setTimeInMillis(previousDate.getTimeInMillis());
             Toast.makeText(NewPlanWhenActivity.this, R.string.date_below_current,
                 Toast.LENGTH_LONG).show();
           } else {
@@ -493,7 +495,6 @@ public class NewPlanWhenActivity extends AnalyticActivity {
             if (state.startDate.getTimeInMillis() > state.endDate.getTimeInMillis()) {
               state.endDate.set(Calendar.HOUR_OF_DAY, hourOfDay);
               state.endDate.set(Calendar.MINUTE, minute);
-              state.startDate.setTimeInMillis(previousDate.getTimeInMillis());
             }
 
             checkLastsAllDay();

@@ -330,6 +330,12 @@ public class NewPlanWhereActivity extends AnalyticFragmentActivity implements Lo
 
 	    @Override
 	    public void onClick(View v) {
+		// A geocoded pin opens the edit screen with its place, as doSelectFromList would post it.
+		if (isTapEvent) {
+		    LocationEditActivity.startForResult(NewPlanWhereActivity.this, jumpableMarkerData,
+			    RESULT_ADD_VENUE);
+		    return;
+		}
 		// The lookup key is title + snippet, the same concatenation used for getFromHash when a
 		// marker is tapped.
 		FoursquareVenueData data =

@@ -202,8 +202,8 @@ public class ShareAfterQuickPlan extends Activity {
 						final CannonballUserData fbUser = new CannonballUserData();
 						fbUser.setFbtoken(loginResult.getAccessToken().getToken());
 						fbUser.setFbid(loginResult.getAccessToken().getUserId());
-						// After login, the profile is fetched to fill the user record before it is
-						// stored. Email is set only when the response contains it.
+						// After login, the profile is fetched and then the plan is posted; the app's
+						// own session is left as it is. Email is set only when the response contains it.
 						GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback()
 								{
 									public void onCompleted(JSONObject object, GraphResponse response) 
@@ -213,9 +213,6 @@ public class ShareAfterQuickPlan extends Activity {
 											if(object.has("email")) {
 												fbUser.setEmail(object.getString("email"));
 											}
-											// Login data is stored before posting, so the share
-											// uses the account that just logged in.
-											com.ixvefen.connection.LoginManager.storeLoginData(fbUser);
 											postStatusUpdate();
 										} catch (JSONException e) {
 											e.printStackTrace();

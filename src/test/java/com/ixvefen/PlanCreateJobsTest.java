@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -37,6 +39,7 @@ import android.widget.TextView;
 import com.google.android.apps.iosched.util.DetachableResultReceiver;
 import com.ixvefen.connection.LoginManager;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ixvefen.data.CannonballUserData;
 import com.ixvefen.data.EventData;
@@ -47,6 +50,7 @@ import com.ixvefen.map.MapFragment;
 import com.ixvefen.service.HttpService;
 import com.ixvefen.db.DatabaseHelper;
 import com.ixvefen.task.Command;
+import com.ixvefen.util.DateFormatUtil;
 import com.ixvefen.util.Settings;
 import com.ixvefen.task.apiv2.GetPlanFromServerCommand;
 import com.ixvefen.task.apiv2.PostFriendRequestCommand;
@@ -73,10 +77,13 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import provider.ContactsProviderStandIn;
@@ -216,6 +223,8 @@ public class PlanCreateJobsTest {
 	public void newPlanRefusesEmptyWhatPastStartEndBeforeStartAndNamelessVenue() throws Exception {
 		locate(40.78, -73.96);
 		NewPlanMainActivity plan = newPlan("Swim");
+		View planIt = plan.findViewById(R.id.add_event_wizard_main_planit_button);
+		assertFalse(planIt.isEnabled());
 
 		NewPlanWhatActivity what = (NewPlanWhatActivity) open(plan, R.id.add_event_wizard_main_what_button);
 		((EditText) what.findViewById(R.id.new_plan_whatactivity_edittext)).setText("  ");
@@ -223,10 +232,15 @@ public class PlanCreateJobsTest {
 		assertFalse(what.isFinishing());
 
 		NewPlanWhenActivity when = (NewPlanWhenActivity) open(plan, R.id.add_event_wizard_main_when_button);
+		String start = text(when, R.id.when_start_date);
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, -1);
 		pickDate(when, R.id.when_start_date, day);
 		assertEquals(plan.getString(R.string.date_below_current), ShadowToast.getTextOfLatestToast());
+		right(when);
+		assertEquals(start, new SimpleDateFormat("MM/dd/yy", Locale.US).format(new Date(saved(when).getStartDate() * 1000)));
+		back(plan, when);
+		when = (NewPlanWhenActivity) open(plan, R.id.add_event_wizard_main_when_button);
 		day.add(Calendar.DAY_OF_MONTH, 4);
 		pickDate(when, R.id.when_start_date, day);
 		String end = text(when, R.id.when_end_date);
@@ -249,6 +263,34 @@ public class PlanCreateJobsTest {
 		back(where, venues);
 		back(plan, where);
 		assertTrue(text(plan, R.id.add_event_wizard_main_where_text).startsWith("Our spot, "));
+		assertTrue(planIt.isEnabled());
+	}
+
+	@Test
+	public void droppedPinIsGivenToThePlanAsANewPlace() throws Exception {
+		locate(41.9, -87.65);
+		NewPlanMainActivity plan = newPlan("Kayak trip on the Chicago River");
+		NewPlanWhereActivity where = (NewPlanWhereActivity) open(plan, R.id.add_event_wizard_main_where_button);
+		((EditText) where.findViewById(R.id.new_plan_whereactivity_edittext)).setText("Riverside Boathouse");
+		Address address = new Address(Locale.US);
+		address.setThoroughfare("N Halsted St");
+		address.setSubThoroughfare("1010");
+		address.setSubAdminArea("Chicago");
+		shadowOf((Geocoder) field(where, "geocoder")).setFromLocation(Arrays.asList(address));
+
+		// The add toggle, a tap on the map that drops the pin there, a tap on the pin, then "+".
+		where.findViewById(R.id.new_plan_whereactivity_add_button).performClick();
+		GoogleMap map = ((MapFragment) where.getSupportFragmentManager().findFragmentById(R.id.new_plan_whereactivity_map)).getMap();
+		((GoogleMap.OnMapClickListener) field(map, "onMapClickListener")).onMapClick(new LatLng(41.9, -87.65));
+		tapMarker(where, R.id.new_plan_whereactivity_map, "Tap to Move Pin");
+		LocationEditActivity edit = (LocationEditActivity) open(where, R.id.new_plan_create_place);
+		assertEquals("Riverside Boathouse|N Halsted St 1010|Chicago", text(edit, R.id.location_edit_name) + "|"
+				+ text(edit, R.id.location_edit_address) + "|" + text(edit, R.id.location_edit_city));
+		edit.findViewById(R.id.location_edit_button).performClick();
+		Host.run();
+		back(where, edit);
+		back(plan, where);
+		assertEquals("Riverside Boathouse, N Halsted St 1010", text(plan, R.id.add_event_wizard_main_where_text));
 	}
 
 	@Test
@@ -265,6 +307,7 @@ public class PlanCreateJobsTest {
 		start.add(Calendar.DAY_OF_MONTH, 3);
 		NewPlanWhenActivity when = (NewPlanWhenActivity) open(edit, R.id.add_event_wizard_main_when_button);
 		pickDate(when, R.id.when_start_date, start);
+		String end = text(when, R.id.when_end_date) + " " + text(when, R.id.when_end_time);
 		right(when);
 		back(edit, when);
 		pickCentralPark(edit);
@@ -287,6 +330,13 @@ public class PlanCreateJobsTest {
 		assertEquals("Central Park", onServer.getLocation().getName());
 		assertEquals(view.getEventData().getStartDate(), onServer.getStartDate());
 		assertTrue(mediaUrls(onServer).contains(view.getEventData().getImg()));
+		// The end the When screen showed; the plan screen shows the new day and times; Bob sees the new image.
+		assertEquals(end, new SimpleDateFormat("MM/dd/yy KK:mm a", Locale.US).format(new Date(onServer.getEndDate() * 1000)));
+		assertEquals(DateFormatUtil.formatTimeToDay(onServer.getStartDate()), text(view, R.id.event_list_item_day_number));
+		assertEquals(DateFormatUtil.formatTimeToFullTime(onServer.getStartDate()) + "/" + DateFormatUtil.formatTimeToFullTime(onServer.getEndDate()),
+				text(view, R.id.event_date_text_view));
+		String umid = Host.call(bob, "GET", "plans?id=" + onServer.getEid(), null, null).getJSONObject("plan").getString("umid");
+		assertEquals(view.getEventData().getImg(), Host.call(bob, "GET", "plan-media?umid=" + umid, null, null).getJSONObject("planMedia").getString("uri"));
 	}
 
 	@Test
@@ -493,6 +543,11 @@ public class PlanCreateJobsTest {
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), Host.copy(shadowOf(child).getResultIntent()));
 		Host.run();
+	}
+
+	/** The event a finished sub-screen hands back. */
+	private static EventData saved(Activity screen) {
+		return (EventData) shadowOf(screen).getResultIntent().getSerializableExtra("EXTRA_EVENT");
 	}
 
 	private static String text(Activity screen, int id) {

@@ -28,6 +28,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.TestAccount;
 import com.ixvefen.adapter.EventViewMembersAdapter;
 import com.ixvefen.connection.LoginManager;
 import com.ixvefen.data.CannonballUserData;
@@ -380,12 +382,23 @@ public class PlanJobsTest {
 		Intent mail = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("?plan=" + upid));
+		// With no Facebook session, the button logs in to Facebook and posts with its token; the app's session stays Ann's.
+		AccessToken.setCurrentAccessToken(null);
 		share.findViewById(R.id.plan_facebook_button).performClick();
 		Host.run();
 		assertEquals("Shared on Facebook", ShadowToast.getTextOfLatestToast());
+		assertEquals(TestAccount.token(), AccessToken.getCurrentAccessToken().getToken());
+		CannonballUserData session = LoginManager.getInstance().getCurrentUserData();
+		assertEquals(ann.getUuid() + ann.getToken() + "Ann Lee ann@example.com", session.getUuid() + session.getToken() + session.getFullName() + " " + session.getEmail());
 		share.findViewById(R.id.plan_skip_button).performClick();
 		EventViewActivity view = (EventViewActivity) Host.next();
 		assertEquals("Picnic", text(view, R.id.event_activity_text_view));
 		assertTrue(share.isFinishing());
+		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_1");
+		Host.run();
+		ListView home = main.findViewById(R.id.list);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < home.getAdapter().getCount(); i++) rows.add(((EventData) home.getAdapter().getItem(i)).getEid());
+		assertTrue(rows.toString(), rows.contains(upid));
 	}
 }

@@ -153,9 +153,12 @@ public class PostPlansComplexCommand extends PostCannonballRestCommand<EventData
 		}
 
 		Intent intent = new Intent(ACTION_UPDATE_EVENT_LIST);
-		// The old id goes with the new event because posting can change the eid.
+		// The old id, when there is one, goes with the new event because posting can change the
+		// eid. Without it the event list adds the event as a new row.
 		intent.putExtra("EXTRA_EVENT_DATA", event);
-		intent.putExtra("EXTRA_OLD_ID", oldEid);
+		if (oldEid != null) {
+			intent.putExtra("EXTRA_OLD_ID", oldEid);
+		}
 		intent.putExtra("EXTRA_ACTION", 3);
         intent.putExtra("EXTRA_SHOW_POSITION_DATE",
                 event.getStartDate());
