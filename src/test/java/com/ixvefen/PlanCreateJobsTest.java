@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -232,13 +233,18 @@ public class PlanCreateJobsTest {
 		assertFalse(what.isFinishing());
 
 		NewPlanWhenActivity when = (NewPlanWhenActivity) open(plan, R.id.add_event_wizard_main_when_button);
-		String start = text(when, R.id.when_start_date);
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, -1);
 		pickDate(when, R.id.when_start_date, day);
 		assertEquals(plan.getString(R.string.date_below_current), ShadowToast.getTextOfLatestToast());
+		// A start time already past today is refused too: the start saved is the one shown before.
+		String start = text(when, R.id.when_start_date) + " " + text(when, R.id.when_start_time);
+		when.findViewById(R.id.when_start_time).performClick();
+		TimePickerDialog midnight = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		midnight.updateTime(0, 0);
+		midnight.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		right(when);
-		assertEquals(start, new SimpleDateFormat("MM/dd/yy", Locale.US).format(new Date(saved(when).getStartDate() * 1000)));
+		assertEquals(start, new SimpleDateFormat("MM/dd/yy KK:mm a", Locale.US).format(new Date(saved(when).getStartDate() * 1000)));
 		back(plan, when);
 		when = (NewPlanWhenActivity) open(plan, R.id.add_event_wizard_main_when_button);
 		day.add(Calendar.DAY_OF_MONTH, 4);
