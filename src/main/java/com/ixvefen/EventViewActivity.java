@@ -1269,7 +1269,10 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 				setData();
 				// A new title is first posted as an activity to get a fresh aid, and
 				// PostActivityReceiver then sends the plan update with it. An unchanged title
-				// sends the plan update with the existing aid.
+				// sends the plan update with the existing aid. A device-calendar event is not on
+				// the server: the edit screen has already written it back to the device calendar.
+				if (state.event.isCalendarEvent())
+					break;
 				if (state.eventTitleChanged)
 					startPostActivityCommand();
 				else 

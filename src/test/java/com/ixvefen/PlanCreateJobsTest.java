@@ -317,9 +317,12 @@ public class PlanCreateJobsTest {
 		Host.run();
 		back(view, edit);
 		assertEquals("Dentist at 3", text(view, R.id.event_activity_text_view));
-		try (Cursor row = provider.query(dentist, new String[]{CalendarContract.Events.TITLE}, null, null, null)) {
+		// Only the device calendar is written: no server update, so no error toast.
+		assertEquals(0, ShadowToast.shownToastCount());
+		try (Cursor row = provider.query(dentist, new String[]{CalendarContract.Events.TITLE, CalendarContract.Events.EVENT_TIMEZONE}, null, null, null)) {
 			row.moveToFirst();
 			assertEquals("Dentist at 3", row.getString(0));
+			assertEquals(java.util.TimeZone.getDefault().getID(), row.getString(1));
 		}
 	}
 

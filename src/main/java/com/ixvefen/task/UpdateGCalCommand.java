@@ -16,7 +16,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Rewrites every calendar entry recorded for the event with its current fields. Always returns 0.
@@ -40,7 +40,7 @@ public class UpdateGCalCommand implements Command<Integer> {
 		cv.put(CalendarContract.Events.DTEND, (event.getEndDate() == 0 ? event.getStartDate()+45*60 : event.getEndDate())*1000l);
 		// A missing location is written as an empty string.
 		cv.put(CalendarContract.Events.EVENT_LOCATION, event.getLocation() != null ? event.getLocation().getName() : "");
-		cv.put(CalendarContract.Events.EVENT_TIMEZONE, Locale.getDefault().toString());
+		cv.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		cv.put(CalendarContract.Events.DESCRIPTION, "from_CB"+event.getEid());
 
 		Context context = App.getContext();
