@@ -76,6 +76,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
@@ -251,7 +252,7 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 			
 			@Override
 			public void flagsChanged(boolean flagMyEvents, boolean flagFriendsEvents, boolean flagInvationEvents, boolean flagCalendarEvents) {
-				changeFlags(flagMyEvents, flagFriendsEvents, flagInvationEvents, flagCalendarEvents, 100, "");
+				changeFlags(flagMyEvents, flagFriendsEvents, flagInvationEvents, flagCalendarEvents, mRadius, mSearchText);
 			}
 		});
 		filtersView.setRadiusCallback(new EventsFilterView.RadiusChangeCallback() {
@@ -265,6 +266,7 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 			
 			@Override
 			public void textChanged(String text) {
+				changeFlags(mFlagMyEvents, mFlagFriends, mFlagStreams, mFlagCalendar, mRadius, text);
 			}
 		});
 		
@@ -571,6 +573,13 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 			}
 			eventListFragment.afterEventsSearch(result, barIsClosed);
 			sendEventsToFilter(result);
+			// The "No plans" layout shows while the feed has no rows; rows show the list again.
+			if (eventListFragment.getItemsList().size() > 0) {
+				noEventsLayout.setVisibility(View.GONE);
+				eventListFragment.mView.setVisibility(View.VISIBLE);
+			} else {
+				noEventsLayout.setVisibility(View.VISIBLE);
+			}
 		}
 		// The progress layout is hidden even when the list fragment is missing.
 		progressLayout.setVisibility(View.GONE);
@@ -650,9 +659,11 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 		state.list.addAll(eventList);
 		finishDownloadPlans(state.list, true);
 		eventListFragment.setEventsLoaded(true);
-		// state.eventList now refers to the same list object as state.list, so filterList works on
-		// these search results.
-		state.eventList = state.list;
+		// The search results join state.eventList, newer copies replacing older ones, so filterList
+		// works on every plan the feed has loaded.
+		state.eventList.removeAll(eventList);
+		state.eventList.addAll(eventList);
+		Collections.sort(state.eventList);
 	}
 
 	public void changeFlags(boolean flagMyEvents, boolean flagFriendsEvents, boolean flagStreamEvents, boolean flagCalendarEvents,  int radius, String searchText) {
@@ -703,18 +714,7 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 	private void filterList() {
 		eventListFragment.showProgress(true);
 
-		ArrayList<EventData> filteredList = new ArrayList<EventData>();
-
-		// Timestamps here are in seconds: events starting before now plus one day (86400 s) are
-		// kept.
-		int timestampLimit = (int) (System.currentTimeMillis() / 1000L) + 86400;
-
-		for (int i = 0; i < state.eventList.size(); i++) {
-			EventData event = state.eventList.get(i);
-
-			if (event.getStartDate() < timestampLimit)
-				filteredList.add(event);
-		}
+		ArrayList<EventData> filteredList = new ArrayList<EventData>(state.eventList);
 
 		// The search text is a case-insensitive prefix match on the event's activity, not a
 		// substring match.
@@ -768,9 +768,12 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 				}
 			}
 
-			// Events with no author, and Facebook birthdays and events, count as friends' events.
+			// Events with no author, Facebook birthdays and events, and other users' events that
+			// are neither external nor calendar events count as friends' events.
 			if (mFlagFriends && remove) {
-				if ((eventData.getAuthor() == null) || eventData.getFbBirthday() || eventData.getFbEvent())
+				if ((eventData.getAuthor() == null) || eventData.getFbBirthday() || eventData.getFbEvent()
+						|| (!LoginManager.getInstance().getCurrentUserData().getUuid().equals(eventData.getAuthor().getUuid())
+						&& !isExternal(eventData) && !eventData.isCalendarEvent()))
 					remove = false;
 			}
 
@@ -1324,7 +1327,7 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 
 					finishDownloadPlans(state.list, true);
 					eventListFragment.setEventsLoaded(true);
-					state.eventList = state.list;
+					state.eventList = new ArrayList<EventData>(state.list);
 					settings = new Settings(getActivity());
 					radius = settings.getFloat("event_radius", MAX_RADIUS);
 					// The cached events are shown first and a server search for the same one-day

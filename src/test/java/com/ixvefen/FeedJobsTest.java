@@ -168,6 +168,22 @@ public class FeedJobsTest {
 	}
 
 	@Test
+	public void aFeedWithNoPlansSaysSoUntilPlansCome() throws Exception {
+		NewMainActivity main = openMain();
+		View noPlans = main.findViewById(R.id.no_events_layout);
+		assertEquals(View.VISIBLE, noPlans.getVisibility());
+		Host.call(ann, "POST", "friends", "uuid", bob.getUuid());
+		Host.call(bob, "POST", "friends", "uuid", ann.getUuid());
+		plan(bob, null, "Coffee", 1, now + 4 * HOUR);
+		// The slider's search brings the friend's new plan.
+		click(main, R.id.action_bar_button_left);
+		tap(main.findViewById(R.id.nearby_seek_bar), 1);
+		assertEquals(View.GONE, noPlans.getVisibility());
+		assertEquals(Arrays.asList("Coffee"), rows(main.findViewById(R.id.list)));
+		assertTrue(main.findViewById(R.id.list).isShown());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pullingTheFeedDownReloadsIt() throws Exception {
 		// Frames are drawn as on a device: the spinner's animation ends in a draw, and its end starts the reload.
@@ -189,30 +205,41 @@ public class FeedJobsTest {
 		plans();
 		NewMainActivity main = openMain();
 		ListView list = main.findViewById(R.id.list);
+		// The next day loaded at the list's end: the filters work on every plan the feed has loaded.
+		list.scrollListBy(10000);
+		Host.run();
 		click(main, R.id.action_bar_button_left);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_filter_fragment).getVisibility());
 
-		// The slider to its left end (10 miles): the list is filtered, then a search from six hours ago adds to it
-		// (the feed request carries no location or radius). Only plans without an author and Facebook ones count
-		// as friends' in the filter (MainFragment.checkForFilters), so Coffee is first filtered out.
-		tap(main.findViewById(R.id.nearby_seek_bar), 1);
-		assertEquals(Arrays.asList("Breakfast", "Concert", "Lunch", "Coffee"), rows(list));
-
-		// Frames only when the test asks: otherwise each frame lays the feed rows out again and refetches their images.
-		ShadowChoreographer.setPaused(true);
+		// The search box keeps the plans whose name starts with its text; the toggles keep the text.
+		EditText search = main.findViewById(R.id.feed_search_edittext);
+		search.setText("Co");
+		Host.run();
+		assertEquals(Arrays.asList("Coffee", "Concert"), rows(list));
 		click(main, R.id.event_filter_my_plans);
-		assertEquals(Arrays.asList("Concert"), rows(list));
 		click(main, R.id.event_filter_my_invites);
+		assertEquals(Arrays.asList("Coffee"), rows(list));
+		search.setText("zzz");
+		Host.run();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.no_events_layout).getVisibility());
+		search.setText("");
+		Host.run();
+		assertEquals(Arrays.asList("Coffee"), rows(list));
 		click(main, R.id.event_filter_my_plans);
-		assertEquals(Arrays.asList("Lunch", "Breakfast"), rows(list));
+		assertEquals(Arrays.asList("Breakfast", "Coffee", "Hike"), rows(list));
 		click(main, R.id.event_filter_my_invites);
-		assertEquals(Arrays.asList("Lunch", "Breakfast", "Concert"), rows(list));
+		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert", "Hike"), rows(list));
+
+		// The slider to its left end (10 miles): the list is filtered, then a search from six hours ago adds to it
+		// (the feed request carries no location or radius).
+		tap(main.findViewById(R.id.nearby_seek_bar), 1);
+		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert", "Hike", "Lunch"), rows(list));
 	}
 
 	@Test
 	public void calendarViewsShowTheDaysPlansAndOpenThemOrANewPlan() throws Exception {
 		plans();
+		plan(bob, null, "Night walk", 1, now + 20 * HOUR); // early tomorrow
 		NewMainActivity main = openMain();
 		click(main, R.id.action_bar_button_left);
 
@@ -231,7 +258,10 @@ public class FeedJobsTest {
 
 		click(main, R.id.stream_view_layout);
 		NewWeekViewActivity weekView = (NewWeekViewActivity) Host.next();
-		assertTrue(((ListView) weekView.findViewById(R.id.day_list_view)).getAdapter().getCount() > 0);
+		// Four plans this week: a row of three tiles and a row of one.
+		ListView weekRows = weekView.findViewById(R.id.day_list_view);
+		assertEquals(2, weekRows.getAdapter().getCount());
+		assertEquals(1, ((ViewGroup) weekRows.getAdapter().getView(1, null, weekRows).findViewById(R.id.week_event_row_layout)).getChildCount());
 		click(weekView, R.id.day_add_button);
 		assertEquals(NewPlanMainActivity.class, started());
 

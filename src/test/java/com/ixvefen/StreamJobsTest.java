@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -164,8 +165,10 @@ public class StreamJobsTest {
 		ArrayList<EventData> plans = bobsStreamPlans(true, "Run 5k", "Swim 1k");
 		NewMainActivity main = start();
 		send(new PostFriendRequestCommand(main, plans.get(0).getUuid()));
-		ListView list = tab(main, 1).getView().findViewById(R.id.challenges_list);
+		View challenges = tab(main, 1).getView();
+		ListView list = challenges.findViewById(R.id.challenges_list);
 		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(View.GONE, challenges.findViewById(R.id.challenge_empty).getVisibility());
 
 		tab(main, 0);
 		main.findViewById(R.id.action_bar_extra_button_right_layout).performClick();
@@ -183,6 +186,11 @@ public class StreamJobsTest {
 		Intent own = shadowOf(main).getNextStartedActivity();
 		assertEquals(NewPlanMainActivity.class.getName(), own.getComponent().getClassName());
 		assertTrue(own.getBooleanExtra(NewPlanMainActivity.EXTRA_CHALLENGE_PLAN, false));
+	}
+
+	@Test
+	public void challengesTabWithNoneShowsItsEmptyView() {
+		assertEquals(View.VISIBLE, tab(start(), 1).getView().findViewById(R.id.challenge_empty).getVisibility());
 	}
 
 	/** Ann signed up and logged in, on the main screen the start opens. */

@@ -65,9 +65,8 @@ public class WeekAdapter extends ArrayAdapter<EventData> {
 
     @Override
     public int getCount() {
-        // Integer division: only full groups of three are shown. For example, 7 events give 2
-        // rows, and the seventh event is not displayed.
-        return mEvents.size() / 3;
+        // Rounded up, so the last row may be partly filled. For example, 7 events give 3 rows.
+        return (mEvents.size() + 2) / 3;
     }
 
     @Override
@@ -79,8 +78,8 @@ public class WeekAdapter extends ArrayAdapter<EventData> {
         int side = Math.round((deviceWidth - 30) / 3);
         int margin = Math.round((deviceWidth - side * 3) / 4);
         int index = 0;
-        for (int i = 0; i < 3; i++) {
-            // Row n uses events 3n, 3n+1 and 3n+2. getCount() keeps these indices in range.
+        for (int i = 0; i < 3 && position * 3 + i < mEvents.size(); i++) {
+            // Row n uses events 3n, 3n+1 and 3n+2, as many of them as there are.
             int actualIndex = position * 3 + i;
             events.add(mEvents.get(actualIndex));
         }

@@ -83,9 +83,8 @@ public class ChallengesFragment extends Fragment {
 	}
 	
 	private void setData() {
-		mChallengesEmpty.setVisibility(View.GONE);
-		// A new adapter is built on each load. A non-null but empty list still hides the empty
-		// view.
+		// A new adapter is built on each load. The empty view shows only for an empty list.
+		mChallengesEmpty.setVisibility(state.eventsList.isEmpty() ? View.VISIBLE : View.GONE);
 		mAdapter = new ChallengesAdapter(getActivity(), state.eventsList);
 		mChallengesList.setAdapter(mAdapter);
 	}
