@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
@@ -216,9 +215,9 @@ public class FeedJobsTest {
 		search.setText("Co");
 		Host.run();
 		assertEquals(Arrays.asList("Coffee", "Concert"), rows(list));
-		click(main, R.id.event_filter_my_plans);
 		click(main, R.id.event_filter_my_invites);
 		assertEquals(Arrays.asList("Coffee"), rows(list));
+		click(main, R.id.event_filter_my_plans);
 		search.setText("zzz");
 		Host.run();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.no_events_layout).getVisibility());
