@@ -266,7 +266,10 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 			
 			@Override
 			public void textChanged(String text) {
-				changeFlags(mFlagMyEvents, mFlagFriends, mFlagStreams, mFlagCalendar, mRadius, text);
+				// The box also reports its text when its view is restored (a tab switch): only a
+				// new text filters the list again.
+				if (!text.equals(mSearchText))
+					changeFlags(mFlagMyEvents, mFlagFriends, mFlagStreams, mFlagCalendar, mRadius, text);
 			}
 		});
 		
