@@ -489,7 +489,7 @@ public class WelcomeScreen extends Activity {
                 case 1: {
                     // A failed follow still counts as done, so one error does not stop plan
                     // loading.
-                    totalStreams--;
+                    replyReceived();
                     int errorCode = resultData.getInt("EXTRA_ERROR_CODE");
                     TransportErrorUtil.processError(errorCode, WelcomeScreen.this);
                     break;
