@@ -671,7 +671,7 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 
 	public void changeFlags(boolean flagMyEvents, boolean flagFriendsEvents, boolean flagStreamEvents, boolean flagCalendarEvents,  int radius, String searchText) {
 		
-		// Pull-to-refresh is enabled only when the filters are at their defaults: all four flags
+		// Pull-to-refresh and loading at the list's end are enabled only when the filters are at their defaults: all four flags
 		// on, slider at 100 and no search text.
 		if (flagMyEvents && flagFriendsEvents && flagStreamEvents && flagCalendarEvents && radius == 100 && searchText.isEmpty()) {
 			eventListFragment.toggleRefresh(true);

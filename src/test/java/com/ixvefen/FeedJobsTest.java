@@ -204,14 +204,21 @@ public class FeedJobsTest {
 		plans();
 		NewMainActivity main = openMain();
 		ListView list = main.findViewById(R.id.list);
-		// The next day loaded at the list's end: the filters work on every plan the feed has loaded.
-		list.scrollListBy(10000);
-		Host.run();
 		click(main, R.id.action_bar_button_left);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_filter_fragment).getVisibility());
 
-		// The search box keeps the plans whose name starts with its text; the toggles keep the text.
+		// The search box keeps the plans whose name starts with its text; with a text, the list's end loads nothing.
 		EditText search = main.findViewById(R.id.feed_search_edittext);
+		search.setText("Co");
+		Host.run();
+		list.scrollListBy(10000);
+		Host.run();
+		assertEquals(Arrays.asList("Coffee", "Concert"), rows(list));
+		// At the defaults it loads the next day: the filters then work on every plan the feed has loaded.
+		search.setText("");
+		Host.run();
+		list.scrollListBy(10000);
+		Host.run();
 		search.setText("Co");
 		Host.run();
 		assertEquals(Arrays.asList("Coffee", "Concert"), rows(list));

@@ -282,7 +282,7 @@ public class EventListFragment extends Fragment implements MainFragment.Refresha
 
     @Override
     public void refresh() {
-        if(state.eventList.size() > 0 && !(((MainFragment)mFragment).fromSocialCalendar)) {
+        if(mRefreshAllowed && state.eventList.size() > 0 && !(((MainFragment)mFragment).fromSocialCalendar)) {
 
             showProgress(true);
             mLoadingMore = true;
