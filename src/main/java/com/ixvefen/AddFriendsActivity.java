@@ -142,6 +142,9 @@ public class AddFriendsActivity extends ContactPickerActivity {
 
     @Override
     public void onDestroy() {
+        if (smsContentResolver != null && smsResolver != null) {
+            smsContentResolver.unregisterContentObserver(smsResolver);
+        }
         super.onDestroy();
     }
 
@@ -551,10 +554,13 @@ public class AddFriendsActivity extends ContactPickerActivity {
             }
             String phoneNumber = item.getPhoneNumber();
 
+            if (smsContentResolver != null && smsResolver != null) {
+                smsContentResolver.unregisterContentObserver(smsResolver);
+            }
             // Create observer
              smsResolver = new SendSmsObserver(new Handler());
              // Registered before the SMS app opens so changes made while composing are seen. It is
-             // unregistered when the invite result arrives.
+             // unregistered on the next click, when an invite result arrives, or at destroy.
              smsContentResolver = getContentResolver();
              smsContentResolver.registerContentObserver(Uri.parse("content://sms"),
                 true, smsResolver);
@@ -605,6 +611,9 @@ public class AddFriendsActivity extends ContactPickerActivity {
             Uri uriSMSURI = Uri.parse("content://sms/sent");
             Cursor cur = getContentResolver().query(uriSMSURI, null,
                 null, null, null);
+            if (cur == null) {
+                return;
+            }
 
             // With an empty sent box, nothing is printed.
             if (cur.getCount() > 0) {
@@ -615,6 +624,7 @@ public class AddFriendsActivity extends ContactPickerActivity {
                     System.out.println("     " + cur.getColumnName(i) + " " + cur.getString(i));
                 }
             }
+            cur.close();
         }
     }
 
