@@ -129,8 +129,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			}
 		} catch (AuthenticationException e) {
 			TransportErrorUtil.processError(1, context);
+		} catch (RestClientException e) {
+			LogUtil.log(this, TAG, "updateEventData: " + e.getMessage());
 		}
-		// Runs after an AuthenticationException, with a null actionId or with no loaded event, so
+		// Runs after an AuthenticationException or a RestClientException, with a null actionId or with no loaded event, so
 		// such a message still yields a plain notification.
 		notificate(context, null, -1, message, null);
 	}
