@@ -54,6 +54,12 @@ public class CalendarFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		state.detach();
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is kept across calls and reused on failure; a View can have only one parent, so
         // it must leave the old container before it is returned again.
@@ -212,9 +218,9 @@ public class CalendarFragment extends Fragment {
             }
 			headerTitle.setText(DateUtil.getMonthName(monthEvent.getMonth() + 1) + "  ");
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container.getLayoutParams();
-            // Row count is round(cells / 7 + 0.5). For 31 days with 5 leading blanks: 36 / 7 =
-            // 5.14, plus 0.5 gives 5.64, so 6 rows, each screenSize.y / 9 high plus 4 px.
-            params.height = (int) Math.round((numberOfDaysInMonth + firstDayOfWeekInMonth - 1) / 7f + 0.5) * screenSize.y / 9 + (int) Math.round((numberOfDaysInMonth + firstDayOfWeekInMonth - 1) / 7f + 0.5) * 4;
+            // Row count is ceil(cells / 7). For 31 days with 5 leading blanks: 36 / 7 =
+            // 5.14, rounded up to 6 rows, each screenSize.y / 9 high plus 4 px.
+            params.height = (int) Math.ceil((numberOfDaysInMonth + firstDayOfWeekInMonth - 1) / 7f) * screenSize.y / 9 + (int) Math.ceil((numberOfDaysInMonth + firstDayOfWeekInMonth - 1) / 7f) * 4;
             container.setLayoutParams(params);
             return convertView;
         }
@@ -273,8 +279,12 @@ public class CalendarFragment extends Fragment {
                 Long startMin = (Long) params[0];
                 Long startMax = (Long) params[1];
                 DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
-                EventDao eventDao = helper.getEventDao();
-                eventsFake.addAll(eventDao.queryBuilder().where().gt("startDate", startMin).and().le("endDate", startMax).query());
+                try {
+                    EventDao eventDao = helper.getEventDao();
+                    eventsFake.addAll(eventDao.queryBuilder().where().gt("startDate", startMin).and().le("endDate", startMax).query());
+                } finally {
+                    OpenHelperManager.releaseHelper();
+                }
                 for(EventData eventData:eventsFake){
                     eventIds.add(eventData.getEid()) ;
                 }
@@ -314,6 +324,7 @@ public class CalendarFragment extends Fragment {
                         break;
                     default:
                         TransportErrorUtil.processError(result, fragment.getActivity());
+                        setContentVisibility(true);
                         break;
                 }
             }
