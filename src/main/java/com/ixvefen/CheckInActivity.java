@@ -112,7 +112,7 @@ public class CheckInActivity extends AnalyticFragmentActivity {
             eventData = new EventData();
             eventData.setAuthor(LoginManager.getInstance().getCurrentUserData());
             cbActivity = new CannonballActivity();
-            isPrivate = false;
+            isPrivate = true;
             // The Handler is created on the thread running the constructor, which is onCreate's
             // main thread. All four receivers share it, so every HTTP callback, and each UI update
             // it makes, runs on the main thread.
@@ -236,6 +236,7 @@ public class CheckInActivity extends AnalyticFragmentActivity {
 
             fbButton.setTextOn(getString(R.string.settings_on));
             fbButton.setTextOff(getString(R.string.settings_off));
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.RIGHT_OF, R.id.checkin_mode_switch);
             fbButton.setLayoutParams(params);
             
@@ -243,6 +244,7 @@ public class CheckInActivity extends AnalyticFragmentActivity {
             
             fsButton.setTextOn(getString(R.string.settings_on));
             fsButton.setTextOff(getString(R.string.settings_off));
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.LEFT_OF, R.id.checkin_twitter_switch);
             fsButton.setLayoutParams(params);
             
@@ -250,6 +252,7 @@ public class CheckInActivity extends AnalyticFragmentActivity {
             
             twButton.setTextOn(getString(R.string.settings_on));
             twButton.setTextOff(getString(R.string.settings_off));
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, R.id.checkin_buttons_layout);
             twButton.setLayoutParams(params);
             
@@ -600,11 +603,6 @@ public class CheckInActivity extends AnalyticFragmentActivity {
             case 0:
                 String img = (String)msg.obj;
                 checkIn(img);
-                // Only a camera capture is deleted, since it is our own temporary file. A gallery
-                // pick points at the user's original image and is left alone.
-                if (state.imageFromCamera && (state.attachedImageFile != null)) {
-                    state.attachedImageFile.delete();
-                }
                 break;
 
             default:
@@ -758,6 +756,8 @@ public class CheckInActivity extends AnalyticFragmentActivity {
                                 state.eventData, true));
                         intent.putExtra("EXTRA_STATUS_RECEIVER", state.postPlanReceiver);
                         startService(intent);
+                    } else {
+                        dismissProgressDialog();
                     }
 
                     break;
@@ -785,6 +785,11 @@ public class CheckInActivity extends AnalyticFragmentActivity {
         intent.putExtra("EXTRA_EVENT_DATA", state.eventData);
         intent.putExtra("EXTRA_ACTION", 3);
         intent.putExtra(EventViewActivity.IS_FB_BIRTHDAY, state.eventData.getFbBirthday());
+        // Only a camera capture is deleted, since it is our own temporary file. A gallery
+        // pick points at the user's original image and is left alone.
+        if (state.imageFromCamera && (state.attachedImageFile != null)) {
+            state.attachedImageFile.delete();
+        }
         startActivity(intent);
         finish();
     }
