@@ -250,6 +250,8 @@ public class CommentsActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				state.imageFromCamera = true;
 				showImageView();
+			} else {
+				hideImageView();
 			}
 			break;
 
@@ -430,6 +432,7 @@ public class CommentsActivity extends Activity {
 			switch (resultCode) {
 			case 1: {
 				onEventRefresh(false);
+				dismissProgressDialog();
 				TransportErrorUtil.processError(resultData.getInt("EXTRA_ERROR_CODE"),
 						CommentsActivity.this);
 				break;
@@ -593,7 +596,7 @@ public class CommentsActivity extends Activity {
 		}
 	}
 
-	private class CommentsActivityState {
+	private static class CommentsActivityState {
 		public EventData event;
 		public MessageData message;
 

@@ -76,7 +76,7 @@ public class ProfileSocialActivity extends AnalyticActivity {
 	 * Holds the account-update receiver and the disconnect task. attach and detach rebind them to
 	 * the current activity, so results never reach a destroyed one.
 	 */
-	private class State {
+	private static class State {
 
 		public DisconnectAsincTask disconnectAsincTask;
 		public DetachableResultReceiver accountUpdateReceiver;
