@@ -124,10 +124,11 @@ public class DayViewActivity extends AnalyticFragmentActivity{
 	private void setData(final Calendar day) {
 		boolean daySelected = false;
 		
-		// Months are matched by Calendar.MONTH alone, ignoring the year, and the first match wins.
-		// If nothing matches, mDaysForMonth keeps its previous list.
+		// Months are matched by year and Calendar.MONTH, and the first match wins.
+		// If nothing matches, mDaysForMonth is empty.
+		mDaysForMonth = new ArrayList<SocialDay>();
 		for (SocialMonth m : mMonths) {
-        	if (m.getMonth() == day.get(Calendar.MONTH)) {
+        	if (m.getYear() == day.get(Calendar.YEAR) && m.getMonth() == day.get(Calendar.MONTH)) {
         		
         		mDaysForMonth = m.getDays();
         		break;
