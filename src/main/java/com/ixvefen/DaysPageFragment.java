@@ -23,7 +23,7 @@ public class DaysPageFragment extends Fragment {
 	public static final String ARG_PAGE = "page";
 	public static final String ARG_SELECTED_TODAY = "selectedDay";
 
-	private static Calendar mToday;
+	private Calendar mToday;
 	private int mPageNumber;
 	private Calendar mFirstDayCalendar;
 	private Calendar mSelectedToday;
@@ -39,10 +39,9 @@ public class DaysPageFragment extends Fragment {
 		args.putSerializable(ARG_SELECTED_TODAY, today);
 		fragment.setArguments(args);
 
-		// These fields are static, so every page built afterwards starts from the date passed to
-		// the latest create call. onCreateView reads the screen size and typeface from these
-		// fields too, so create must run before the view is built.
-		mToday = today;
+		// Each page keeps its own start date. The screen size and typeface fields are static and
+		// are filled again in onCreate when they are missing.
+		fragment.mToday = today;
 
 		mContext = context;
 		mScreenSize = App.getScreenSize(mContext);
@@ -59,6 +58,13 @@ public class DaysPageFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		mPageNumber = getArguments().getInt(ARG_PAGE);
 		mSelectedToday = (Calendar) getArguments().getSerializable(ARG_SELECTED_TODAY);
+		mToday = (Calendar) getArguments().getSerializable(ARG_SELECTED_TODAY);
+		if (mScreenSize == null) {
+			mScreenSize = App.getScreenSize(getActivity());
+		}
+		if (mTypeface == null) {
+			mTypeface = FontUtil.getRobotoLight(getActivity());
+		}
 	}
 
 	@Override
@@ -72,7 +78,7 @@ public class DaysPageFragment extends Fragment {
 		// One item per day of the week, starting from today
 		for (int i = 0; i < 7; i++) {
 			// Each build starts over from a clone of mToday. Advancing the clone at the end of the
-			// loop never moves the shared mToday.
+			// loop never moves this page's mToday.
 			if (i == 0)
 				mFirstDayCalendar = (Calendar) mToday.clone();
 
@@ -88,9 +94,9 @@ public class DaysPageFragment extends Fragment {
 			dayNumberTextView.setText("" + mFirstDayCalendar.get(Calendar.DAY_OF_MONTH));
 			dayNumberTextView.setTypeface(mTypeface);
 
-			// Only the day of month is compared. Seven consecutive days never repeat a day number,
-			// so at most one item is marked.
-			if (mSelectedToday.get(Calendar.DAY_OF_MONTH) == mFirstDayCalendar.get(Calendar.DAY_OF_MONTH)) {
+			// The year and day of year are compared, so only the item with the same date is marked.
+			if (mSelectedToday.get(Calendar.YEAR) == mFirstDayCalendar.get(Calendar.YEAR)
+					&& mSelectedToday.get(Calendar.DAY_OF_YEAR) == mFirstDayCalendar.get(Calendar.DAY_OF_YEAR)) {
 				daySelected.setVisibility(View.VISIBLE);
 			} else {
 				daySelected.setVisibility(View.INVISIBLE);
