@@ -58,6 +58,7 @@ public class EventLocationActivity extends AnalyticMapActivity {
             event = (EventData) getIntent().getExtras().getSerializable("event");
         }
         if (event != null && googleMap != null) {
+            googleMap.clear();
             actionBar.setTitle(event.getLocation().getName());
             final LocationData location = event.getLocation();
             // A marker is added on success or failure, but not on cancellation. The camera move
