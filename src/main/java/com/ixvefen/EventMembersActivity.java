@@ -93,13 +93,20 @@ public class EventMembersActivity extends Activity {
         adapter.setOnItemClickListener(new EventViewMembersAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position, FriendUserData item) {
-                // Positions from membersList.size() onward use the adapter's item. Lower positions
-                // index membersList directly. For example, with 3 members, positions 0 to 2 come
-                // from the list.
-                if (position > state.membersList.size() - 1) {
+                List<FriendUserData> attending = CannonballUserData.usersAttendingEvent(
+                        state.membersList);
+                // Positions from the attending count onward use the adapter's item. Lower positions
+                // open the member with the item's uuid. For example, with 3 attending members,
+                // positions 0 to 2 come from membersList.
+                if (position > attending.size() - 1) {
                     startProfileUserActivity(item);
                 } else {
-                    startProfileUserActivity(state.membersList.get(position));
+                    for (CannonballUserData member : state.membersList) {
+                        if (item.getUuid().equals(member.getUuid())) {
+                            startProfileUserActivity(member);
+                            break;
+                        }
+                    }
                 }
             }
         });
