@@ -62,6 +62,7 @@ public class CheckInActivity extends AnalyticFragmentActivity {
 
     private static final String STATE_SELECTED_LOCATION = "STATE_SELECTED_LOCATION";
     private static final String STATE_SHARED = "STATE_SHARED";
+    private static final String STATE_ATTACHED_IMAGE_FILE = "STATE_ATTACHED_IMAGE_FILE";
 
     // views
     private NewPlanActionBar actionBar;
@@ -178,6 +179,7 @@ public class CheckInActivity extends AnalyticFragmentActivity {
             state.selectedLocation = (LocationData)savedInstanceState
                     .getSerializable(STATE_SELECTED_LOCATION);
             state.isPrivate = savedInstanceState.getBoolean(STATE_SHARED);
+            state.attachedImageFile = (File)savedInstanceState.getSerializable(STATE_ATTACHED_IMAGE_FILE);
             LogUtil.log(this, "LOCATION CHECK", "LOCATION = " + state.selectedLocation.toString());
         } else {
             state.selectedLocation = (LocationData)getIntent().getSerializableExtra(
@@ -490,6 +492,7 @@ public class CheckInActivity extends AnalyticFragmentActivity {
         super.onSaveInstanceState(outState);
         outState.putSerializable(STATE_SELECTED_LOCATION, state.selectedLocation);
         outState.putSerializable(STATE_SHARED, state.isPrivate);
+        outState.putSerializable(STATE_ATTACHED_IMAGE_FILE, state.attachedImageFile);
     }
 
     public void setLocation(LocationData location) {

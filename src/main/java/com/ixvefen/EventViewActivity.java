@@ -149,6 +149,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 	public static final String STATE_ACTION = "STATE_ACTION";
 	public static final String STATE_EVENT_DATA = "STATE_EVENT_DATA";
 	private static final String STATE_FRIENDS_DATA = "STATE_FRIENDS_DATA";
+	private static final String STATE_ATTACHED_IMAGE_FILE = "STATE_ATTACHED_IMAGE_FILE";
 	public static final String STATE_NOTIFICATION_DATA = "STATE_NOTIFICATION_DATA";
 	private EventViewFragmentState state;
 	private static String TAG = EventViewActivity.class.getSimpleName();
@@ -328,6 +329,8 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable(STATE_EVENT_DATA, state.event);
 		outState.putSerializable(STATE_ACTION, state.action);
+		outState.putSerializable(STATE_FRIENDS_DATA, state.friendsData);
+		outState.putSerializable(STATE_ATTACHED_IMAGE_FILE, state.attachedImageFile);
 	}
 
 	public void onResume() {
@@ -351,7 +354,8 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 		if (savedInstanceState != null) {
 			state.friendsData = (FriendsData) savedInstanceState.getSerializable(STATE_FRIENDS_DATA);
 			state.event = (EventData) savedInstanceState.getSerializable(STATE_EVENT_DATA);
-			if (state.action == ACTION_INVITES) {
+			state.attachedImageFile = (File) savedInstanceState.getSerializable(STATE_ATTACHED_IMAGE_FILE);
+			if (savedInstanceState.containsKey(STATE_ACTION)) {
 				state.action = savedInstanceState.getInt(STATE_ACTION);
 			}
 
@@ -692,6 +696,8 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 
 	}
@@ -804,7 +810,8 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 		if (updateUserData.getTwid() != null && !"".equals(updateUserData.getTwid()))
 			userData.setTwid(updateUserData.getTwid());
 
-		LoginManager.getInstance().getCurrentUserData().setTwname(LoginManager.getInstance().getCurrentUserData().getTwname());
+		if (updateUserData.getTwname() != null && !"".equals(updateUserData.getTwname()))
+			userData.setTwname(updateUserData.getTwname());
 
 		if (updateUserData.getTwkey() != null && !"".equals(updateUserData.getTwkey()))
 			userData.setTwkey(updateUserData.getTwkey());
@@ -1123,7 +1130,11 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 			 startActivity(browserIntent);
 		} else if(fandangoUrl != null){
 			 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(fandangoUrl));
-			 startActivity(browserIntent);
+			 try {
+				 startActivity(browserIntent);
+			 } catch (ActivityNotFoundException e) {
+				 Toast.makeText(this, "Oops " + e, Toast.LENGTH_SHORT).show();
+			 }
 			
 		} else if (state.event.getExternalId() != null && state.event.getExternalId().contains("songkick")) {
 			
@@ -1269,6 +1280,8 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 				String oldEventImage = state.event.getImg();
 				state.event = (EventData) imageReturnedIntent.getSerializableExtra(EXTRA_UPDATED_EVENT);
 				timeUpdated = false;
+				state.eventTitleChanged = false;
+				state.eventImageChanged = false;
 				if (!oldEventTitle.equals(state.event.getActivity()))
 					state.eventTitleChanged = true;
 				// A change also counts when the event had no image and now has one.
@@ -2108,6 +2121,9 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 	            switch (resultCode) {
 	                case 1:
 	                    TransportErrorUtil.processError(resultData.getInt("EXTRA_ERROR_CODE"), EventViewActivity.this);
+	                    if (mDialogFriends.isShowing()) {
+	                    	mDialogFriends.dismiss();
+	                    }
 	                    break;
 	                case 2:
 	                    onSmsFriendsLoaded((ArrayList<FriendUserData>) resultData.getSerializable("EXTRA_RESULT"));
@@ -2318,6 +2334,8 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 
     				} catch (SQLException e) {
     					e.printStackTrace();
+    				} finally {
+    					OpenHelperManager.releaseHelper();
     				}
                 	saveEventToBase(state.event);
                     break;
@@ -2357,6 +2375,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
                 		}
                 	}
                 	
+                	OpenHelperManager.releaseHelper();
                 	state.event.setFavorite(false);
                 	mLikesTextView.setSelected(false);
                 	mLikesTextView.setOnClickListener(postLike);
