@@ -33,6 +33,7 @@ public class LinkedCalendarsActivity extends Activity {
   private ProgressBar progressBar;
   private LinkedCalendarsAdapter adapter;
   private ArrayList<CalendarMetaData> dataList;
+  private LoadCalendarsMetaAsyncTask loadTask;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,17 @@ public class LinkedCalendarsActivity extends Activity {
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    outState.putSerializable(EXTRA_CALENDARS_LIST, dataList);
+    if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+      outState.putSerializable(EXTRA_CALENDARS_LIST, dataList);
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (loadTask != null) {
+      loadTask.cancel(false);
+    }
+    super.onDestroy();
   }
 
   private void initListeners() {
@@ -71,8 +82,9 @@ public class LinkedCalendarsActivity extends Activity {
   }
 
   private void restoreState(Bundle savedInstanceState) {
-    if (savedInstanceState == null) {
+    if (savedInstanceState == null || !savedInstanceState.containsKey(EXTRA_CALENDARS_LIST)) {
       LoadCalendarsMetaAsyncTask asyncTask = new LoadCalendarsMetaAsyncTask(this);
+      loadTask = asyncTask;
       dataList = new ArrayList<CalendarMetaData>();
       if (Build.VERSION.SDK_INT >= 11) {
         // since API 11 we have the new method for executing asynctask (in parallel to other currently executing asynctask)
