@@ -95,7 +95,9 @@ public class EditPasswordActivity extends FragmentActivity {
                 // Only then is event.getKeyCode() called below.
                 if (actionId == EditorInfo.IME_ACTION_DONE || event != null) {
                     if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                        tryToUpdatePassword();
+                        if (actionId == EditorInfo.IME_ACTION_DONE || event.getAction() == KeyEvent.ACTION_DOWN) {
+                            tryToUpdatePassword();
+                        }
                         handled = true;
                     }
                 }

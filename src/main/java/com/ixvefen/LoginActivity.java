@@ -98,7 +98,10 @@ public class LoginActivity extends AnalyticActivity {
                 if (actionId == EditorInfo.IME_ACTION_DONE || event != null) {
                     if (actionId == EditorInfo.IME_ACTION_DONE
                             || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                        onLoginPasswordFieldIn();
+                        if (actionId == EditorInfo.IME_ACTION_DONE
+                                || event.getAction() == KeyEvent.ACTION_DOWN) {
+                            onLoginPasswordFieldIn();
+                        }
                         handled = true;
                     }
                 }

@@ -529,7 +529,10 @@ public class NewPlanWhereActivity extends AnalyticFragmentActivity implements Lo
 		if (actionId == EditorInfo.IME_ACTION_DONE || event != null) {
 		    if (actionId == EditorInfo.IME_ACTION_DONE
 			    || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-			manualSearch();
+			if (actionId == EditorInfo.IME_ACTION_DONE
+				|| event.getAction() == KeyEvent.ACTION_DOWN) {
+			    manualSearch();
+			}
 			handled = true;
 		    }
 		}
