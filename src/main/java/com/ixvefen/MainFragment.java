@@ -24,6 +24,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.view.ContextMenu;
 import android.view.InflateException;
@@ -464,6 +465,9 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 	@Override
 	public void onPause() {
 		state.detach();
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
 		super.onPause();
 	}
 
@@ -474,9 +478,21 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (receiver != null) {
+			getActivity().unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		state.attach(this);
+		if (locationManager != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, this);
+		}
 
 		Handler handler = new Handler();
 		// After one second the social-calendar day, when present, is shown in place of searched
@@ -539,7 +555,8 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+					if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+						locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 30, MainFragment.this);
 					}
 
@@ -608,6 +625,7 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 			// exists.
 			Location loc = new Location("fakeLocation");
 			Location location = null;
+			if (locationManager == null) locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 			// From API 23 the last known fix is read only when both fine and coarse location are
 			// granted; otherwise the fallback location is used.
@@ -896,9 +914,10 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 						try {
 							out = new FileOutputStream(calendarImageFile);
 							// The downloaded bitmap is saved as JPEG at quality 80.
-							bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+							if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)) return;
 						} catch (Exception e) {
 							e.printStackTrace();
+							return;
 						} finally {
 							if (out != null) {
 								try {
@@ -1260,9 +1279,11 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 
 		private String responseString;
 		private MainFragment fragment;
+		private FragmentActivity activity;
 
 		public SaveToDBAsyncTasks(MainFragment fragment, String responseString) {
 			this.fragment = fragment;
+			this.activity = fragment.getActivity();
 			this.responseString = responseString;
 		}
 
@@ -1272,7 +1293,7 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 
 		@Override
 		protected Void doInBackground(Void... args) {
-			DataUtil.saveDataToDatabase(fragment.getActivity(), responseString);
+			DataUtil.saveDataToDatabase(activity, responseString);
 			return null;
 		}
 		
