@@ -185,7 +185,7 @@ public class NewAddPlanFragment extends Fragment implements LocationListener{
 	public static void expand(final View v) {
 		// Measures the natural height as the animation target, then collapses to 0 so growth
 		// starts from nothing.
-		v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targetHeight = v.getMeasuredHeight();
 
 		v.getLayoutParams().height = 0;
@@ -392,6 +392,13 @@ public class NewAddPlanFragment extends Fragment implements LocationListener{
 		startActivity(i);
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (state != null) state.detach();
+		if (locationManager != null) locationManager.removeUpdates(this);
+	}
+
 	@Override
 	public void onLocationChanged(Location location) {}
 
