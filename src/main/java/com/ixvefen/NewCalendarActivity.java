@@ -277,9 +277,9 @@ public class NewCalendarActivity extends Activity {
 			headerTitle.setText(DateUtil.getMonthName(monthEvent.getMonth() + 1) + "  ");
 
 			RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) container.getLayoutParams();
-			// Row count is round(cells/7 + 0.5). 34 cells give 5 rows, and an exact 28 also gives
-			// 5. Each row is screen height/9 plus the 4 px gap.
-			params.height = (int) Math.round((numberOfDaysInMonth+firstDayOfWeekInMonth-1)/7.0 + 0.5)* screenSize.y/9 + (int) Math.round((numberOfDaysInMonth+firstDayOfWeekInMonth-1)/7.0 + 0.5)*4;
+			// Row count is cells/7 rounded up. 34 cells give 5 rows, and an exact 28 gives
+			// 4. Each row is screen height/9 plus the 4 px gap.
+			params.height = (int) Math.ceil((numberOfDaysInMonth+firstDayOfWeekInMonth-1)/7.0)* screenSize.y/9 + (int) Math.ceil((numberOfDaysInMonth+firstDayOfWeekInMonth-1)/7.0)*4;
 			container.setLayoutParams(params);
 
 			return convertView;
@@ -337,6 +337,7 @@ public class NewCalendarActivity extends Activity {
 				Long startMax = (Long)params[1];
 
 				DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
+				try {
 				EventDao eventDao = helper.getEventDao();
 
 				// Matches events with startDate strictly after startMin and endDate at or before
@@ -344,6 +345,9 @@ public class NewCalendarActivity extends Activity {
 				// GetPlansFromBase.
 				eventsFake.addAll(eventDao.queryBuilder().where().gt("startDate", startMin).and().le("endDate", startMax).
 						query());
+				} finally {
+					OpenHelperManager.releaseHelper();
+				}
 
 				for (EventData eventData : eventsFake) {
 					eventIds.add(eventData.getEid());
