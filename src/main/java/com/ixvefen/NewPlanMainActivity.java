@@ -185,6 +185,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 		public boolean[] checkedCalendarItems;
 		public UploadImageAsyncTask uploadMessageImageAsyncTask;
 		public boolean sentSMS = false;
+		public String oldEid;
 		private ArrayList<InvitationData> invitations = new ArrayList<InvitationData>();
 		private ArrayList<FriendUserData> externalFriendsToInvite = new ArrayList<FriendUserData>();
 		private ArrayList<FriendUserData> smsFriendsToInvite = new ArrayList<FriendUserData>();
@@ -416,6 +417,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 			actionBar.setType(3);
 			actionBar.setTitle(getString(R.string.sign_up_new_account_title));			
 
+			break;
 		case ACTION_ADD:
 			planItButton.setText(R.string.add_event_wizard_main_planit_button);
 			actionBar.setTitle(getString(R.string.new_plan_main_title));			
@@ -490,9 +492,9 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 			    // clicked planIt, so disable all future tips
 			    App.getAppSettings().disableTips();
 			    
-				// Disabled so a second tap cannot submit twice. It is re-enabled here only after
-				// an IOException, and otherwise only by setData once what, where and when are all
-				// filled.
+				// Disabled so a second tap cannot submit twice. It is re-enabled after an
+				// IOException or a failed request or upload, and otherwise only by setData once
+				// what, where and when are all filled.
 				planItButton.setEnabled(false);
 				
 				try {
@@ -501,6 +503,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 						FileInputStream fis = new FileInputStream(coverImageFile);
 						//empty file test
 						int b = fis.read();
+						fis.close();
 						switch (state.action) {
 						case ACTION_UPDATE:
 								if (b != -1 ) {
@@ -864,15 +867,15 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 	@Override
 	public void onResume() {
 		super.onResume();
-		// sentSMS is set just before the SMS composer opens. On coming back, the dialog is shown
-		// and every collected invitation is posted again.
+		// sentSMS is set just before the SMS composer opens. On coming back it is cleared, the
+		// dialog is shown and every collected invitation is posted once.
 		if (state.sentSMS) {
+			state.sentSMS = false;
 			dialog.show();
 			postInvitations();
 		}
 		
 		
-		super.onPause();
 	}
 
 
@@ -1043,10 +1046,12 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 					out = new FileOutputStream(resizedCoverImage);
 			
 		    		newbm.compress(Bitmap.CompressFormat.JPEG, quality, out);
+					out.close();
 					executeUploadImage(resizedCoverImage);
 					
-				} catch (FileNotFoundException ex) {
+				} catch (IOException ex) {
 					ex.printStackTrace();
+					planItButton.setEnabled(true);
 				} 
 				
 			}
@@ -1084,6 +1089,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 		if (state.event.getEid() != null ) {
 			if (state.event.getEid().startsWith("from_gCalendar")) {
 				state.fromCalendar = state.event.isCalendarEvent();
+				state.oldEid = state.event.getEid();
 				state.event.setG_eid(state.event.getEid());
 			} else if (state.event.getEid().startsWith("FB_ID_")) {
 				state.event.setFb_eid(state.event.getEid());
@@ -1135,7 +1141,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 			intent.putExtra("EXTRA_SHOW_POSITION_DATE", state.event.getStartDate());
 			// Only plans that came from Google Calendar send EXTRA_OLD_ID.
 			if (state.fromCalendar) {
-				intent.putExtra("EXTRA_OLD_ID", state.event.getEid());
+				intent.putExtra("EXTRA_OLD_ID", state.oldEid);
 			}
 			sendBroadcast(intent);
 			Intent intenteventViewActivity = new Intent(this, EventViewActivity.class);
@@ -1364,6 +1370,9 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 				break;
 
 			case 1:
+				int errorCode = resultData.getInt("EXTRA_ERROR_CODE");
+				TransportErrorUtil.processError(errorCode, NewPlanMainActivity.this);
+				planItButton.setEnabled(true);
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -1443,6 +1452,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 					break;
 
 				default:
+					activity.planItButton.setEnabled(true);
 					if (dialog.isShowing()) {
 						dialog.dismiss();
 					}
