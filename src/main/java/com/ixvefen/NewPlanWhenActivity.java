@@ -37,6 +37,10 @@ public class NewPlanWhenActivity extends AnalyticActivity {
   public static final String EXTRA_EVENT = "EXTRA_EVENT";
 
   private static final String STATE_EVENT = "STATE_EVENT";
+  private static final String STATE_START_DATE = "STATE_START_DATE";
+  private static final String STATE_END_DATE = "STATE_END_DATE";
+  private static final String STATE_REPEAT_OPTION = "STATE_REPEAT_OPTION";
+  private static final String STATE_END_REPEAT_DATE = "STATE_END_REPEAT_DATE";
   private static final int EVENT_TIME = 1;
   /**
    * This is one hour in seconds (3600). It is used when the picked end would fall before the start.
@@ -69,8 +73,8 @@ public class NewPlanWhenActivity extends AnalyticActivity {
     setContentView(R.layout.activity_new_plan_when);
 
     if (savedInstanceState != null) {
-      // Only the event is saved. Start and end Calendars are always rebuilt from its seconds, so
-      // the event must be non-null here or the next line throws.
+      // The event is saved along with the picker edits, which are restored below. The event must
+      // be non-null here or the next line throws.
       state.event = (EventData) savedInstanceState.getSerializable(STATE_EVENT);
     }
     else {
@@ -85,6 +89,12 @@ public class NewPlanWhenActivity extends AnalyticActivity {
     }
     if (state.event.getEndDate() != 0) {
       state.endDate.setTimeInMillis(state.event.getEndDate() * 1000L);
+    }
+    if (savedInstanceState != null) {
+      state.startDate = (Calendar) savedInstanceState.getSerializable(STATE_START_DATE);
+      state.endDate = (Calendar) savedInstanceState.getSerializable(STATE_END_DATE);
+      state.repeatOption = savedInstanceState.getInt(STATE_REPEAT_OPTION);
+      state.endRepeatDate = (Calendar) savedInstanceState.getSerializable(STATE_END_REPEAT_DATE);
     }
 
     // The order matters. initComponents must find allDay before checkLastsAllDay uses it.
@@ -284,7 +294,7 @@ public class NewPlanWhenActivity extends AnalyticActivity {
       @Override
       public void onClick(View v) {
         TimePickerDialog mDialog = new TimePickerDialog(NewPlanWhenActivity.this,
-            onStartTimeSetListener, state.startDate.get(Calendar.HOUR),
+            onStartTimeSetListener, state.startDate.get(Calendar.HOUR_OF_DAY),
             state.startDate.get(Calendar.MINUTE), false);
         mDialog.show();
       }
@@ -295,8 +305,8 @@ public class NewPlanWhenActivity extends AnalyticActivity {
       @Override
       public void onClick(View v) {
         TimePickerDialog mDialog = new TimePickerDialog(NewPlanWhenActivity.this,
-            onEndTimeSetListener, state.startDate.get(Calendar.HOUR),
-            state.startDate.get(Calendar.MINUTE), false);
+            onEndTimeSetListener, state.endDate.get(Calendar.HOUR_OF_DAY),
+            state.endDate.get(Calendar.MINUTE), false);
         mDialog.show();
       }
     });
@@ -404,10 +414,10 @@ public class NewPlanWhenActivity extends AnalyticActivity {
   }
 
   private void setData() {
-    // Locale.US keeps digits and AM/PM fixed whatever the device locale. KK is the 0-11 hour, so
-    // 12:30 shows as 00:30 PM.
+    // Locale.US keeps digits and AM/PM fixed whatever the device locale. hh is the 1-12 hour, so
+    // 12:30 shows as 12:30 PM.
     SimpleDateFormat dateFormatter = new SimpleDateFormat("MM/dd/yy", Locale.US);
-    SimpleDateFormat timeFormatter = new SimpleDateFormat("KK:mm a", Locale.US);
+    SimpleDateFormat timeFormatter = new SimpleDateFormat("hh:mm a", Locale.US);
 
     startDateTextView.setText(dateFormatter.format(state.startDate.getTime()));
     startTimeTextView.setText(timeFormatter.format(state.startDate.getTime()));
@@ -508,13 +518,15 @@ public class NewPlanWhenActivity extends AnalyticActivity {
 
         @Override public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
           endTimeTextView.setClickable(true);
-          // Only the hour and minute are compared with start, whatever the dates are. An earlier
-          // time snaps end to start's time. For example, with start 14:30, picking 14:10 gives an
-          // end of 14:30.
-          if (hourOfDay < state.startDate.get(Calendar.HOUR_OF_DAY)) {
+          // When end is on the same day as start, the hour and minute are compared with start. An
+          // earlier time snaps end to start's time. For example, with start 14:30, picking 14:10
+          // gives an end of 14:30.
+          boolean sameDay = state.endDate.get(Calendar.YEAR) == state.startDate.get(Calendar.YEAR)
+              && state.endDate.get(Calendar.DAY_OF_YEAR) == state.startDate.get(Calendar.DAY_OF_YEAR);
+          if (sameDay && hourOfDay < state.startDate.get(Calendar.HOUR_OF_DAY)) {
             endTimeAsStartTime();
           }
-          else if (hourOfDay == state.startDate.get(Calendar.HOUR_OF_DAY)
+          else if (sameDay && hourOfDay == state.startDate.get(Calendar.HOUR_OF_DAY)
               && minute < state.startDate.get(Calendar.MINUTE)) {
             endTimeAsStartTime();
           }
@@ -543,8 +555,12 @@ public class NewPlanWhenActivity extends AnalyticActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // Picker edits not yet written to the event on confirm are not part of this bundle.
+    // Picker edits not yet written to the event on confirm are saved alongside it.
     outState.putSerializable(STATE_EVENT, state.event);
+    outState.putSerializable(STATE_START_DATE, state.startDate);
+    outState.putSerializable(STATE_END_DATE, state.endDate);
+    outState.putInt(STATE_REPEAT_OPTION, state.repeatOption);
+    outState.putSerializable(STATE_END_REPEAT_DATE, state.endRepeatDate);
     super.onSaveInstanceState(outState);
   }
 

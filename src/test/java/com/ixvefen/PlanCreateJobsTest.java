@@ -244,7 +244,7 @@ public class PlanCreateJobsTest {
 		midnight.updateTime(0, 0);
 		midnight.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		right(when);
-		assertEquals(start, new SimpleDateFormat("MM/dd/yy KK:mm a", Locale.US).format(new Date(saved(when).getStartDate() * 1000)));
+		assertEquals(start, new SimpleDateFormat("MM/dd/yy hh:mm a", Locale.US).format(new Date(saved(when).getStartDate() * 1000)));
 		back(plan, when);
 		when = (NewPlanWhenActivity) open(plan, R.id.add_event_wizard_main_when_button);
 		day.add(Calendar.DAY_OF_MONTH, 4);
@@ -337,7 +337,7 @@ public class PlanCreateJobsTest {
 		assertEquals(view.getEventData().getStartDate(), onServer.getStartDate());
 		assertTrue(mediaUrls(onServer).contains(view.getEventData().getImg()));
 		// The end the When screen showed; the plan screen shows the new day and times; Bob sees the new image.
-		assertEquals(end, new SimpleDateFormat("MM/dd/yy KK:mm a", Locale.US).format(new Date(onServer.getEndDate() * 1000)));
+		assertEquals(end, new SimpleDateFormat("MM/dd/yy hh:mm a", Locale.US).format(new Date(onServer.getEndDate() * 1000)));
 		assertEquals(DateFormatUtil.formatTimeToDay(onServer.getStartDate()), text(view, R.id.event_list_item_day_number));
 		assertEquals(DateFormatUtil.formatTimeToFullTime(onServer.getStartDate()) + "/" + DateFormatUtil.formatTimeToFullTime(onServer.getEndDate()),
 				text(view, R.id.event_date_text_view));
