@@ -190,6 +190,12 @@ public class NewPlanWhereActivity extends AnalyticFragmentActivity implements Lo
 	super.onStart();
     }
 
+    @Override
+    protected void onStop() {
+	locationManager.removeUpdates(this);
+	super.onStop();
+    }
+
     /**
      * onDestroy
      */
@@ -338,9 +344,12 @@ public class NewPlanWhereActivity extends AnalyticFragmentActivity implements Lo
 		}
 		// The lookup key is title + snippet, the same concatenation used for getFromHash when a
 		// marker is tapped.
-		FoursquareVenueData data =
-			venueHandler.getFromFoursquareHash(selectedMatker.getTitle().concat(
-				selectedMatker.getSnippet()));
+		FoursquareVenueData data = null;
+		if (selectedMatker != null && selectedMatker.getSnippet() != null) {
+		    data =
+			    venueHandler.getFromFoursquareHash(selectedMatker.getTitle().concat(
+				    selectedMatker.getSnippet()));
+		}
 		String name = "";
 		String address = "";
 		if (data != null) {
@@ -820,6 +829,7 @@ public class NewPlanWhereActivity extends AnalyticFragmentActivity implements Lo
 		    while ((line = reader.readLine()) != null) {
 			builder.append(line);
 		    }
+		    reader.close();
 
 		    message.obj = parse(builder.toString());
 		    message.what = 0;
@@ -827,12 +837,15 @@ public class NewPlanWhereActivity extends AnalyticFragmentActivity implements Lo
 		return message;
 	    } catch (ClientProtocolException e) {
 		e.printStackTrace();
-		// Failures carry what 1 and the exception text. onPostExecute acts only on what 0.
+		// Failures carry what 1 and the exception text. onPostExecute only hides the progress for
+		// what 1.
 		message.what = 1;
 		message.obj = e.getMessage();
 	    } catch (IOException e) {
 		message.what = 1;
 		message.obj = e.getMessage();
+	    } finally {
+		client.getConnectionManager().shutdown();
 	    }
 	    return message;
 	}
@@ -848,6 +861,9 @@ public class NewPlanWhereActivity extends AnalyticFragmentActivity implements Lo
 		    newList.addAll((ArrayList<FoursquareVenueData>) result.obj);
 		    mapFragment.setFoursquareVenueDataList(newList);
 		}
+		showProgress(false);
+		break;
+	    case 1:
 		showProgress(false);
 		break;
 	    }
