@@ -307,6 +307,8 @@ public class NewPlanWhoActivity extends AnalyticActivity implements
 	@Override
 	public void onDestroy() {
 		state.detach();
+		if (mDialogFriends.isShowing())
+			mDialogFriends.dismiss();
 		super.onDestroy();
 	}
 
