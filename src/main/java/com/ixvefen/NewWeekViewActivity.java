@@ -159,7 +159,7 @@ public class NewWeekViewActivity extends AnalyticActivity {
 
     /**
      * Page n starts at today's date and time plus 7n days. For example, page 2 starts 14 days
-     * ahead and ends 518,400 seconds (six days) later. Both bounds are exclusive, so an event
+     * ahead and ends 604,800 seconds (seven days) later. Both bounds are exclusive, so an event
      * starting exactly on either one is left out.
      */
     public void getEventsForWeek(int position) {
@@ -167,9 +167,10 @@ public class NewWeekViewActivity extends AnalyticActivity {
         firstDay.setTime(mCalendarToday.getTime());
         firstDay.add(Calendar.DAY_OF_MONTH, position * 7);
         ArrayList<EventData> mWeekEvents = new ArrayList<>();
+        positionDay.clear();
         // start dates are in seconds
         long startWeek = firstDay.getTimeInMillis() / 1000;
-        long endWeek = startWeek + 6 * 24 * 60 * 60;
+        long endWeek = startWeek + 7 * 24 * 60 * 60;
         for (int i = 0; i < mEvents.size(); i++) {
             EventData oneEvent = mEvents.get(i);
             Calendar today = Calendar.getInstance();
@@ -177,9 +178,9 @@ public class NewWeekViewActivity extends AnalyticActivity {
             today.setTimeInMillis(oneEvent.getStartDate() * 1000L);
             if (oneEvent.getStartDate() > startWeek && oneEvent.getStartDate() < endWeek) {
                 mWeekEvents.add(oneEvent);
-                int pos = i / 3;
-                // positionDay is never cleared, so a day of month keeps the first position stored
-                // for it across all pages.
+                int pos = (mWeekEvents.size() - 1) / 3;
+                // positionDay is cleared for each page, so a day of month keeps the first position
+                // stored for it within the shown week.
                 if (!positionDay.containsKey(today.get(Calendar.DAY_OF_MONTH))) {
                     positionDay.put(today.get(Calendar.DAY_OF_MONTH), pos);
                 }
