@@ -59,6 +59,12 @@ public class NotificationsActivity extends Activity {
         loadNotificationsList();
     }
 
+    @Override
+    protected void onDestroy() {
+        state.detach();
+        super.onDestroy();
+    }
+
     /**
      * A new, empty state is built on every creation. The list object is shared with the adapter,
      * so it is only ever cleared and refilled, never replaced.
@@ -257,7 +263,7 @@ public class NotificationsActivity extends Activity {
             }
         }
         adapter.notifyDataSetChanged();
-        // This is the only place the pull-to-refresh spinner is stopped.
+        // The pull-to-refresh spinner is stopped here and when a list request fails.
         swipeRefreshLayout.setRefreshing(false);
     }
 
@@ -308,6 +314,7 @@ public class NotificationsActivity extends Activity {
                     break;
                 case 1: // failed
                     showProgress(false);
+                    swipeRefreshLayout.setRefreshing(false);
                     int errorCode = resultData.getInt("EXTRA_ERROR_CODE");
                     TransportErrorUtil.processError(errorCode, NotificationsActivity.this);
                     break;
@@ -334,6 +341,7 @@ public class NotificationsActivity extends Activity {
                     break;
                 case 1: // failed
                     showProgress(false);
+                    swipeRefreshLayout.setRefreshing(false);
                     int errorCode = resultData.getInt("EXTRA_ERROR_CODE");
                     TransportErrorUtil.processError(errorCode, NotificationsActivity.this);
                     break;
