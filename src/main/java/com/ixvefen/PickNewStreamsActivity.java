@@ -61,6 +61,9 @@ public class PickNewStreamsActivity extends Activity {
         super.onDestroy();
         // Clears the receiver so later service results are not handled by this destroyed activity.
         state.detach();
+        if (getStreamsFromServerAsyncTask != null) {
+            getStreamsFromServerAsyncTask.cancel(true);
+        }
     }
 
 	// Initialization
