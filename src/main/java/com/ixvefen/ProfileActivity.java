@@ -578,9 +578,9 @@ public class ProfileActivity extends FragmentActivity {
                     clearSharedPreferences();
 
                     Intent intent = new Intent(ProfileActivity.this, UnregisteredUserActivity.class);
-                    // NEW_TASK together with CLEAR_TOP starts the unregistered screen at the root
+                    // NEW_TASK together with CLEAR_TASK starts the unregistered screen at the root
                     // of a fresh task, so Back cannot return to screens of the logged-out user.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
                     finish();
