@@ -65,6 +65,11 @@ public class ProfileChangeActivity extends AnalyticFragmentActivity {
     if (state == null) {
       state = new State();
     }
+    if (savedInstanceState != null) {
+      String attachedPath = savedInstanceState.getString("attachedImageFile");
+      if (attachedPath != null) state.attachedImageFile = new File(attachedPath);
+      state.imageFromCamera = savedInstanceState.getBoolean("imageFromCamera");
+    }
     state.attach(this);
     userData = LoginManager.getInstance().getCurrentUserData();
     // Collects only the values entered on this screen and is sent as the update payload.
@@ -174,6 +179,15 @@ public class ProfileChangeActivity extends AnalyticFragmentActivity {
       }
     });
     actionBar.setType(2);
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (state.attachedImageFile != null) {
+      outState.putString("attachedImageFile", state.attachedImageFile.getAbsolutePath());
+    }
+    outState.putBoolean("imageFromCamera", state.imageFromCamera);
   }
 
   @Override
@@ -403,6 +417,7 @@ public class ProfileChangeActivity extends AnalyticFragmentActivity {
           // gallery pick is the user's own file and is kept.
           if (state.imageFromCamera)
             if (state.attachedImageFile != null) state.attachedImageFile.delete();
+          state.attachedImageFile = null;
           dialog.dismiss();
           break;
         }
@@ -446,7 +461,7 @@ public class ProfileChangeActivity extends AnalyticFragmentActivity {
           HttpService.request(ProfileChangeActivity.this, null, new UpdateMyProfileDBCommand(user));
           // After a successful update, the preview is reloaded from the saved photo URL unless it
           // is empty.
-          if (!"".equals(updateUserData.getPhoto())) {
+          if (updateUserData.getPhoto() != null && !"".equals(updateUserData.getPhoto())) {
             ImageLoader.getInstance().loadImage(updateUserData.getPhoto(), new ImageLoadingListener() {
               @Override
               public void onLoadingStarted(String imageUri, View view) {
