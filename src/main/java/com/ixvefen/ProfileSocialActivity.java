@@ -145,7 +145,10 @@ public class ProfileSocialActivity extends AnalyticActivity {
 		setContentView(R.layout.activity_profile_social);
 		userData = LoginManager.getInstance().getCurrentUserData();
 
-		state = new State();
+		state = (State) getLastNonConfigurationInstance();
+		if (state == null) {
+			state = new State();
+		}
 		state.attach(this);
 		
 		mCallbackManager = CallbackManager.Factory.create();
@@ -290,6 +293,11 @@ public class ProfileSocialActivity extends AnalyticActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return state;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -456,13 +464,20 @@ public class ProfileSocialActivity extends AnalyticActivity {
 
 		@Override
 		protected void onPostExecute(Message result) {
+			// Once the screen is gone, only the stored login data is updated.
+			if (activity == null) {
+				if (result.what == 0) {
+					updateUserData(currentDisconnect);
+				}
+				return;
+			}
 			if (result.what == 0) {
-				updateUserData(currentDisconnect);
-				checkSocialButtons();
-				showProgressBar(false, currentDisconnect);
+				activity.updateUserData(currentDisconnect);
+				activity.checkSocialButtons();
+				activity.showProgressBar(false, currentDisconnect);
 			} else {
 				TransportErrorUtil.processError(result, activity);
-				showProgressBar(false, currentDisconnect);
+				activity.showProgressBar(false, currentDisconnect);
 			}
 		}
 
