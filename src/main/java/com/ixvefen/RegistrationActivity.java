@@ -107,7 +107,7 @@ public class RegistrationActivity extends AttachImageActivity {
         initListeners();
         // The order of prefills decides which value wins. Intent extras are written first, the
         // contacts profile name then overwrites the name boxes, and the device account then
-        // overwrites the email box.
+        // fills the email box only when it is still empty.
         processIntent();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -129,10 +129,9 @@ public class RegistrationActivity extends AttachImageActivity {
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 
         Account[] accounts = AccountManager.get(this).getAccounts();
-        // Only the first device account is looked at. If any account exists, the email box is
-        // always overwritten, and with an empty string when that account's name is not an email
-        // address.
-        if (accounts.length > 0) {
+        // Only the first device account is looked at, and only when the email box is still
+        // empty. Its name is used only when it is an email address.
+        if (accounts.length > 0 && emailBox.getText().length() == 0) {
             String currentEmailOfDevice = "";
             Account account = accounts[0];
             if (emailPattern.matcher(account.name).matches()) {
