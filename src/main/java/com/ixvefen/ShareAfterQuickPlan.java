@@ -69,6 +69,7 @@ public class ShareAfterQuickPlan extends Activity {
 	
 	@Override
 	public void onDestroy() {
+		run = null;
 		super.onDestroy();
 	}
 	
