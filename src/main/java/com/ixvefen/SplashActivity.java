@@ -44,16 +44,17 @@ public class SplashActivity extends Activity{
     			SharedPreferences.Editor e = prefs.edit();
     			// "profile" is checked first, so a link containing both words is treated as a
     			// friend link.
-    			if(stringUri.contains("profile"))
+    			String[] parts = stringUri.split("\\=");
+    			if(stringUri.contains("profile") && parts.length > 1)
     			{
-    				String uuid = stringUri.split("\\=")[1];
+    				String uuid = parts[1];
     				e.putString("action", "friend");
     				e.putString("value", uuid);
     				e.commit();	
     			}
-    			else if(stringUri.contains("plan"))
+    			else if(stringUri.contains("plan") && parts.length > 1)
     			{
-    				String upid = stringUri.split("\\=")[1];
+    				String upid = parts[1];
     				e.putString("action", "plan");
     				e.putString("value", upid);
     				e.commit();			
@@ -179,6 +180,7 @@ public class SplashActivity extends Activity{
 				case 1:
 					TransportErrorUtil.processError(resultData.getInt("EXTRA_ERROR_CODE"), SplashActivity.this);
 					startUnregisteredUserActivity();
+					finish();
 					break;
 				case 2:
 					CannonballUserData userData = (CannonballUserData) resultData.getSerializable("EXTRA_RESULT");
