@@ -27,6 +27,7 @@ public class VenueListActivity extends FragmentActivity {
 	public static void StartForResult(Activity context, String lastSearch, int iResult) {
 		Intent intent = new Intent(context, VenueListActivity.class);
 		intent.putExtra("START_ON_RESULT", true);
+		intent.putExtra(EXTRA_SEARCH_STRING, lastSearch);
 		context.startActivityForResult(intent, iResult);
 	}
 
