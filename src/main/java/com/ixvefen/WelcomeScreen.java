@@ -69,6 +69,12 @@ public class WelcomeScreen extends Activity {
         introConnectState.attach(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        introConnectState.detach();
+        super.onDestroy();
+    }
+
     private void initViews() {
         mNextTextView = (TextView) findViewById(R.id.intro_next);
         mListView = (ListView) findViewById(R.id.intro_streams_listview);
@@ -305,6 +311,9 @@ public class WelcomeScreen extends Activity {
 
         @Override
         protected void onPostExecute(Message result) {
+            if (activity == null) {
+                return;
+            }
             switch (result.what) {
                 case 0:
                     // Plan data is read from the "responseString" preference, not from result.obj.
@@ -351,6 +360,9 @@ public class WelcomeScreen extends Activity {
         @Override
         protected void onPostExecute(Message result) {
             // Moves on to the main app after the save, whatever the save did.
+            if (activity == null) {
+                return;
+            }
             goToApp();
         }
 
