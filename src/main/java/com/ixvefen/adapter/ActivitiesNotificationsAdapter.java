@@ -121,7 +121,7 @@ public class ActivitiesNotificationsAdapter extends ArrayAdapter<NotificationDat
 
             // The sender's name is shown in bold separately, so it is dropped here along with one
             // following space. replace removes every occurrence, not only a leading one.
-            final String message = item.getMessage().replace(item.getSenderUser().getFullName()+" ", "");
+            final String message = item.getSenderUser() != null ? item.getMessage().replace(item.getSenderUser().getFullName()+" ", "") : item.getMessage();
 
             // calendar is fixed when the adapter is built, so ages are measured from that moment,
             // not from each redraw.
@@ -131,7 +131,7 @@ public class ActivitiesNotificationsAdapter extends ArrayAdapter<NotificationDat
             final int joins = event.getMembersList() != null ? event.getMembersList().size() : 0;
             final int comments = event.getMessagesList() != null ? event.getMessagesList().size() : 0;
 
-            holder.authorName.setText(item.getSenderUser().getFullName());
+            holder.authorName.setText(item.getSenderUser() != null ? item.getSenderUser().getFullName() : "");
             holder.messageText.setText(message);
             holder.dateText.setText(difference);
             holder.joinText.setText(joins + "");
@@ -143,9 +143,13 @@ public class ActivitiesNotificationsAdapter extends ArrayAdapter<NotificationDat
             holder.likeImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_ac_likes));
 
             // loadImage is not tied to a view. The listener writes the bitmap into this holder
-            // when it arrives, and a failure or cancel leaves the row's current image.
+            // when it arrives if the row still shows that photo, and a failure or cancel leaves the
+            // placeholder.
             if (item.getSenderUser() != null && !TextUtils.isEmpty(item.getSenderUser().getPhoto())) {
                 holder.avatarImage.setVisibility(ImageView.VISIBLE);
+                holder.avatarImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_tab_my_profile_unselected));
+                final String photo = item.getSenderUser().getPhoto();
+                holder.avatarImage.setTag(photo);
                 final ViewHolder arg = holder;
                 ImageLoader.getInstance().loadImage(item.getSenderUser().getPhoto(), new ImageLoadingListener() {
 
@@ -157,13 +161,16 @@ public class ActivitiesNotificationsAdapter extends ArrayAdapter<NotificationDat
 
                     @Override
                     public void onLoadingComplete(String arg0, View arg1, Bitmap bmp) {
-                        arg.avatarImage.setImageBitmap(bmp);
+                        if (photo.equals(arg.avatarImage.getTag())) {
+                            arg.avatarImage.setImageBitmap(bmp);
+                        }
                     }
 
                     @Override
                     public void onLoadingCancelled(String arg0, View arg1) {}
                 });
             } else {
+                holder.avatarImage.setTag(null);
                 holder.avatarImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_tab_my_profile_unselected));
             }
 
@@ -425,6 +432,7 @@ public class ActivitiesNotificationsAdapter extends ArrayAdapter<NotificationDat
                 case 2: {
                     if(mDialogProgress.isShowing()) { mDialogProgress.dismiss(); }
                     DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
+                    OpenHelperManager.releaseHelper();
                     PlanLike like = (PlanLike) resultData.getSerializable("EXTRA_RESULT");
                     break;
                 }
