@@ -106,6 +106,8 @@ public class CommentsAdapter extends ArrayAdapter<MessageData> {
             if (text != null && text.length() > 0) {
                 messageText.setText(Html.fromHtml(text));
                 messageText.setTypeface(typeface);
+            } else {
+                messageText.setText("");
             }
             //make the message text links able to click
 			Linkify.addLinks(messageText, Linkify.WEB_URLS);
@@ -140,7 +142,7 @@ public class CommentsAdapter extends ArrayAdapter<MessageData> {
                 vineWebView.setVisibility(View.GONE);
             }
             // Media, when present, replaces the message text and the accessory image.
-            if (messageData.getMediaData() != null && !messageData.getMediaData().getUrl().equals("")) {
+            if (messageData.getMediaData() != null && !"".equals(messageData.getMediaData().getUrl())) {
 
                 messageText.setVisibility(View.GONE);
                 accessoryImage.setVisibility(View.GONE);
@@ -156,12 +158,14 @@ public class CommentsAdapter extends ArrayAdapter<MessageData> {
                     if (url.contains("youtube")) {
                         authorAction.setText("added a video");
                         contentImage.setVisibility(View.VISIBLE);
-                        // The video id is everything after the last slash. For example,
+                        // The video id starts after the last slash and ends before any further
+                        // query parameters. For example,
                         // ".../watch?v=abc123" gives "watch?v=abc123", the replace cuts it to
                         // "abc123", and the thumbnail becomes ".../vi/abc123/0.jpg".
                         String videoId = url.substring(url.lastIndexOf("/") + 1, url.length());
                         //Fix for borked urls
                         videoId = videoId.replace("watch?v=", "");
+                        videoId = videoId.replaceAll("[?&#].*$", "");
                         imageuri = "http://img.youtube.com/vi/" + videoId + "/0.jpg";
                         playButton.setVisibility(View.VISIBLE);
                     } else if (url.contains("vine.co")) {

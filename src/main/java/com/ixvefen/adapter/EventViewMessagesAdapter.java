@@ -111,9 +111,10 @@ public class EventViewMessagesAdapter extends ArrayAdapter<MessageData> {
                     contentImage.setVisibility(View.VISIBLE);
                     String videoUrl = url;
                     if (url.contains("youtube")) {
-                        // Takes the last path segment and strips "watch?v=": ".../watch?v=abc123"
-                        // gives "abc123" and the thumbnail ".../vi/abc123/0.jpg".
-                        String videoId = url.substring(url.lastIndexOf("/") + 1, url.length()).replace("watch?v=", "");
+                        // Takes the last path segment, strips "watch?v=" and any further query
+                        // parameters: ".../watch?v=abc123" gives "abc123" and the thumbnail
+                        // ".../vi/abc123/0.jpg".
+                        String videoId = url.substring(url.lastIndexOf("/") + 1, url.length()).replace("watch?v=", "").replaceAll("[?&#].*$", "");
                         videoUrl = "http://img.youtube.com/vi/" + videoId + "/0.jpg";
                         playButton.setVisibility(View.VISIBLE);
                     }
