@@ -187,8 +187,8 @@ public class ContactsPickerAdapter extends EventViewMembersAdapter implements
 		@Override
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
-			// A filter with no matches keeps the previously shown lists.
-			if (results.count != 0) {
+			// A filter with no matches shows empty lists.
+			if (results.values != null) {
 				separateList((List<FriendUserData>) results.values);
 				notifyDataSetChanged();
 			}
@@ -218,8 +218,8 @@ public class ContactsPickerAdapter extends EventViewMembersAdapter implements
 
 
     /**
-     * put overwrites, so each initial maps to the last index with that letter. For example, Anna,
-     * Alex, Bob gives A→1 and B→2. Indices refer to data order, not to the separated lists.
+     * Each initial maps to the first index with that letter. For example, Anna,
+     * Alex, Bob gives A→0 and B→2. Indices refer to data order, not to the separated lists.
      */
     public void setSectionIndexer(List<FriendUserData> data) {
         alphaIndexer = new HashMap<String, Integer>();
@@ -230,7 +230,9 @@ public class ContactsPickerAdapter extends EventViewMembersAdapter implements
             if (userData.getName().length() > 0) {
                 String ch = userData.getName().substring(0, 1);
                 ch = ch.toUpperCase();
-                alphaIndexer.put(ch, i);
+                if (!alphaIndexer.containsKey(ch)) {
+                    alphaIndexer.put(ch, i);
+                }
             }
         }
         List<String> sectionList = new ArrayList<String>(alphaIndexer.keySet());
