@@ -60,8 +60,8 @@ public class DaysAdapter extends ArrayAdapter<EventData> {
 					DateFormatUtil.formatTime(mContext, event.getEndDate()));
 		}
 		
-		// The color comes from the first rule that matches. An event matching none leaves the
-		// background unchanged.
+		// The color comes from the first rule that matches. An event matching none shows no
+		// category color.
 		if (event.isCalendarEvent()){
 			eventCategory.setBackgroundColor(Color.parseColor("#8b49ab"));
 		}else if (event.getType().equals("external") || isStreamEvent(event)){	
@@ -71,6 +71,8 @@ public class DaysAdapter extends ArrayAdapter<EventData> {
 			eventCategory.setBackgroundColor(Color.parseColor("#25b53d"));
 		}else if (event.getCurrentlyAttendingEvent() || isUserCannonballEvent(event)){	
 			eventCategory.setBackgroundColor(Color.parseColor("#2384fb"));
+		}else{
+			eventCategory.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		
