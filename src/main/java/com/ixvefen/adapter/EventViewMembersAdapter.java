@@ -102,10 +102,14 @@ public class EventViewMembersAdapter extends ArrayAdapter<FriendUserData> {
 			viewHolder.nameText.setText(item.getName());
 			if(item.getMediumType() != null ) {
 				viewHolder.addrText.setText(FriendUserData.mediumTypeExtendedStringFromMediumType(item.getMediumType()));
+			} else {
+				viewHolder.addrText.setText(null);
 			}
 			// Rows get a click handler only when the medium type is set and is not fb or tw.
 			if(item.getMediumType()  != null && !item.getMediumType().equals(FriendUserData.MediumType.fb) && !item.getMediumType().equals(FriendUserData.MediumType.tw)) {
 				viewHolder.bodyView.setOnClickListener(new ItemClickListener(position, item));
+			} else {
+				viewHolder.bodyView.setOnClickListener(null);
 			}
 			// Hook for subclasses, called after the base fields are bound.
 			setAdditionalData(position, viewHolder, item);
