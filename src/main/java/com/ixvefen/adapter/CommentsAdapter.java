@@ -154,6 +154,7 @@ public class CommentsAdapter extends ArrayAdapter<MessageData> {
                 if (url == null || "".equals(url) || "null".equals(url)) {
                     contentImage.setImageDrawable(null);
                     contentImage.setVisibility(View.GONE);
+                    messageText.setVisibility(View.VISIBLE);
                 } else {
                     if (url.contains("youtube")) {
                         authorAction.setText("added a video");

@@ -139,6 +139,7 @@ public class EventViewMessagesAdapter extends ArrayAdapter<MessageData> {
                     // Clear the drawable so a recycled row does not keep the previous image.
                     contentImage.setImageDrawable(null);
                     contentImage.setVisibility(View.GONE);
+                    messageText.setVisibility(View.VISIBLE);
                 }
             }
         }
