@@ -446,6 +446,7 @@ public class EventsAdapter extends ArrayAdapter<EventData> {
 		titleTextView.setText(plan.getActivity());
 
 		if (plan.getAuthor().getFullName() != null) {
+			eventAuthorTextView.setVisibility(View.VISIBLE);
 			eventAuthorTextView.setText(plan.getAuthor().getFullName());
 		} else {
 			eventAuthorTextView.setVisibility(View.GONE);
@@ -537,6 +538,7 @@ public class EventsAdapter extends ArrayAdapter<EventData> {
 				if (plan.refreshingLikes()) {
 					likesTextView.setVisibility(View.INVISIBLE);
 				} else {
+					likesTextView.setVisibility(View.VISIBLE);
 					int likes = plan.getLikes().size();
 					
 					if (likes > 1) {
@@ -567,9 +569,10 @@ public class EventsAdapter extends ArrayAdapter<EventData> {
 				joinButton.setEnabled(true);
 				joinButton.setBackground(context.getResources().getDrawable(R.drawable.button_round_black_submit));
 			}
-		} else 
-
+		} else {
+			joinButton.setEnabled(true);
 			joinButton.setBackground(context.getResources().getDrawable(R.drawable.button_round_black_submit));
+		}
 
 		// The first message also fills the last-comment header. The comments layout is cleared
 		// first because a recycled row still holds the comment rows of its previous item.
@@ -1102,12 +1105,15 @@ public class EventsAdapter extends ArrayAdapter<EventData> {
 				switch (result.what) {
 					case 0:
 						if (callback != null && context != null) {
-							// On success, the event's like list is replaced by a one-element list
-							// holding the new like. It is set before saveEventToBase so the saved
-							// event carries it, and the UI callback runs last.
+							// On success, the new like is added to the event's existing like
+							// list. It is set before saveEventToBase so the saved event carries
+							// it, and the UI callback runs last.
 							event.setFavorite(true);
 							DatabaseHelper databaseHelper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
 							ArrayList<PlanLike> likeList = new ArrayList<PlanLike>();
+							if (event.getLikes() != null) {
+								likeList.addAll(event.getLikes());
+							}
 							likeList.add(planLike);
 							event.setLikes(likeList);
 							try {
@@ -1115,6 +1121,7 @@ public class EventsAdapter extends ArrayAdapter<EventData> {
 							} catch (SQLException e) {
 								e.printStackTrace();
 							}
+							OpenHelperManager.releaseHelper();
 							saveEventToBase(event);
 							callback.afterUpdateLikes();
 						}
@@ -1184,6 +1191,7 @@ public class EventsAdapter extends ArrayAdapter<EventData> {
 									iterator.remove();
 								}
 							}
+							OpenHelperManager.releaseHelper();
 							event.setFavorite(false);
 							saveEventToBase(event);
 							callback.afterUpdateLikes();
