@@ -42,6 +42,13 @@ public class IntroStreamsAdapter extends ArrayAdapter<OnboardingUser> {
 
         streamImage.setImageResource(onboardingUser.getImageDrawable());
         streamText.setText(onboardingUser.getName());
+        if (mActivity.isStreamSelected(onboardingUser)) {
+            background.setBackgroundResource(R.drawable.rectangular_border_selected);
+            streamSelected.setVisibility(View.VISIBLE);
+        } else {
+            background.setBackgroundResource(R.drawable.rectangular_border);
+            streamSelected.setVisibility(View.GONE);
+        }
 
         // The listener is replaced on every bind, capturing this row's user and its background and
         // check views.
