@@ -68,22 +68,25 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationData> {
         if (item != null) {
             // Timestamp is in seconds
             Date date = new Date(item.getTimestamp() * 1000L);
-            String fullName = item.getSenderUser().getFullName();
+            String fullName = item.getSenderUser() != null ? item.getSenderUser().getFullName() : null;
             // The sender's name is shown separately, so "Ann Lee liked your plan" becomes "liked
             // your plan". Every occurrence of the name followed by a space is removed.
-            String message = item.getMessage().replace(fullName + " ", "");
+            String message = item.getSenderUser() != null ? item.getMessage().replace(fullName + " ", "") : item.getMessage();
             String dateString = DateUtil.getDifferenceInDates(date, calendar.getTime());
 
-            viewHolder.authorName.setText(item.getSenderUser().getFullName());
+            viewHolder.authorName.setText(fullName);
             viewHolder.messageText.setText(message);
             viewHolder.dateText.setText(dateString);
 
             if (item.getSenderUser() != null && !TextUtils.isEmpty(item.getSenderUser().getPhoto())) {
                 viewHolder.avatarImage.setVisibility(View.VISIBLE);
                 final ViewHolder holder = viewHolder;
-                // The bitmap is set only when loading completes. A failed or cancelled load leaves
-                // whatever image the view already had.
-                ImageLoader.getInstance().loadImage(item.getSenderUser().getPhoto(), new ImageLoadingListener() {
+                final String photoUrl = item.getSenderUser().getPhoto();
+                holder.avatarImage.setTag(photoUrl);
+                holder.avatarImage.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_tab_my_profile_unselected));
+                // The bitmap is set only when loading completes for this row's current photo. A
+                // failed or cancelled load leaves the placeholder image.
+                ImageLoader.getInstance().loadImage(photoUrl, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
 
@@ -96,7 +99,9 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationData> {
 
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                        holder.avatarImage.setImageBitmap(bitmap);
+                        if (photoUrl.equals(holder.avatarImage.getTag())) {
+                            holder.avatarImage.setImageBitmap(bitmap);
+                        }
                     }
 
                     @Override
@@ -105,6 +110,7 @@ public class NotificationsAdapter extends ArrayAdapter<NotificationData> {
                     }
                 });
             } else {
+                viewHolder.avatarImage.setTag(null);
                 viewHolder.avatarImage.setImageDrawable(getContext().getResources().getDrawable(R.drawable.ic_tab_my_profile_unselected));
             }
 
