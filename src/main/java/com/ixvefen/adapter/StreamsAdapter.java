@@ -1,6 +1,7 @@
 package com.ixvefen.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,10 @@ public class StreamsAdapter extends ArrayAdapter<FriendUserData> {
         CircularImageView streamImageView = (CircularImageView) convertView.findViewById(R.id.stream_image_view);
         TextView streamNameTextView = (TextView) convertView.findViewById(R.id.stream_name);
         Button btnAddStream = (Button) convertView.findViewById(R.id.stream_button);
+        if (btnAddStream.getTag() == null) {
+            btnAddStream.setTag(btnAddStream.getBackground());
+        }
+        btnAddStream.setBackgroundDrawable((Drawable) btnAddStream.getTag());
 
         streamNameTextView.setText(mStreams.get(position).getName());
 
@@ -83,8 +88,8 @@ public class StreamsAdapter extends ArrayAdapter<FriendUserData> {
             @Override
             public void onClick(View v) {
                 addStreamCallback.addStream(mStreams.get(position));
-                // The button switches to the following icon right after the callback. getView does
-                // not reset this icon.
+                // The button switches to the following icon right after the callback. getView
+                // restores the button's original background when the row is rebound.
                 v.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.following_icon));
             }
         });
