@@ -79,8 +79,9 @@ public class CalendarRepetition implements Serializable {
     }
 
     /**
-     * Only the occurrence in the current year is considered. It is added only if it falls strictly
-     * after now and before timeSpanStop.
+     * The occurrence in the current year is considered, or the one in the next year when the
+     * current year's is not after now. It is added only if it falls strictly after now and before
+     * timeSpanStop.
      */
     private ArrayList<Long> getYearlyDates(long normalDate, long timeSpanStart, long timeSpanStop)
     {
@@ -89,6 +90,9 @@ public class CalendarRepetition implements Serializable {
         Calendar current = Calendar.getInstance();
         current.setTimeInMillis(timeSpanStart);
         resultCalendar.set(Calendar.YEAR,current.get(Calendar.YEAR));
+        if (resultCalendar.getTimeInMillis() <= timeSpanStart) {
+            resultCalendar.add(Calendar.YEAR, 1);
+        }
         long date = resultCalendar.getTimeInMillis();
         ArrayList<Long> result = new ArrayList<Long>();
         if(date > timeSpanStart && date < timeSpanStop)
@@ -118,14 +122,14 @@ public class CalendarRepetition implements Serializable {
             }
         } else {
             // Uses this month when today's day of month is at or before the original's and the
-            // original lies in a different month; otherwise it uses next month. Lenient Calendar
+            // original lies in a different month or year; otherwise it uses next month. Lenient Calendar
             // rolls month 12 into January and day 31 of a 30-day month into the next month.
             Calendar current = Calendar.getInstance();
             Calendar original = Calendar.getInstance();
             Calendar resultDate = Calendar.getInstance();
             original.setTimeInMillis(originalDate);
             resultDate.set(Calendar.YEAR, current.get(Calendar.YEAR));
-            if (current.get(Calendar.DAY_OF_MONTH) <= original.get(Calendar.DAY_OF_MONTH) && current.get(Calendar.MONTH) != original.get(Calendar.MONTH)) {
+            if (current.get(Calendar.DAY_OF_MONTH) <= original.get(Calendar.DAY_OF_MONTH) && (current.get(Calendar.MONTH) != original.get(Calendar.MONTH) || current.get(Calendar.YEAR) != original.get(Calendar.YEAR))) {
                 resultDate.set(Calendar.MONTH,current.get(Calendar.MONTH));
             } else {
                 resultDate.set(Calendar.MONTH,current.get(Calendar.MONTH) + 1);
