@@ -115,6 +115,7 @@ public class CannonballUserData extends CacheObject implements Serializable, Com
         this.twid = twid;
         this.twname = twname;
         this.twtoken = twtoken;
+        this.timezone = timezone;
         this.status = status;
         // Only this constructor creates messageList; the three-argument constructor leaves it
         // null.
