@@ -548,12 +548,19 @@ public class EventData extends CacheObject implements Serializable, Comparable<E
 	@Override
 	public boolean equals(Object o) {
 		boolean equals = false;
-		if (o != null) {
-			// Expects an EventData whose eid is set; no other field takes part in equality.
+		if (o == this) {
+			equals = true;
+		} else if (o instanceof EventData) {
+			// Only an EventData with a set eid can be equal; no other field takes part in equality.
 			EventData event = (EventData)o;
-			equals = this.eid.equals(event.eid);
+			equals = this.eid != null && this.eid.equals(event.eid);
 		}
 		return equals;
+	}
+
+	@Override
+	public int hashCode() {
+		return eid == null ? 0 : eid.hashCode();
 	}
 	public long getEndDate() {
 		return endDate;
