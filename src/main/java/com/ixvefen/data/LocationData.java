@@ -202,6 +202,11 @@ public class LocationData extends CacheObject implements Serializable {
 		return (vid != null && vid.equals(loc.getVid()));
 	}
 
+	@Override
+	public int hashCode() {
+		return vid != null ? vid.hashCode() : 0;
+	}
+
 	public String getCountry() {
 		return country;
 	}
