@@ -206,4 +206,9 @@ public class NotificationData extends CacheObject implements Serializable, Compa
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return nid==null ? 0 : nid.hashCode();
+	}
+
 }
