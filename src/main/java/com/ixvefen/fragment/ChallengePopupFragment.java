@@ -114,6 +114,12 @@ public class ChallengePopupFragment extends DialogFragment {
 	    getDialog().getWindow().setLayout((int)(point.x * .95), (int)(point.y * 0.95));
 	}
 
+	@Override
+	public void onDestroyView() {
+		state.detach();
+		super.onDestroyView();
+	}
+
 	private void initListeners() {
 		leftButton.setOnClickListener(new View.OnClickListener() {
 			
