@@ -53,6 +53,12 @@ public class ChallengesFragment extends Fragment {
 		
 		return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        state.detach();
+        super.onDestroyView();
+    }
 	
 	private void initViews() {
 		mActionBar.setTitle("Challenges");
