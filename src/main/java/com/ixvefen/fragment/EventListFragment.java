@@ -316,7 +316,7 @@ public class EventListFragment extends Fragment implements MainFragment.Refresha
                 break;
             }
         }
-
+        eventListAdapter.notifyDataSetChanged();
     }
 
     public void toggleRefresh(final boolean isAllowed) {
@@ -357,7 +357,6 @@ public class EventListFragment extends Fragment implements MainFragment.Refresha
         int action = intent.getIntExtra(EventListFragment.EXTRA_ACTION, 2);
         if (eventData != null) {
             eventData.setIsViewed(true);
-            eventListAdapter.notifyDataSetChanged();
             if (action == 2) {
                 findAndChangeEvent(eventData);
             } else if (action == 1) {
@@ -385,6 +384,7 @@ public class EventListFragment extends Fragment implements MainFragment.Refresha
                 }
 
             }
+            eventListAdapter.notifyDataSetChanged();
         }
 
     }
@@ -556,6 +556,7 @@ public class EventListFragment extends Fragment implements MainFragment.Refresha
                         startEventViewActivity(event, flag);
                         break;
                     default:
+                        fragment.showProgress(false);
                         TransportErrorUtil.processError(result, fragment.getActivity());
                         break;
                 }
@@ -589,6 +590,10 @@ public class EventListFragment extends Fragment implements MainFragment.Refresha
                 case 1:
                     int errorCode = resultData.getInt("EXTRA_ERROR_CODE");
                     TransportErrorUtil.processError(errorCode, getActivity());
+                    for (EventData event : state.eventList) {
+                        event.setRefreshingLikes(false);
+                    }
+                    eventListAdapter.notifyDataSetChanged();
                     break;
                 case 2:
                     PlanLike planLike = (PlanLike) resultData.getSerializable("EXTRA_RESULT");
@@ -612,6 +617,10 @@ public class EventListFragment extends Fragment implements MainFragment.Refresha
                 case 1:
                     int errorCode = resultData.getInt("EXTRA_ERROR_CODE");
                     TransportErrorUtil.processError(errorCode, getActivity());
+                    for (EventData event : state.eventList) {
+                        event.setRefreshingLikes(false);
+                    }
+                    eventListAdapter.notifyDataSetChanged();
                     break;
                 case 2:
                     String planId = (String) resultData.getSerializable("EXTRA_RESULT");
