@@ -338,6 +338,8 @@ public class FriendsFragment extends ContactLoaderFragment {
                     friendsUserDao.delete(friendsUserDao.queryBuilder().where().eq("uuid", contact.getUuid()).queryForFirst());
                 } catch (SQLException e) {
                     e.printStackTrace();
+                } finally {
+                    OpenHelperManager.releaseHelper();
                 }
                 friendsList.remove(contact);
                 adapter.notifyDataSetChanged();
