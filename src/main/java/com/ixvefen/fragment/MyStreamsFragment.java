@@ -91,7 +91,7 @@ public class MyStreamsFragment extends Fragment {
         mActionBarRightButton = (TextView) view.findViewById(R.id.action_bar_right_button);
         mListView = (ListView) view.findViewById(R.id.streams_list_view);
 
-        // This dialog is dismissed only by StreamsReceiver, on result code 1 or 2.
+        // This dialog is dismissed by StreamsReceiver, on result code 1 or 2, or in onDestroy.
         mDialog = ProgressDialog.show(getActivity(), "",
                 "Loading. Please wait...", true);
 
@@ -105,6 +105,10 @@ public class MyStreamsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
 
         // mState is created in onStart, so it is still null if the fragment is destroyed before it
         // starts.
