@@ -37,22 +37,32 @@ public class OnboardingFirstFragment extends Fragment {
 
 
     /**
-     * Both listeners must be set before a click. The click handlers call them without a null
-     * check.
+     * Both listeners must be set before a click. A missing listener falls back to the parent
+     * fragment when it implements it, else the click does nothing.
      */
     private void initListeners() {
 
         skipTourButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSkipTourCallback.skipTour();
+                if (mSkipTourCallback == null && getParentFragment() instanceof SkipTourListener) {
+                    mSkipTourCallback = (SkipTourListener) getParentFragment();
+                }
+                if (mSkipTourCallback != null) {
+                    mSkipTourCallback.skipTour();
+                }
             }
         });
 
         takeTourButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mTakeTourCallback.takeTour();
+                if (mTakeTourCallback == null && getParentFragment() instanceof TakeTourListener) {
+                    mTakeTourCallback = (TakeTourListener) getParentFragment();
+                }
+                if (mTakeTourCallback != null) {
+                    mTakeTourCallback.takeTour();
+                }
             }
         });
     }
