@@ -32,7 +32,8 @@ public class OnboardingLastFragment extends Fragment {
     }
 
     /**
-     * The listener must be set before the button is clicked. It is called without a null check.
+     * The listener should be set before the button is clicked. If it is missing after a restore, the parent
+     * fragment or activity is used when it implements ContinueToMainListener.
      */
     private void initListeners() {
 
@@ -40,7 +41,15 @@ public class OnboardingLastFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 //finish onboarding
-                mContinueToMainCallback.continueToMain();
+                ContinueToMainListener callback = mContinueToMainCallback;
+                if (callback == null && getParentFragment() instanceof ContinueToMainListener) {
+                    callback = (ContinueToMainListener) getParentFragment();
+                } else if (callback == null && getActivity() instanceof ContinueToMainListener) {
+                    callback = (ContinueToMainListener) getActivity();
+                }
+                if (callback != null) {
+                    callback.continueToMain();
+                }
             }
         });
     }
