@@ -185,6 +185,11 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 				
 		
 		initState(savedInstanceState);
+		isActivity = false;
+		if (getActivity().getIntent().hasExtra(IS_ACTIVITY))
+		{
+			isActivity = getActivity().getIntent().getBooleanExtra(IS_ACTIVITY, false);
+		}
 		initActionBar();
 		initHeader();
 		
@@ -205,7 +210,9 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 		}
 		
 		// Only the first 200 friends are requested, starting at offset 0.
-		loadFriends(0, 200);
+		if(!TextUtils.isEmpty(state.uid)) {
+			loadFriends(0, 200);
+		}
 		
 		locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 		
@@ -225,12 +232,6 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 		// and isShowing() on an object that already exists.
 		mDialogProgress = ProgressDialog.show(getActivity(), "", "Loading. Please wait...", true);
 		mDialogProgress.dismiss();
-		
-		isActivity = false;
-		if (getActivity().getIntent().hasExtra(IS_ACTIVITY))
-		{
-			isActivity = getActivity().getIntent().getBooleanExtra(IS_ACTIVITY, false);
-		}		
 		
 		return view;
 	}
@@ -365,7 +366,21 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 	}
 	
 	@Override
+	public void onStart() {
+
+		super.onStart();
+
+		if(this.state!=null){
+			this.state.attach(this);
+		}
+	}
+
+	@Override
 	public void onDestroy() {
+
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
 		
 		super.onDestroy();
 		
@@ -790,8 +805,12 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 				if(state.uid.equals(LoginManager.getInstance().getCurrentUserData().getUuid())) {
 			      
 			      DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
+			      try {
 			      EventDao eventDao = helper.getEventDao();
 			      eventsFake.addAll(eventDao.queryBuilder().where().gt("startDate", startMin).and().le("endDate", startMax).query());
+			      } finally {
+			    	  OpenHelperManager.releaseHelper();
+			      }
 
 			      for(EventData eventData:eventsFake) {
 						eventIds.add(eventData.getEid());								
@@ -849,7 +868,7 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 
 		@Override
 		protected void onPostExecute(Message result) {
-			if (activity != null) 
+			if (activity != null && activity.getActivity() != null) 
 			{
 				switch (result.what) {
 
@@ -959,7 +978,7 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 
 		@Override
 		protected void onPostExecute(Message result) {
-			if (activity != null) {
+			if (activity != null && activity.getActivity() != null) {
 				
 				switch (result.what) {
 
@@ -975,6 +994,7 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 						
 						if (events != null && events.size() > 0)
 						{
+							noUpcomingEventTextView.setVisibility(View.GONE);
 							eventsCountTextView.setText(String.format("%d", events.size()));
 
 							updateList(mMonthEvents);
@@ -1064,8 +1084,8 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 		}
 		
 		/**
-		 * After clearReceiver, results arriving for these requests are dropped. A new State and
-		 * new bindings are only made in onCreateView.
+		 * After clearReceiver, results arriving for these requests are dropped. A new State is
+		 * only made in onCreateView; the bindings are made again in onStart.
 		 */
 		public void detach() 
 		{
@@ -1514,8 +1534,8 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 		 // rows.
 		 i = totalDays / 3 + (totalDays % 3 == 0 ? 0 : 1);
 		 ViewGroup.LayoutParams paramsView = containerLayout.getLayoutParams();
-		 // With 3 rows of 346 px, the height is 3 * 346 + 4 * 10 = 1078 px.
-		 paramsView.height = i * itemWidth + (i + 1) * 10;
+		 // The height reaches below the last month's tiles, month headers included.
+		 paramsView.height = monthDivisionY;
 		 
 		 containerLayout.setLayoutParams(paramsView);					 
    }
