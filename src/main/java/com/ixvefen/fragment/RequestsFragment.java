@@ -326,7 +326,7 @@ public class RequestsFragment extends ContactLoaderFragment{
     
     private void removeFriendAfterAdd(String uuid)
     {
-        for(FriendUserData contact : friendsList){
+        for(FriendUserData contact : requestsList){
             if(contact.getUuid().equals(uuid)){
                 DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
                 try {
@@ -337,7 +337,7 @@ public class RequestsFragment extends ContactLoaderFragment{
                     e.printStackTrace();
                 }
                 // The row leaves the list even if the database delete threw SQLException.
-                friendsList.remove(contact);
+                requestsList.remove(contact);
                 adapter.notifyDataSetChanged();
                 break;
             }
