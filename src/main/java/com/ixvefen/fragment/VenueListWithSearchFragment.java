@@ -83,20 +83,32 @@ public class VenueListWithSearchFragment extends Fragment implements LocationLis
 		state = new FragmentState();
 		state.attach(this);
 		
+		// Each create runs a search with an empty query, and startService clears locationList
+		// first.
+		startService("");
+		
 		if (savedInstanceState != null) {
 			// Restores the venue list saved in onSaveInstanceState.
 			state.locationList.addAll((ArrayList<LocationData>) savedInstanceState
 					.getSerializable(STATE_LOCATION_LIST));
 		}
-		
-		// Each create runs a search with an empty query, and startService clears locationList
-		// first.
-		startService("");
 	}
 
 	@Override
 	public void onStart() {
 		 super.onStart();
+		 if (locationManager != null) {
+			 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+					 60000, 10, this);
+		 }
+	}
+
+	@Override
+	public void onStop() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+		super.onStop();
 	}
 
 	@Override
@@ -121,8 +133,8 @@ public class VenueListWithSearchFragment extends Fragment implements LocationLis
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// locationList is an ArrayList, which is Serializable, so it fits in the bundle.
-		outState.putSerializable(STATE_LOCATION_LIST, state.locationList);
+		// showLocationList is an ArrayList, which is Serializable, so it fits in the bundle.
+		outState.putSerializable(STATE_LOCATION_LIST, state.showLocationList);
 	}
 
 	@Override
@@ -294,7 +306,7 @@ public class VenueListWithSearchFragment extends Fragment implements LocationLis
 	}
 
 	/**
-	 * locationList holds the saved and restored venues. showLocationList backs both the adapter
+	 * locationList holds the restored venues. showLocationList backs both the adapter
 	 * and the map markers.
 	 */
 	private class FragmentState {
