@@ -23,9 +23,9 @@ public class AccountUpdateParser extends Parser<CannonballUserData> {
 			JSONObject response = new JSONObject(responseString);
 			super.checkStatusCode(response);
 
-			// Unlike getJSONObject, this returns null when "account" is absent, and that null is
-			// passed on unchanged.
-			JSONObject account = response.optJSONObject("account");
+			// Unlike optJSONObject, this throws when "account" is absent, so no null is
+			// passed on.
+			JSONObject account = response.getJSONObject("account");
 
 			return new CannonballUserDataParser().parse(account);
 		} catch (JSONException e) {
