@@ -50,9 +50,11 @@ public class CalendarRepetitionParser extends Parser<CalendarRepetition> {
                 Date date = null;
                 try {
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-                    // The value must contain a 'T'. Only the date before the last 'T' is kept, as
+                    // The value may contain a 'T'. Only the date before the last 'T' is kept, as
                     // in yyyyMMddTHHmmss. It is read in the default time zone.
-                    date = format.parse( params[i].substring(UNTIL_TAG.length(), params[i].lastIndexOf("T")) );
+                    String value = params[i].substring(UNTIL_TAG.length());
+                    int end = value.lastIndexOf("T");
+                    date = format.parse( end < 0 ? value : value.substring(0, end) );
                     result.setUntil(date.getTime());
                 } catch (ParseException e) {
                     LogUtil.log(TAG, "Error while parse date in " + responseString, e);
