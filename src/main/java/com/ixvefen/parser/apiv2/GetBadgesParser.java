@@ -22,7 +22,7 @@ public class GetBadgesParser extends Parser<ArrayList<Badge>> {
             result = new ArrayList<>();
             JSONObject response = new JSONObject(responseString);
             JSONArray badges = response.optJSONArray("badges");
-            for (int i = 0; i < badges.length(); i++) {
+            for (int i = 0; badges != null && i < badges.length(); i++) {
                 JSONObject badgeJson = badges.getJSONObject(i);
                 int id = badgeJson.getInt("id");
                 String name = badgeJson.getString("name");
