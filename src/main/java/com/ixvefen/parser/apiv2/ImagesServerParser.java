@@ -32,7 +32,7 @@ public class ImagesServerParser extends Parser<ArrayList<String>> {
 			if(responseString != null) {
 				JSONObject photos = new JSONObject(responseString).optJSONObject("photos");
 				JSONArray photosArray = photos.optJSONArray(keyword);
-				for(int i=0; i<photosArray.length(); i++ ){
+				for(int i=0; photosArray != null && i<photosArray.length(); i++ ){
 					// Stopping once i exceeds 3 keeps indices 0 to 3, so an array of five entries
 					// yields four.
 					if( i > 3 )
