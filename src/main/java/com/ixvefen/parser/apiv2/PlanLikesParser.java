@@ -23,7 +23,7 @@ public class PlanLikesParser extends Parser<ArrayList<PlanLike>> {
             responseJSON = new JSONObject(responseString);
             JSONArray likesJSONArray = responseJSON.optJSONArray("likes");
 
-            for (int i = 0; i < likesJSONArray.length(); i++) {
+            for (int i = 0; likesJSONArray != null && i < likesJSONArray.length(); i++) {
                 JSONObject planLikeJSON = likesJSONArray.optJSONObject(i);
                 list.add(SinglePlanLikeParser.parse(planLikeJSON));
             }
