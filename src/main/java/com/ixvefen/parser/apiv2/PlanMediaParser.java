@@ -57,8 +57,8 @@ public class PlanMediaParser extends Parser<PlanMedia> {
             // Without a thumbnail the full image is used
             String uriThumb = planMedia.optString("thumbnail");
             // optString turns a JSON null into the text "null", so that text is matched here. An
-            // absent key gives an empty string, which is kept as the thumbnail.
-            if (uriThumb == null || uriThumb.equals("null")) {
+            // absent key gives an empty string, which also falls back to the full image.
+            if (uriThumb == null || uriThumb.isEmpty() || uriThumb.equals("null")) {
                 uriThumb = uri;
             }
 
