@@ -27,7 +27,7 @@ public class PlansInvitesParser extends Parser<ArrayList<InvitationData>> {
             responseJSON = new JSONObject(responseString);
             JSONArray planInvites = responseJSON.optJSONArray("planInvites");
 
-            for (int i = 0; i < planInvites.length(); i++) {
+            for (int i = 0; planInvites != null && i < planInvites.length(); i++) {
                 JSONObject planInvite = planInvites.optJSONObject(i);
 
                 if (planInvite != null) {
