@@ -31,7 +31,7 @@ public class PlansParser extends Parser<ArrayList<EventData>> {
             responseJSON = new JSONObject(responseString);
             JSONArray plans = responseJSON.optJSONArray("plans");
 
-            for (int i = 0; i < plans.length(); i++) {
+            for (int i = 0; plans != null && i < plans.length(); i++) {
                 JSONObject plan = plans.optJSONObject(i);
                 // PlanParser holds no state, so a new instance per element only costs an
                 // allocation.
