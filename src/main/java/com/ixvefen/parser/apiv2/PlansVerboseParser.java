@@ -82,8 +82,8 @@ public class PlansVerboseParser extends Parser<ArrayList<EventData>> {
                     if(venues != null){
                         for (int j = 0; j < venues.length(); j++) {
                             JSONObject venueJSON = venues.optJSONObject(j);
-                            // Venue elements are null-checked here, and the other arrays pass
-                            // their elements straight to their parsers.
+                            // Venue and invite elements are null-checked, and the other arrays
+                            // pass their elements straight to their parsers.
                             if (venueJSON != null) {
                                 LocationData venue = GetVenuesIdParser.parse(venueJSON);
                                 helper.getLocationDao().createOrUpdate(venue);
@@ -101,8 +101,11 @@ public class PlansVerboseParser extends Parser<ArrayList<EventData>> {
 
                     if (invites != null) {
                         for (int j = 0; j < invites.length(); j++) {
-                            InvitationData invite = PlansInvitesParser.parse(invites.optJSONObject(j));
-                            helper.getInvitationDao().createOrUpdate(invite);
+                            JSONObject inviteJSON = invites.optJSONObject(j);
+                            if (inviteJSON != null) {
+                                InvitationData invite = PlansInvitesParser.parse(inviteJSON);
+                                helper.getInvitationDao().createOrUpdate(invite);
+                            }
                         }
                     }
 
