@@ -35,7 +35,7 @@ public class StreamsParser extends Parser<ArrayList<FriendUserData>> {
                 responseJSON = new JSONObject(responseString);
                 JSONArray users = responseJSON.optJSONArray("users");
 
-                for (int i = 0; i < users.length(); i++) {
+                for (int i = 0; users != null && i < users.length(); i++) {
                     FriendUserData stream = new FriendUserData();
                     // getJSONObject throws on a non-object element, which ends the loop. Users
                     // collected before it are still returned.
