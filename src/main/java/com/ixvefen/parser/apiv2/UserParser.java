@@ -25,7 +25,7 @@ public class UserParser extends Parser<CannonballUserData> {
 		try {
 			JSONObject response = new JSONObject(responseString);
 			JSONObject user = response.optJSONObject("user");
-			result = parse(user);
+			result = user != null ? parse(user) : new CannonballUserData();
 		} catch (JSONException e) {
 			LogUtil.log(TAG, "Error while parse ", e);
 			// Malformed JSON is logged and an empty user is returned instead of throwing.
