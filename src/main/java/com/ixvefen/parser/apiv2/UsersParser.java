@@ -26,7 +26,7 @@ public class UsersParser extends Parser<ArrayList<CannonballUserData>> {
 		try {
 			JSONObject response = new JSONObject(responseString);
 			JSONArray users = response.optJSONArray("users");
-			for (int i = 0; i < users.length(); i++) {
+			for (int i = 0; users != null && i < users.length(); i++) {
 				JSONObject user = users.optJSONObject(i);
 				result.add(UserParser.parse(user));
 			}
