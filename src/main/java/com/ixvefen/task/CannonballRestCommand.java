@@ -46,10 +46,11 @@ public abstract class CannonballRestCommand<T extends Serializable> implements C
     protected String methodName;
     protected RestTemplate restTemplate;
     protected boolean needHeaders;
-    protected Context context;
+    protected transient Context context;
 
     public CannonballRestCommand(String methodName, Context context, boolean needHeaders) {
         this.methodName = methodName;
+        this.context = context;
         // needHeaders false sends no X-Uuid or X-Token, as CreateAccountCommand does for sign-up.
         this.needHeaders = needHeaders;
     }
@@ -114,6 +115,11 @@ public abstract class CannonballRestCommand<T extends Serializable> implements C
                     result = parser.parse(body);
                 }
                 return result;
+            } catch (RestClientException e) {
+                LogUtil.log(TAG, "request failed: " + e.getMessage());
+                if (count >= RETRY) {
+                    throw e;
+                }
             }
         }
         throw new RestClientException("Request problem");
