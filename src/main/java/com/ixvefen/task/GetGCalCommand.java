@@ -81,6 +81,7 @@ public class GetGCalCommand implements Command<ArrayList<EventData>> {
 
 
         boolean fromCalendar = false;
+        try {
         while (result.moveToNext()) {
             int calId = result.getInt(result.getColumnIndex(CalendarContract.Events.CALENDAR_ID));
             // Events from calendars not synced in Settings are skipped before any DB work.
@@ -127,6 +128,7 @@ public class GetGCalCommand implements Command<ArrayList<EventData>> {
             } catch (SQLException e) {
 
                 LogUtil.log(TAG, "Error while getEventMetaById()", e);
+                fromCalendar = false;
 
             }
 
@@ -177,9 +179,11 @@ public class GetGCalCommand implements Command<ArrayList<EventData>> {
             LogUtil.log(TAG, "Error while insertGCalDao()", e);
         }
 
-        result.close();
+        } finally {
+            result.close();
 
-        OpenHelperManager.releaseHelper();
+            OpenHelperManager.releaseHelper();
+        }
 
         ArrayList<EventData> eventsForSpecificDate = null;
         if (startMin != null && startMax != null) {
