@@ -18,6 +18,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Adds the event to each calendar the user ticked, or updates the calendar entry already recorded
@@ -58,6 +59,7 @@ public class InsertGCalCommand implements Command<Integer> {
 		cursor.close();
 		
 		ContentValues cv = new ContentValues();
+		boolean inserted = false;
 		// If the number of choices differs from the number of calendars, nothing is written.
 		if(count == checkedItems.length) {
 			for(int i= 0; i<CalIds.length; i++) {
@@ -74,7 +76,7 @@ public class InsertGCalCommand implements Command<Integer> {
 					} finally {
 						OpenHelperManager.releaseHelper();
 					}
-					if (result.size() == 0) {
+					if (result.size() == 0 || inserted) {
 						cv.put(CalendarContract.Events.CALENDAR_ID, CalIds[i]);
 						cv.put(CalendarContract.Events.TITLE, event.getActivity());
 						cv.put(CalendarContract.Events.DTSTART, event.getStartDate()*1000l);
@@ -83,7 +85,7 @@ public class InsertGCalCommand implements Command<Integer> {
 						// = 3700000.
 						cv.put(CalendarContract.Events.DTEND, (event.getEndDate() == 0 ? event.getStartDate()+45*60 : event.getEndDate())*1000l);
 						cv.put(CalendarContract.Events.EVENT_LOCATION, event.getLocation().getName());
-						cv.put(CalendarContract.Events.EVENT_TIMEZONE, Locale.getDefault().toString());
+						cv.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 						// The "from_CB" prefix plus the event id tags the entry with its source
 						// event.
 						cv.put(CalendarContract.Events.DESCRIPTION, "from_CB"+event.getEid());
@@ -94,6 +96,8 @@ public class InsertGCalCommand implements Command<Integer> {
 						// The returned URI is stored so later updates can find this calendar
 						// entry.
 						gcalEvent.setEventUri(newevent.toString());
+						inserted = true;
+						mHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
 						try {
 							mHelper.getGcalDao().insertGcalDao(gcalEvent);
 						} catch (SQLException e) {
@@ -109,7 +113,7 @@ public class InsertGCalCommand implements Command<Integer> {
 						cv.put(CalendarContract.Events.DTSTART, event.getStartDate()*1000l);
 						cv.put(CalendarContract.Events.DTEND, (event.getEndDate() == 0 ? event.getStartDate()+45*60 : event.getEndDate())*1000l);
 						cv.put(CalendarContract.Events.EVENT_LOCATION, event.getLocation().getName());
-						cv.put(CalendarContract.Events.EVENT_TIMEZONE, Locale.getDefault().toString());
+						cv.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 						cv.put(CalendarContract.Events.DESCRIPTION, "from_CB"+event.getEid());
 					    contentResolver.update(Uri.parse(gcalEvent.getEventUri()), cv, null, null);
 					}
