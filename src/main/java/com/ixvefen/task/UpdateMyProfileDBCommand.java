@@ -33,6 +33,8 @@ public class UpdateMyProfileDBCommand implements Command<Boolean> {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 		return true;
 	}
