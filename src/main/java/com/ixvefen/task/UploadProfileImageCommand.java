@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
 
 /**
  * Uploads a scaled profile image and returns its path, or an empty string if the upload fails.
@@ -53,13 +55,23 @@ public class UploadProfileImageCommand implements Command<String> {
         // pictures folder.
         File thumbnail = new File(direct, "s_" + file.getName());
 
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
-            Bitmap b = BitmapFactory.decodeStream(new BufferedInputStream (new FileInputStream (scaledImageFile)), null, options);
+            in = new FileInputStream (scaledImageFile);
+            Bitmap b = BitmapFactory.decodeStream(new BufferedInputStream (in), null, options);
             ImageProcessor processor = new ScaleImageProcessor(100, 100, ImageView.ScaleType.CENTER_CROP);
             b = processor.processImage(b);
-            b.compress(Bitmap.CompressFormat.JPEG, compess, new FileOutputStream(thumbnail));
+            out = new FileOutputStream(thumbnail);
+            b.compress(Bitmap.CompressFormat.JPEG, compess, out);
+            out.flush();
         } catch (FileNotFoundException e) {
             LogUtil.log(TAG, "File not Found exception", e);
+        } catch (IOException e) {
+            LogUtil.log(TAG, "Problem while writing thumbnail", e);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
         String filePath = "";
 
@@ -72,4 +84,15 @@ public class UploadProfileImageCommand implements Command<String> {
         }
 		return filePath;
 	}
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            LogUtil.log(TAG, "Problem while closing stream", e);
+        }
+    }
 }
