@@ -289,21 +289,25 @@ public class DataUtil {
             }
 
             // Align invitations
+            ArrayList<InvitationData> invitationsForThisEvent = new ArrayList<InvitationData>();
             for (InvitationData data : invitationsList) {
-                if (data.getUpid() == eventData.getEid()) {
-                    eventData.setInvitations(invitationsList);
-                    List<FriendUserData> invitedFriends = eventData.getInvitedList();
-
-                    for (InvitationData inv : eventData.getInvitations()) {
-                        FriendUserData invitedFriend = new FriendUserData();
-                        invitedFriend.setMediumId(inv.getExternalContact());
-                        invitedFriend.setName(inv.getExternalName());
-
-                        invitedFriends.add(invitedFriend);
-                    }
-
-                    eventData.setInvitedList(invitedFriends);
+                if (data.getUpid().equals(eventData.getEid())) {
+                    invitationsForThisEvent.add(data);
                 }
+            }
+            if (!invitationsForThisEvent.isEmpty()) {
+                eventData.setInvitations(invitationsForThisEvent);
+                List<FriendUserData> invitedFriends = eventData.getInvitedList();
+
+                for (InvitationData inv : invitationsForThisEvent) {
+                    FriendUserData invitedFriend = new FriendUserData();
+                    invitedFriend.setMediumId(inv.getExternalContact());
+                    invitedFriend.setName(inv.getExternalName());
+
+                    invitedFriends.add(invitedFriend);
+                }
+
+                eventData.setInvitedList(invitedFriends);
             }
 
             // Mark the event as favorite when the current user liked it
