@@ -46,7 +46,7 @@ public class DeleteCannonballRestCommand<T extends Serializable> implements Comm
     protected static final String URL = "https://api.sample-service.example/";
 
     // Parameters
-    protected Context context;
+    protected transient Context context;
     /**
      * Values substituted into the {name} placeholders of methodName when the URL is expanded.
      */
@@ -74,6 +74,7 @@ public class DeleteCannonballRestCommand<T extends Serializable> implements Comm
      */
     public DeleteCannonballRestCommand(String methodName, Context context, boolean needHeaders) {
         this.methodName = methodName;
+        this.context = context;
         this.needHeaders = needHeaders;
     }
 
