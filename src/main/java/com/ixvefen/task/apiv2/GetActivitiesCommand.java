@@ -17,6 +17,7 @@ import java.sql.SQLException;
 public class GetActivitiesCommand extends GetCannonballRestCommand<CannonballActivity> {
 
     private DatabaseHelper helper;
+    private boolean ownHelper;
     private int id;
 
     public GetActivitiesCommand(Context context, int aid) {
@@ -25,6 +26,7 @@ public class GetActivitiesCommand extends GetCannonballRestCommand<CannonballAct
         params.put("aid", aid);
         parser = new ActivityParser();
         helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
+        ownHelper = true;
     }
 
     /**
@@ -41,6 +43,9 @@ public class GetActivitiesCommand extends GetCannonballRestCommand<CannonballAct
     @Override
     public CannonballActivity execute(ResultReceiver receiver) {
         CannonballActivity result = new CannonballActivity();
+        if (ownHelper && helper == null) {
+            helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
+        }
         try {
             result = helper.getCannonballActivityDao().getActivityById(id);
             // A null result means the activity is not stored, so it is fetched and inserted.
@@ -54,6 +59,11 @@ public class GetActivitiesCommand extends GetCannonballRestCommand<CannonballAct
             // A database error falls back to the server result without storing it. An error while
             // inserting also lands here, so the request is sent a second time.
             result = super.execute(receiver);
+        } finally {
+            if (ownHelper) {
+                OpenHelperManager.releaseHelper();
+                helper = null;
+            }
         }
         return result;
     }
