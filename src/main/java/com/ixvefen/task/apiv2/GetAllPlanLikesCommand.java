@@ -51,8 +51,8 @@ public class GetAllPlanLikesCommand extends GetCannonballRestCommand<ArrayList<P
 
     @Override
     public ArrayList<PlanLike> execute(ResultReceiver receiver) {
-        final DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
         final ArrayList<PlanLike> result = super.execute(receiver);
+        final DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
         // Likes grouped by plan id.
         final HashMap<String, List<PlanLike>> sortedResult = new HashMap<String, List<PlanLike>>();
         final ArrayList<Integer> planLikesIds = new ArrayList<Integer>();
@@ -87,8 +87,9 @@ public class GetAllPlanLikesCommand extends GetCannonballRestCommand<ArrayList<P
 
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
-        OpenHelperManager.releaseHelper();
 
         return result;
     }
