@@ -54,7 +54,7 @@ public abstract class GetCannonballRestCommand<T extends Serializable>
 
     protected String methodName;
 
-    protected Context context;
+    protected transient Context context;
     protected boolean needHeaders;
 
     /**
@@ -63,6 +63,7 @@ public abstract class GetCannonballRestCommand<T extends Serializable>
     public GetCannonballRestCommand(final String methodName,
                                     final Context context, boolean needHeaders) {
         this.methodName = methodName;
+        this.context = context;
         this.needHeaders = needHeaders;
     }
 
