@@ -210,7 +210,7 @@ public class GetEventInformationCommand extends
             // The first status entry for the current user sets event's status.
             if (sortedPlanStatusList.size() > 0) {
                 for (PlanStatus planStatus : sortedPlanStatusList) {
-                    if (planStatus.getUuid().equals(
+                    if (planStatus.getUuid() != null && planStatus.getUuid().equals(
                             LoginManager.getInstance().getCurrentUserData().getUuid())) {
                         event.setStatus(String.valueOf(planStatus.getStatus()));
                         break;
@@ -295,6 +295,7 @@ public class GetEventInformationCommand extends
                           EventData plan) {
             this.plan = plan;
             this.command = command;
+            this.receiver = receiver;
         }
 
         @Override
