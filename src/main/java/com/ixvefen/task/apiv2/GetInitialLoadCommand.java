@@ -100,19 +100,23 @@ public class GetInitialLoadCommand extends
 					.invokeAll(tasks);
 
 			for (Future<ArrayList<String>> f : futureList) {
-				// If a worker failed, get throws ExecutionException and ends the loop, so later
-				// workers' uuids are not added.
-				if (f.get() != null) {
-					usersIds.addAll(f.get());
+				// If a worker failed, get throws ExecutionException; that worker is skipped and
+				// later workers' uuids are still added.
+				ArrayList<String> result = null;
+				try {
+					result = f.get();
+				} catch (ExecutionException e) {
+
+					e.printStackTrace();
+				}
+				if (result != null) {
+					usersIds.addAll(result);
 				}
 			}
 
 		} catch (InterruptedException e) {
 			// Restores the interrupt flag for the caller.
 			Thread.currentThread().interrupt(); 
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-
 			e.printStackTrace();
 		}
 		
