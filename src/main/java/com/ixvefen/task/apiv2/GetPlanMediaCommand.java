@@ -22,6 +22,7 @@ public class GetPlanMediaCommand extends GetCannonballRestCommand<PlanMedia> {
 
 	private String umid;
 	private DatabaseHelper helper;
+	private boolean ownsHelper;
 
 	public GetPlanMediaCommand(Context context, String umid) {
 		super("plan-media/umid/{umid}", context);
@@ -31,6 +32,7 @@ public class GetPlanMediaCommand extends GetCannonballRestCommand<PlanMedia> {
 
 		parser = new PlanMediaParser();
 		helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
+		ownsHelper = true;
 	}
 
 	/**
@@ -62,6 +64,11 @@ public class GetPlanMediaCommand extends GetCannonballRestCommand<PlanMedia> {
 			// server request whose result is returned without caching.
 			LogUtil.log(TAG, "Error while db operation in GET planMedia execute ", e);
 			resultPlanMedia = super.execute(resultReceiver);
+		} finally {
+			if (ownsHelper) {
+				OpenHelperManager.releaseHelper();
+				ownsHelper = false;
+			}
 		}
 		return resultPlanMedia;
 	}
