@@ -65,6 +65,7 @@ public class GetPlanInviteIndexCommand extends GetCannonballRestCommand<ArrayLis
 		DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
 		ArrayList<InvitationData> invites = new ArrayList<>();
 		ArrayList<String> usersIds = new ArrayList<>();
+		try {
 		// The database path only reads stored rows; the server path stores what it fetched, and a
 		// failed insert is printed while the fetched list is still returned.
 		if (fromDb) {
@@ -112,8 +113,10 @@ public class GetPlanInviteIndexCommand extends GetCannonballRestCommand<ArrayLis
 			}
 		}
 
-		// The helper is held until all lookups finish.
-		OpenHelperManager.releaseHelper();
+		} finally {
+			// The helper is held until all lookups finish.
+			OpenHelperManager.releaseHelper();
+		}
 		return invites;
 	}
 }

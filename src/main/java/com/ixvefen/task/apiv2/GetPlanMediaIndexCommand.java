@@ -46,6 +46,7 @@ public class GetPlanMediaIndexCommand extends GetCannonballRestCommand<ArrayList
 	public ArrayList<PlanMedia> execute(ResultReceiver resultReceiver) {
 		DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
 		ArrayList<PlanMedia> planMedias = new ArrayList<>();
+		try {
 		// The database path only reads stored rows; the server path stores the fetched list, and
 		// an insert error is printed while the list is still returned.
 		if (fromDb) {
@@ -71,7 +72,9 @@ public class GetPlanMediaIndexCommand extends GetCannonballRestCommand<ArrayList
 			}
 		}
 
-		OpenHelperManager.releaseHelper();
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
 		return planMedias;
 	}
 }

@@ -61,6 +61,7 @@ public class GetPlanMessageIndexCommand extends GetCannonballRestCommand<ArrayLi
 	public ArrayList<MessageData> execute(ResultReceiver resultReceiver) {
 		DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
 		ArrayList<MessageData> messages = new ArrayList<>();
+		try {
 		// The database path is keyed by the plan id only; neither the user nor the time filter is
 		// applied there.
 		if (fromDb) {
@@ -88,7 +89,9 @@ public class GetPlanMessageIndexCommand extends GetCannonballRestCommand<ArrayLi
 			}
 		}
 
-		OpenHelperManager.releaseHelper();
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
 		return messages;
 	}
 }

@@ -42,6 +42,7 @@ public class GetPlanStatusIndexCommand extends GetCannonballRestCommand<ArrayLis
 	public ArrayList<PlanStatus> execute(ResultReceiver resultReceiver) {
 		DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
 		ArrayList<PlanStatus> statusesTemp = new ArrayList<>();
+		try {
 		// The database path only reads stored rows; the server path stores the fetched list, and
 		// an insert error is printed while the list is still returned.
 		if (fromDb) {
@@ -68,8 +69,10 @@ public class GetPlanStatusIndexCommand extends GetCannonballRestCommand<ArrayLis
 			}
 		}
 
-		// The helper is held until all user lookups finish.
-		OpenHelperManager.releaseHelper();
+		} finally {
+			// The helper is held until all user lookups finish.
+			OpenHelperManager.releaseHelper();
+		}
 		return statusesTemp;
 	}
 }
