@@ -316,6 +316,9 @@ public class GetPlansFromBase implements Command<ArrayList<EventData>> {
 					ArrayList<String> uids = new ArrayList<String>();
 					ArrayList<CannonballUserData> members = new ArrayList<CannonballUserData>();
 					ArrayList<FriendUserData> invitesFriends = new ArrayList<FriendUserData>();
+					if (invitesMap.get(eventData.getEid()) != null) {
+						invitesFriends.addAll(eventData.getInvitedList());
+					}
 
 					if (planStatusMap.get(eventData.getEid()) != null) {
 						for (PlanStatus planStatus : planStatusMap.get(eventData.getEid())) {
