@@ -42,6 +42,7 @@ public class GetPlansFromDBCommand extends GetCannonballRestCommand<ArrayList<Ev
     @Override
     public ArrayList<EventData> execute(ResultReceiver receiver) {
         DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
+        try {
         ArrayList<String> ids = new ArrayList<>();
         for (EventData event : events) {
             ids.add(event.getEid());
@@ -69,7 +70,7 @@ public class GetPlansFromDBCommand extends GetCannonballRestCommand<ArrayList<Ev
                 // send loaded events in parts
                 if (counter % PART_SIZE == 0 || counter == result.size()) {
                     Bundle progress = new Bundle();
-                    progress.putSerializable("EXTRA_RESULT", eventsPart);
+                    progress.putSerializable("EXTRA_RESULT", new ArrayList<>(eventsPart));
                     // Code 3 carries a progress part under "EXTRA_RESULT". The list is cleared
                     // right after sending.
                     receiver.send(3, progress);
@@ -107,8 +108,9 @@ public class GetPlansFromDBCommand extends GetCannonballRestCommand<ArrayList<Ev
             Collections.sort(result);
         }
 
-        OpenHelperManager.releaseHelper();
-
         return result;
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 }
