@@ -54,7 +54,11 @@ public class GetPlansFromServerCommand extends GetCannonballRestCommand<ArrayLis
                 // Changed events are marked unviewed and written to the database before their
                 // workers are queued.
                 eventData.setIsViewed(false);
-                helper.getEventDao().createOrUpdate(eventData);
+                try {
+                    helper.getEventDao().createOrUpdate(eventData);
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
                 tasks.add(new GetPlanWorker(eventData, callback));
                 actIds.add(eventData.getAid());
                 vids.add(eventData.getVid());
@@ -75,16 +79,19 @@ public class GetPlansFromServerCommand extends GetCannonballRestCommand<ArrayLis
         try {
             List<Future<EventData>> tmpResult = executor.invokeAll(tasks);
             for (Future<EventData> f : tmpResult) {
-                // Workers that return null are dropped from the result.
-                if(f.get()!=null) {
-                    result.add(f.get());
+                // Workers that return null or fail are dropped from the result.
+                try {
+                    EventData res = f.get();
+                    if(res!=null) {
+                        result.add(res);
+                    }
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (InterruptedException e) {
             // Restores the interrupt flag. Results collected up to this point are still returned.
             Thread.currentThread().interrupt();
-            e.printStackTrace();
-        } catch (ExecutionException e) {
             e.printStackTrace();
         }
         executor.shutdown();
