@@ -52,6 +52,8 @@ public class GetPlansIndexComplexCommand extends GetCannonballRestCommand<ArrayL
     public ArrayList<EventData> execute(ResultReceiver callback) {
 
         DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
+        ArrayList<EventData> eventsWithRecurrence;
+        try {
         ArrayList<EventData> result = new ArrayList<>();
 
         SharedPreferences preferences = context.getSharedPreferences(
@@ -63,8 +65,8 @@ public class GetPlansIndexComplexCommand extends GetCannonballRestCommand<ArrayL
         ArrayList<EventData> me = new GetPlansIndexMeCommand(App.getContext(), min, max,lat,longt,radius,lastRequestTimestamp).execute(callback);
         result.addAll(me);
         // From here on only the copies are used. Each event without occurrences appears once, and
-        // recurring ones appear once per occurrence in the week after max.
-        ArrayList<EventData> eventsWithRecurrence = addRecurrentEvents(result);
+        // recurring ones appear once per occurrence within min..max.
+        eventsWithRecurrence = addRecurrentEvents(result);
 
         //Adding the events from Calendar
 
@@ -151,8 +153,6 @@ public class GetPlansIndexComplexCommand extends GetCannonballRestCommand<ArrayL
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
-                } finally {
-                    OpenHelperManager.releaseHelper();
                 }
 
             }
@@ -162,6 +162,9 @@ public class GetPlansIndexComplexCommand extends GetCannonballRestCommand<ArrayL
             // keeps the order of the server results.
             Collections.sort(eventsWithRecurrence);
 
+        }
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
 
         // min and max must be non-null here, since unboxing a null throws NullPointerException.
@@ -186,9 +189,6 @@ public class GetPlansIndexComplexCommand extends GetCannonballRestCommand<ArrayL
      */
     private ArrayList<EventData> addRecurrentEvents(ArrayList<EventData> events) {
         ArrayList<EventData> recurrentEvents = new ArrayList<>();
-        // 604800 seconds is 7 × 24 × 3600, i.e. one week, so max is taken as seconds. Example: max
-        // = 1,000,000 gives 1,604,800.
-        long currentPlusOneWeek = max + 604800;
 
         for (EventData ev : events) {
             try {
@@ -206,10 +206,9 @@ public class GetPlansIndexComplexCommand extends GetCannonballRestCommand<ArrayL
                     // Occurrence dates are parsed as UTC "yyyy-MM-dd HH:mm:ss". A parse failure
                     // skips the remaining occurrences of that event only.
                     Date date = format.parse(eventOcu.getDate());
-                    // Bounds are exclusive. An occurrence exactly at max or at max plus one week
-                    // is not added.
-                    if (date.getTime() / 1000 > max
-                            && date.getTime() / 1000 < currentPlusOneWeek) {
+                    // Bounds are inclusive. Only occurrences within min..max are added.
+                    if (date.getTime() / 1000 >= min
+                            && date.getTime() / 1000 <= max) {
                         EventData event = copyEvent(ev, date);
                         recurrentEvents.add(event);
                     }
