@@ -22,7 +22,7 @@ public class GetPlansIndexInvitesCommand extends GetCannonballRestCommand<ArrayL
      * statuses 1, 2, 3 and 4.
      */
     public GetPlansIndexInvitesCommand(Context context, Long startMin, Long startMax, Long endMin, Long endMax, Double lat, Double longt, Float radius, String... groups) {
-        super("plans/index?groups=[\"invites\",]&time={time}&loc={loc}&excludeStatus=[1,2,3,4]",
+        super("plans/index?groups=[\"invites\"]&time={time}&loc={loc}&excludeStatus=[1,2,3,4]",
                 context);
         JSONArray groupsParam = new JSONArray();
         JSONObject loc = new JSONObject();
