@@ -45,6 +45,8 @@ public class GetUserCommand extends GetCannonballRestCommand<CannonballUserData>
 			// On a database error the user comes from the server and is not cached.
 			e.printStackTrace();
 			result = super.execute(resultReceiver);
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 
 		return result;
