@@ -18,14 +18,13 @@ public class GetVenuesIdCommand extends GetCannonballRestCommand<LocationData>  
 	private DatabaseHelper helper;
 
 	/**
-	 * Acquires its own helper from OpenHelperManager.
+	 * Acquires its own helper from OpenHelperManager for each execution.
 	 */
 	public GetVenuesIdCommand(Context context, int id) {
 		super("venues?id={id}", context);
 		this.id = id;
 		params.put("id", String.valueOf(id));
 		parser =  new GetVenuesIdParser();
-		helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
 	}
 
 	/**
@@ -49,6 +48,10 @@ public class GetVenuesIdCommand extends GetCannonballRestCommand<LocationData>  
 		LocationData result;
 		DatabaseHelper dbHelper;
 		dbHelper = helper;
+		boolean acquired = dbHelper == null;
+		if (acquired) {
+			dbHelper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
+		}
 		try {
 
 			result = dbHelper.getLocationDao().getLocationById(id);
@@ -61,6 +64,10 @@ public class GetVenuesIdCommand extends GetCannonballRestCommand<LocationData>  
 		} catch (SQLException e) {
 			e.printStackTrace();
 			result = (LocationData) super.execute(resultReceiver);
+		} finally {
+			if (acquired) {
+				OpenHelperManager.releaseHelper();
+			}
 		}
 
 		return result;
