@@ -48,7 +48,7 @@ public abstract class PostCannonballRestCommand<T extends Serializable> implemen
 
     protected boolean needHeaders;
 
-    protected Context context;
+    protected transient Context context;
 
     public PostCannonballRestCommand(String methodName, Context context) {
         this(methodName, context, true);
@@ -61,6 +61,7 @@ public abstract class PostCannonballRestCommand<T extends Serializable> implemen
      */
     public PostCannonballRestCommand(String methodName, Context context, boolean needHeaders) {
         this.methodName = methodName;
+        this.context = context;
         this.needHeaders = needHeaders;
     }
 
