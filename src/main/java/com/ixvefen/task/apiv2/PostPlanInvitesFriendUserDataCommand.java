@@ -2,6 +2,7 @@ package com.ixvefen.task.apiv2;
 
 import android.content.Context;
 import android.os.ResultReceiver;
+import android.text.TextUtils;
 
 import com.ixvefen.App;
 import com.ixvefen.data.InvitationData;
@@ -34,7 +35,7 @@ public class PostPlanInvitesFriendUserDataCommand extends PostCannonballRestComm
                                                                                                                invite.getExternalName());
             // A failure after all attempts throws out of the loop. Invites sent before it stay
             // sent, and their results are lost.
-            InvitationData invitationData = invite.getUuid() != null
+            InvitationData invitationData = !TextUtils.isEmpty(invite.getUuid())
                     ? new PostPlanInviteCommand(context, invite.getUpid(), invite.getUuid()).execute(resultReceiver)
                     : postPlanInviteExternalContacts.execute(resultReceiver);
             users.add(invitationData);
