@@ -70,6 +70,7 @@ public class PostPlanStatusCommand extends PostCannonballRestCommand<PlanStatus>
     public PlanStatus execute(ResultReceiver resultReceiver) {
 
         DatabaseHelper databaseHelper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
+        try {
 
         PlanStatus planStatus =  super.execute(resultReceiver);
 
@@ -110,6 +111,9 @@ public class PostPlanStatusCommand extends PostCannonballRestCommand<PlanStatus>
 
         // Returned even when the local writes failed.
         return planStatus;
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
 }
