@@ -86,8 +86,8 @@ public class PostPlansCommand extends PostCannonballRestCommand<EventData> {
                 // The interval is fixed at one period, e.g. weekly means every week, with no
                 // weekday or month-day pinning.
                 repeat.put("every",1);
-                repeat.put("dayOfWeek",null);
-                repeat.put("dayOfMonth",null);
+                repeat.put("dayOfWeek",JSONObject.NULL);
+                repeat.put("dayOfMonth",JSONObject.NULL);
                 plan.put("repeat", repeat);
             }
 
