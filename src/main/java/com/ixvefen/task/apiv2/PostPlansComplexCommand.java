@@ -24,10 +24,12 @@ import com.ixvefen.util.LogUtil;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -122,7 +124,12 @@ public class PostPlansComplexCommand extends PostCannonballRestCommand<EventData
 			try {
 				FileInputStream fis = new FileInputStream(imgFile);
 				// A first read of -1 means the file is empty, and nothing is uploaded.
-				int b = fis.read();
+				int b;
+				try {
+					b = fis.read();
+				} finally {
+					fis.close();
+				}
 				// Skip empty files
 				if (b != -1) {
 					// Any exception in this block is swallowed, so an image failure still lets
@@ -192,7 +199,12 @@ public class PostPlansComplexCommand extends PostCannonballRestCommand<EventData
 		try {
 			InputStream stream = new FileInputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(stream);
-			Bitmap bm = BitmapFactory.decodeStream(bis, null, options);
+			Bitmap bm;
+			try {
+				bm = BitmapFactory.decodeStream(bis, null, options);
+			} finally {
+				closeQuietly(bis);
+			}
 
 			if (bm.getWidth() > targetWidth) {
 				scaleFactor = ((float) targetWidth) / bm.getWidth();
@@ -208,8 +220,12 @@ public class PostPlansComplexCommand extends PostCannonballRestCommand<EventData
 			// later image with the same name overwrites it.
 			File scaledFile = new File(mediaStorageDir, "s_" + file.getName());
 
-			newBitmap.compress(Bitmap.CompressFormat.JPEG, quality,
-					new FileOutputStream(scaledFile));
+			FileOutputStream out = new FileOutputStream(scaledFile);
+			try {
+				newBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+			} finally {
+				closeQuietly(out);
+			}
 			return scaledFile;
 
 		} catch (FileNotFoundException e) {
@@ -235,6 +251,14 @@ public class PostPlansComplexCommand extends PostCannonballRestCommand<EventData
 			invitationDataList.add(invitationData);
 		}
 		return invitationDataList;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
