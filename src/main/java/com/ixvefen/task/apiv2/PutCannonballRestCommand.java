@@ -47,7 +47,7 @@ public abstract class PutCannonballRestCommand<T extends Serializable>
 	 */
 	protected static final int RETRY = 2;
 
-	protected Context context;
+	protected transient Context context;
 
 	protected static final String URL = "https://api.cannonball.example/";
 	protected String methodName;
@@ -60,6 +60,7 @@ public abstract class PutCannonballRestCommand<T extends Serializable>
 	public PutCannonballRestCommand(String methodName, Context context,
 			boolean needHeaders) {
 		this.methodName = methodName;
+		this.context = context;
 		this.needHeaders = needHeaders;
 	}
 
