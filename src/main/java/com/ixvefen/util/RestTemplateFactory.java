@@ -29,8 +29,11 @@ public class RestTemplateFactory {
 
     public static void shutdownHttpClient() {
         // Does nothing if no template was ever built.
-        if (clientHttpRequestFactory != null)
+        if (clientHttpRequestFactory != null) {
             clientHttpRequestFactory.destroy();
+            clientHttpRequestFactory = null;
+            restTemplate = null;
+        }
     }
 
 }
