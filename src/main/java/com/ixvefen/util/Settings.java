@@ -132,6 +132,8 @@ public class Settings {
         SharedPreferences.Editor editor = settings.edit();
         Calendar calPrevMonth = Calendar.getInstance();
         Calendar calCurrentMonth = Calendar.getInstance();
+        calPrevMonth.set(Calendar.DAY_OF_MONTH, 1);
+        calCurrentMonth.set(Calendar.DAY_OF_MONTH, 1);
         calPrevMonth.set(Calendar.MONTH, month - 1);
         calCurrentMonth.set(Calendar.MONTH, month);
         SimpleDateFormat sdf = new SimpleDateFormat("MMM");
@@ -146,6 +148,7 @@ public class Settings {
      */
     public boolean getFbMonth(int month) {
         Calendar calCurrentMonth = Calendar.getInstance();
+        calCurrentMonth.set(Calendar.DAY_OF_MONTH, 1);
         calCurrentMonth.set(Calendar.MONTH, month);
         boolean result = settings.getBoolean(
                 new SimpleDateFormat("MMM").format(calCurrentMonth.getTime()),
