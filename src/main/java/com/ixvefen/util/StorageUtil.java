@@ -76,11 +76,14 @@ public class StorageUtil {
     }
 
     /**
-     * Writes a JPEG copy of source no larger than maxSize into the cache folder and returns it;
-     * source is left as it is.
+     * Writes a JPEG copy of source no larger than maxSize into the cache folder and returns it, or
+     * null if source cannot be decoded or the copy cannot be written; source is left as it is.
      */
     public static File scaleFile(File source, int maxSize, int quality, Context context) {
         Bitmap bitmap = scaleBitmap(source, maxSize, context);
+        if (bitmap == null) {
+            return null;
+        }
         if (Math.max(bitmap.getWidth(), bitmap.getHeight()) > maxSize) {
             bitmap = scaleBitmap(bitmap, maxSize, context);
         }
@@ -94,6 +97,8 @@ public class StorageUtil {
             }
         } catch (IOException e) {
             LogUtil.log(TAG, "Could not write " + result, e);
+            result.delete();
+            return null;
         }
         return result;
     }
