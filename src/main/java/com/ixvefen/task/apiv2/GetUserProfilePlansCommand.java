@@ -77,10 +77,10 @@ public class GetUserProfilePlansCommand extends GetCannonballRestCommand<ArrayLi
         }
 
         // Drops plans that start outside startMin..startMax. Both bounds are inclusive.
-        for (Iterator<EventData> assIterator = result.iterator(); assIterator.hasNext(); ) {
-            EventData temp = assIterator.next();
-            if(temp.getStartDate()<startMin||temp.getStartDate()>startMax){
-                assIterator.remove();
+        for (Iterator<EventData> eventIterator = result.iterator(); eventIterator.hasNext(); ) {
+            EventData event = eventIterator.next();
+            if(event.getStartDate()<startMin||event.getStartDate()>startMax){
+                eventIterator.remove();
             }
 
         }
@@ -96,24 +96,21 @@ public class GetUserProfilePlansCommand extends GetCannonballRestCommand<ArrayLi
 
         ArrayList <String> upidsList = new ArrayList<>();
 
-        int STATUS_ATTENDING = Integer.parseInt("3"), STATUS_CHECK_IN =  Integer.parseInt("4");
-
-
        // Sorting first decides which status survives for a repeated upid.
        Collections.sort(statuses);
 
 
-        for (Iterator<PlanStatus> bssIterator = statuses.iterator(); bssIterator.hasNext(); ) {
-            PlanStatus bzzs = bssIterator.next();
-                if(bzzs.getStatus() == STATUS_ATTENDING|| bzzs.getStatus()== STATUS_CHECK_IN){
-                    if(!upidsList.contains(bzzs.getUpid())){
-                        upidsList.add(bzzs.getUpid());
+        for (Iterator<PlanStatus> statusIterator = statuses.iterator(); statusIterator.hasNext(); ) {
+            PlanStatus status = statusIterator.next();
+                if(status.getStatus() == PlanStatus.STATUS_ATTENDING|| status.getStatus()== PlanStatus.STATUS_CHECKED_IN){
+                    if(!upidsList.contains(status.getUpid())){
+                        upidsList.add(status.getUpid());
                     } else {
-                        bssIterator.remove();
+                        statusIterator.remove();
                     }
 
                 } else {
-                    bssIterator.remove();
+                    statusIterator.remove();
                 }
 
 
