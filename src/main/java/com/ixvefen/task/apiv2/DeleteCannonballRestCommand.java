@@ -96,14 +96,13 @@ public class DeleteCannonballRestCommand<T extends Serializable> implements Comm
         // request.
         final SharedPreferences sharedPreferences
                 = App.getContext().getSharedPreferences(ChangeServerAddress.SERVER_PREFS, Context.MODE_PRIVATE);
-        final String normalo = sharedPreferences.getString("normal", URL);
-        final String schnelleservere = normalo;
+        final String serverAddress = sharedPreferences.getString("normal", URL);
 
         // A missing network fails at once, before any attempt is made.
         checkNetwork();
         RestTemplate restTemplate = RestTemplateFactory.getRestTemplateInstance();
 
-        String urlS = schnelleservere + methodName;
+        String urlS = serverAddress + methodName;
         int rep = 0;
         // Only a RestClientException leads to another attempt. Anything else thrown leaves the
         // loop immediately.
