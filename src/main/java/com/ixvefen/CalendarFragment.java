@@ -275,17 +275,17 @@ public class CalendarFragment extends Fragment {
 
                 ArrayList<String> eventIds = new ArrayList<String>();
                 ArrayList<EventData> events = new ArrayList<EventData>();
-                ArrayList<EventData> eventsFake = new ArrayList<EventData>();
+                ArrayList<EventData> eventsInRange = new ArrayList<EventData>();
                 Long startMin = (Long) params[0];
                 Long startMax = (Long) params[1];
                 DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
                 try {
                     EventDao eventDao = helper.getEventDao();
-                    eventsFake.addAll(eventDao.queryBuilder().where().gt("startDate", startMin).and().le("endDate", startMax).query());
+                    eventsInRange.addAll(eventDao.queryBuilder().where().gt("startDate", startMin).and().le("endDate", startMax).query());
                 } finally {
                     OpenHelperManager.releaseHelper();
                 }
-                for(EventData eventData:eventsFake){
+                for(EventData eventData:eventsInRange){
                     eventIds.add(eventData.getEid()) ;
                 }
                 // The DB query only gathers eids; the full events come from GetPlansFromBase, in

@@ -331,7 +331,7 @@ public class NewCalendarActivity extends Activity {
 			Message message = new Message();
 			try {
 				ArrayList<String> eventIds = new ArrayList<String>();
-				ArrayList<EventData> eventsFake = new ArrayList<EventData>();
+				ArrayList<EventData> eventsInRange = new ArrayList<EventData>();
 
 				Long startMin = (Long)params[0];
 				Long startMax = (Long)params[1];
@@ -343,13 +343,13 @@ public class NewCalendarActivity extends Activity {
 				// Matches events with startDate strictly after startMin and endDate at or before
 				// startMax. Only their ids are used, to fetch the events again from
 				// GetPlansFromBase.
-				eventsFake.addAll(eventDao.queryBuilder().where().gt("startDate", startMin).and().le("endDate", startMax).
+				eventsInRange.addAll(eventDao.queryBuilder().where().gt("startDate", startMin).and().le("endDate", startMax).
 						query());
 				} finally {
 					OpenHelperManager.releaseHelper();
 				}
 
-				for (EventData eventData : eventsFake) {
+				for (EventData eventData : eventsInRange) {
 					eventIds.add(eventData.getEid());
 				}
 

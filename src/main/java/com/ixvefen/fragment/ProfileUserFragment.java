@@ -794,7 +794,7 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 
 				ArrayList<String> eventIds = new ArrayList<String>();
 				ArrayList<EventData> events = new ArrayList<EventData>();
-				ArrayList<EventData> eventsFake = new ArrayList<EventData>();
+				ArrayList<EventData> eventsInRange = new ArrayList<EventData>();
 
 				Long startMin = (Long) params[0];
 				Long startMax = (Long) params[1];
@@ -807,12 +807,12 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 			      DatabaseHelper helper = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
 			      try {
 			      EventDao eventDao = helper.getEventDao();
-			      eventsFake.addAll(eventDao.queryBuilder().where().gt("startDate", startMin).and().le("endDate", startMax).query());
+			      eventsInRange.addAll(eventDao.queryBuilder().where().gt("startDate", startMin).and().le("endDate", startMax).query());
 			      } finally {
 			    	  OpenHelperManager.releaseHelper();
 			      }
 
-			      for(EventData eventData:eventsFake) {
+			      for(EventData eventData:eventsInRange) {
 						eventIds.add(eventData.getEid());								
 					}	
 				} else {
