@@ -224,7 +224,7 @@ public class ProfileSocialActivity extends AnalyticActivity {
 		final Settings settings = ((App) getApplication()).getSettings();
 		boolean fbShare = settings.getBoolean("share_fb", false);
 		boolean twShare = settings.getBoolean("share_tw", false);
-		String vitk = settings.getString("tw_token");
+		String twitterToken = settings.getString("tw_token");
 		// Facebook shows as on only when both the login check and the stored share flag hold.
 		// Twitter also needs a non-empty stored token.
 		if(App.isLoggedIn() && fbShare){
@@ -233,7 +233,7 @@ public class ProfileSocialActivity extends AnalyticActivity {
 			facebook.setChecked(false);
 		}
 		
-		if(vitk != null && !vitk.equals("") && twShare){
+		if(twitterToken != null && !twitterToken.equals("") && twShare){
 			twitter.setChecked(true);
 		}else{
 			twitter.setChecked(false);
