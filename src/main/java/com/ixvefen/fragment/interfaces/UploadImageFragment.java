@@ -4,5 +4,5 @@ package com.ixvefen.fragment.interfaces;
  * Implemented by fragments that act once an image upload has finished.
  */
 public interface UploadImageFragment {
-	void afterUploadImage(String scorecardPicture);
+	void afterUploadImage(String url);
 }
