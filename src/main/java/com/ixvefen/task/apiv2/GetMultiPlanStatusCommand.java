@@ -20,12 +20,12 @@ public class GetMultiPlanStatusCommand extends GetCannonballRestCommand<ArrayLis
 		super("plan-status/index?user={user}&plan={plan}", context);
 		this.eventList = eventList;
 		// Plan ids are sent as a JSON array in {plan}.
-		JSONArray mass = new JSONArray();
+		JSONArray planIds = new JSONArray();
 		for( EventData eventData : eventList){
-			mass.put(eventData.getEid() );
+			planIds.put(eventData.getEid() );
 		}
 		
-		params.put("plan", mass.toString());
+		params.put("plan", planIds.toString());
 		params.put("user", LoginManager.getInstance().getCurrentUserData().getUuid());
 		parser = new PlansStatusParser();
 	}
