@@ -282,8 +282,8 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 			Intent intent = getIntent();
 			// The value 6 marks a start right after registration. finishNewPlan sends the same
 			// value back to NewMainActivity.
-			int fromVoiceCommand = intent.getIntExtra("EXTRA_CREATE", -1);
-			boolean isActivityAfterRegistration = fromVoiceCommand == 6;
+			int createCode = intent.getIntExtra(NewMainActivity.EXTRA_CREATE, -1);
+			boolean isActivityAfterRegistration = createCode == NewMainActivity.CREATE_AFTER_REGISTRATION;
 			if (isActivityAfterRegistration){
 				state.action = ACTION_AFTER_REGISTRATION;	
 			} else {
@@ -1129,7 +1129,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 		if (state.action == ACTION_AFTER_REGISTRATION) {
 			
 			Intent intent = new Intent(this, NewMainActivity.class);
-			intent.putExtra("EXTRA_CREATE", 6);
+			intent.putExtra(NewMainActivity.EXTRA_CREATE, NewMainActivity.CREATE_AFTER_REGISTRATION);
 			intent.putExtra("EXTRA_EVENT_DATA", state.event);
 			startActivity(intent);
 			
