@@ -28,8 +28,8 @@ public class UpdateMyProfileDBCommand implements Command<Boolean> {
 		Context context = App.getContext();
 		try {
 			DatabaseHelper helper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
-			UserDao suerDao = helper.getUserDao();
-			suerDao.update(user);
+			UserDao userDao = helper.getUserDao();
+			userDao.update(user);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return false;

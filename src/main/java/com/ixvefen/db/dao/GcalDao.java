@@ -63,8 +63,8 @@ public class GcalDao extends BaseDaoImpl<EventGcalMetaData, Integer> {
 	}
 
 	public void insertGCalDao(ArrayList<EventGcalMetaData> data) throws SQLException {
-		for (EventGcalMetaData datam : data)
-			createIfNotExists(datam);
+		for (EventGcalMetaData metaData : data)
+			createIfNotExists(metaData);
 	} 
 
 	public void deleteGcalDao(EventGcalMetaData data) throws SQLException {
