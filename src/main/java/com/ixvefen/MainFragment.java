@@ -579,7 +579,7 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 		}
 	}
 
-	private void finishDownloadPlans(ArrayList<EventData> result, boolean barIsClosed) {
+	private void finishDownloadPlans(ArrayList<EventData> result, boolean withClearing) {
 		if (eventListFragment != null) {
 			// The event passed in at registration is broadcast once with action 3, then the flag
 			// is cleared so later loads do not resend it.
@@ -591,7 +591,7 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 
 				state.hasRegistrationEvent = false;
 			}
-			eventListFragment.afterEventsSearch(result, barIsClosed);
+			eventListFragment.afterEventsSearch(result, withClearing);
 			sendEventsToFilter(result);
 			// The "No plans" layout shows while the feed has no rows; rows show the list again.
 			if (eventListFragment.getItemsList().size() > 0) {
@@ -1251,8 +1251,8 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 						ArrayList<EventData> eventList = (ArrayList<EventData>) message.obj;
 						loadEvents(eventList, refresh);
 						// save to DB
-						SharedPreferences responseString = getActivity().getSharedPreferences("RESPONSE_STRING", Context.MODE_PRIVATE);
-						String responseStringJson = responseString.getString("responseString", "");
+						SharedPreferences spResponseString = getActivity().getSharedPreferences("RESPONSE_STRING", Context.MODE_PRIVATE);
+						String responseStringJson = spResponseString.getString("responseString", "");
 						if (!responseStringJson.isEmpty()) {
 							saveToDB(responseStringJson);
 						}
