@@ -168,7 +168,7 @@ public class DayViewActivity extends AnalyticFragmentActivity{
 	
 	private void createDaysLayout(Calendar day){
 		//let's get the days of week selected
-		Calendar nweek = Calendar.getInstance();
+		Calendar cellDay = Calendar.getInstance();
 		
 		// Integer division: a 1080-pixel-wide screen gives 154-pixel cells, leaving 2 pixels
 		// unused.
@@ -180,7 +180,7 @@ public class DayViewActivity extends AnalyticFragmentActivity{
 			if (i == 0) {
 				// The strip always begins at the opening day, so tapping a cell only moves the
 				// marker within the same seven days.
-				nweek = (Calendar) mCalendarToday.clone(); //starting from the initially displayed day
+				cellDay = (Calendar) mCalendarToday.clone(); //starting from the initially displayed day
 			}
 			
 			View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.day_view_item, null);
@@ -189,15 +189,15 @@ public class DayViewActivity extends AnalyticFragmentActivity{
 			TextView dayNumberTextView = (TextView) view.findViewById(R.id.day_number_item);
 
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives an index from 0 to 6.
-			dayTextView.setText(DateUtil.getDayName(nweek.get(Calendar.DAY_OF_WEEK)-1));
+			dayTextView.setText(DateUtil.getDayName(cellDay.get(Calendar.DAY_OF_WEEK)-1));
 			dayTextView.setTypeface(mTypeface);
 			
-			dayNumberTextView.setText(""+nweek.get(Calendar.DAY_OF_MONTH));
+			dayNumberTextView.setText(""+cellDay.get(Calendar.DAY_OF_MONTH));
 			dayNumberTextView.setTypeface(mTypeface);
 
 			// Only the day of month is compared, so in a strip that crosses a month end each day
 			// number still appears once.
-			if (nweek.get(Calendar.DAY_OF_MONTH) == day.get(Calendar.DAY_OF_MONTH)) {
+			if (cellDay.get(Calendar.DAY_OF_MONTH) == day.get(Calendar.DAY_OF_MONTH)) {
 				daySelected.setVisibility(View.VISIBLE);
 			} else {
 				daySelected.setVisibility(View.INVISIBLE);
@@ -211,10 +211,10 @@ public class DayViewActivity extends AnalyticFragmentActivity{
 			paramsView.width = wDiv;
 			view.setLayoutParams(paramsView);
 			
-			// This is a separate copy because nweek keeps advancing, and each cell must keep its
+			// This is a separate copy because cellDay keeps advancing, and each cell must keep its
 			// own date.
 			final Calendar selectedDay = Calendar.getInstance();
-			selectedDay.setTime(nweek.getTime());
+			selectedDay.setTime(cellDay.getTime());
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -224,7 +224,7 @@ public class DayViewActivity extends AnalyticFragmentActivity{
 			
 			// Adding to DAY_OF_WEEK rolls over into the next month or year the same way as
 			// DAY_OF_MONTH.
-			nweek.add(Calendar.DAY_OF_WEEK, 1); //adding one day for the next iteration
+			cellDay.add(Calendar.DAY_OF_WEEK, 1); //adding one day for the next iteration
 		}
 	}
 	

@@ -1008,7 +1008,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 	
 	/**
 	 * Downscales the attached image to at most the configured width, keeping the aspect ratio. It
-	 * never upscales. For example, with a max of 1000 a 2000x1500 bitmap gives koef 0.5 and a
+	 * never upscales. For example, with a max of 1000 a 2000x1500 bitmap gives scale 0.5 and a
 	 * 1000x750 result. The scaled JPEG is written as "s_" plus the original name and then
 	 * uploaded.
 	 */
@@ -1032,13 +1032,13 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 			public void onLoadingComplete(String imageUri, View view, final Bitmap bm) {
 				int quality = getResources().getInteger(R.integer.upload_image_copmress_percent);
 				int maxWidth = getResources().getInteger(R.integer.uploading_picture_width);
-				float koef = 1.0f;
+				float scale = 1.0f;
 				int bitmapWidth = bm.getWidth();
-				if (bitmapWidth > maxWidth) koef = (float)maxWidth / (float) bitmapWidth;
+				if (bitmapWidth > maxWidth) scale = (float)maxWidth / (float) bitmapWidth;
 						
 				
 				// The false filter flag selects unfiltered scaling.
-				Bitmap newbm = Bitmap.createScaledBitmap(bm, (int) (bm.getWidth() * koef), (int) (bm.getHeight() * koef), false);
+				Bitmap newbm = Bitmap.createScaledBitmap(bm, (int) (bm.getWidth() * scale), (int) (bm.getHeight() * scale), false);
 				FileOutputStream out;
 				try {
 					File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);

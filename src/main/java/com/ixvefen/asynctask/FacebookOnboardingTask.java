@@ -47,10 +47,10 @@ public class FacebookOnboardingTask extends AsyncTask<Void, Void, Void> {
             // sync blocks until the response arrives. That is acceptable here only because
             // doInBackground runs off the UI thread.
             aq.sync(cb);
-            String jo = cb.getResult();
+            String response = cb.getResult();
             // A null or empty response leaves the list null rather than empty.
-            if (jo != null && !jo.equals("")) {
-                onbording = new FacebookOnboardingParser().parse(jo);
+            if (response != null && !response.equals("")) {
+                onbording = new FacebookOnboardingParser().parse(response);
 
             }
         }
