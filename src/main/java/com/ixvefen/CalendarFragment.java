@@ -78,7 +78,7 @@ public class CalendarFragment extends Fragment {
 		actionBar = (NewPlanActionBar) view.findViewById(R.id.calendar_month_action_bar);
         progressLayout = (RelativeLayout) view.findViewById(R.id.progress_layout);
         calendarList = (ListView) view.findViewById(R.id.calendar_list_view);
-        actionBar.setType(2);
+        actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
         actionBar.setLeftButtonVisibility(View.INVISIBLE);
         actionBar.setTitle("Calendar");
         loadEventsFromDB();

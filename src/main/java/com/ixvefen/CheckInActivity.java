@@ -196,7 +196,7 @@ public class CheckInActivity extends AnalyticFragmentActivity {
 
     private void initActionBar() {
         actionBar = (NewPlanActionBar)findViewById(R.id.checkin_actionbar);
-        actionBar.setType(2);
+        actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
         actionBar.setTitle(getString(R.string.checkin_text));
         actionBar.setLeftButtonListener(new View.OnClickListener() {
 

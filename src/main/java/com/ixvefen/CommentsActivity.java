@@ -166,7 +166,7 @@ public class CommentsActivity extends Activity {
 	}
 
 	private void initActionBar() {
-		actionBar.setType(2);
+		actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
 		actionBar.setTitle(getString(R.string.comments_actionbar_title));
 		actionBar.setLeftButtonListener(new android.view.View.OnClickListener() {
 			@Override

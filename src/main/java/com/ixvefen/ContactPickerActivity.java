@@ -261,7 +261,7 @@ public class ContactPickerActivity extends AnalyticFragmentActivity {
 
 
         actionBar = (NewPlanActionBar) findViewById(R.id.contact_picker_action_bar);
-        actionBar.setType(2);
+        actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
 
         // The title follows the intent extra, not state.contactsType, so a restored type does not
         // change it.

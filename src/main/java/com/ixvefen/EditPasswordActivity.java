@@ -71,7 +71,7 @@ public class EditPasswordActivity extends FragmentActivity {
     private void initView() {
         actionBar = (NewPlanActionBar) findViewById(R.id.action_bar);
         actionBar.setTitle(getString(R.string.activity_edit_pass_ab_title));
-        actionBar.setType(2);
+        actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
 
         oldEditText = (EditText) findViewById(R.id.activity_edit_password_current_edit);
         newEditText = (EditText) findViewById(R.id.activity_edit_password_new_edit);

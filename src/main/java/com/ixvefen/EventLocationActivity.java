@@ -135,7 +135,7 @@ public class EventLocationActivity extends AnalyticMapActivity {
 
     private void initActionBar() {
         actionBar = (NewPlanActionBar) findViewById(R.id.event_location_action_bar);
-        actionBar.setType(2);
+        actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
         actionBar.setLeftButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

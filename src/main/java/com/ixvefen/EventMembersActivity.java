@@ -71,7 +71,7 @@ public class EventMembersActivity extends Activity {
 
     private void setData() {
         actionBar.setTitle(getString(R.string.event_members_action_bar_title));
-        actionBar.setType(2);
+        actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
         // The adapter gets only the users that usersAttendingEvent returns, while membersList
         // keeps every member.
         adapter = new EventViewMembersAdapter(this, CannonballUserData.usersAttendingEvent(

@@ -19,7 +19,7 @@ public class FaqActivity extends Activity {
     setContentView(R.layout.activity_faq);
 
     actionBar = (NewPlanActionBar) findViewById(R.id.action_bar);
-    actionBar.setType(2);
+    actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
     actionBar.setTitle("FAQ");
     actionBar.setLeftButtonListener(new View.OnClickListener() {
 

@@ -38,7 +38,7 @@ public class FriendsActivity extends AnalyticFragmentActivity {
         setContentView(R.layout.activity_friends);
 
         actionBar = (NewPlanActionBar) findViewById(R.id.action_bar);
-        actionBar.setType(2);
+        actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
         // setTitle below only stores the text and the action bar reads it once here, so later
         // calls do not change the shown title.
         if (title == null) {

@@ -32,7 +32,7 @@ public class HelpActivity extends FragmentActivity {
 		setContentView(R.layout.activity_help);
 
 		mActionBar = (NewPlanActionBar) findViewById(R.id.activity_help_action_bar);
-		mActionBar.setType(2);
+		mActionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
 		mActionBar.setTitle(getString(R.string.help_title));
 		mActionBar.setLeftButtonListener(new View.OnClickListener() {
 			@Override

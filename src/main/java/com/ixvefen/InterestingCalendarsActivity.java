@@ -84,7 +84,7 @@ public class InterestingCalendarsActivity extends Activity {
     } else {
       mActionBar.setTitle(keyword);
     }
-    mActionBar.setType(2);
+    mActionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
     mCategoriesAdapter = new CategoriesAdapter(InterestingCalendarsActivity.this, getDataForLevel(level, keyword));
     mCategoriesList.setAdapter(mCategoriesAdapter);
   }

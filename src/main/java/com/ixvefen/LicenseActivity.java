@@ -23,7 +23,7 @@ public class LicenseActivity extends Activity{
 
   private void initViews() {
     actionBar = (NewPlanActionBar) findViewById(R.id.action_bar);
-    actionBar.setType(2);
+    actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
     actionBar.setTitle( getString(R.string.license_activity_title) );
   }
 

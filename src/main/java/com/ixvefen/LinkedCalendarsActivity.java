@@ -107,7 +107,7 @@ public class LinkedCalendarsActivity extends Activity {
     listView = (ListView) findViewById(R.id.linked_calendar_list_view);
 
     actionBar.setTitle(getString(R.string.linked_calendar_title));
-    actionBar.setType(2);
+    actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
   }
 
   private class LoadCalendarsMetaAsyncTask extends AsyncTask<Void, Void, ArrayList<CalendarMetaData>> {

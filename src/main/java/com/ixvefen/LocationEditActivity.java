@@ -200,7 +200,7 @@ public class LocationEditActivity extends AnalyticFragmentActivity {
     }
 
     private void setData(){
-        actionBar.setType(2);
+        actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
         actionBar.setTitle(getString(R.string.location_edit_title));
         // In edit mode all four fields are replaced with the stored location. This also replaces a
         // name set from EXTRA_LOCATION_NAME, because setData runs after it.

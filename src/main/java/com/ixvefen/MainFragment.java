@@ -385,7 +385,7 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 	}
 
 	private void setData() {
-		actionBar.setType(5);
+		actionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_LOGO_ICON);
 		actionBar.setLeftButtonImageResource(R.drawable.ic_filter_pressed);
 		actionBar.setRightButtonImageResource(R.drawable.ic_nav_notifications_pressed);
 		actionBar.addExtraRightButtonsLayout();

@@ -241,7 +241,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 
 		pickSuggestedImageLayout = (PickSuggestedImage) findViewById(R.id.suggested_image);
 		pickSuggestedImageLayout.setParent(this);
-		actionBar.setType(2);
+		actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
 
 		startTrackingTime();
 
@@ -414,7 +414,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 		case ACTION_AFTER_REGISTRATION:
 			planItButton.setText(R.string.add_event_wizard_main_planit_button);
 			actionBar.setTitle(getString(R.string.new_plan_main_title));			
-			actionBar.setType(3);
+			actionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_LAYOUT);
 			actionBar.setTitle(getString(R.string.sign_up_new_account_title));			
 
 			break;

@@ -57,7 +57,7 @@ public class NewPlanSayActivity extends AnalyticActivity{
 	private void initView() {
 		editText = (EditText)findViewById(R.id.new_plan_sayactivity_edittext);
 		actionBar = (NewPlanActionBar) findViewById(R.id.new_plan_sayactivity_actionbar);
-		actionBar.setType(3);
+		actionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_LAYOUT);
 		actionBar.setTitle(getString(R.string.new_plan_say_title));
 	}
 

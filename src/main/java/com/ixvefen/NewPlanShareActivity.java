@@ -28,7 +28,7 @@ public class NewPlanShareActivity extends Activity {
 		plan = (EventData) getIntent().getSerializableExtra("EXTRA_EVENT");
 
 		actionBar = (NewPlanActionBar) findViewById(R.id.action_bar);
-		actionBar.setType(2);
+		actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
 		actionBar.setTitle("Share");
 		actionBar.setLeftButtonListener(new View.OnClickListener() {
 			public void onClick(View v) {

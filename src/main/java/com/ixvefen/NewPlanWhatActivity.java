@@ -91,7 +91,7 @@ public class NewPlanWhatActivity extends AnalyticActivity {
 		actionBar = (NewPlanActionBar) findViewById(R.id.new_plan_whatactivity_actionbar);
 		listView = (ListView) findViewById(R.id.new_plan_whatactivity_listview);
 		actionBar.setTitle(getString(R.string.new_plan_what_title));
-		actionBar.setType(3);
+		actionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_LAYOUT);
 
 	}
 

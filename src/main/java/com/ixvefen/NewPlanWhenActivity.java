@@ -121,7 +121,7 @@ public class NewPlanWhenActivity extends AnalyticActivity {
 
   private void initComponents() {
     actionBar = (NewPlanActionBar) findViewById(R.id.new_plan_when_activity_actionbar);
-    actionBar.setType(3);
+    actionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_LAYOUT);
     actionBar.setTitle(getString(R.string.new_plan_when_title));
 
     allDay = (Switch) findViewById(R.id.when_all_days_switch);

@@ -56,7 +56,7 @@ public class NewPlanWhenRepeatEndActivity extends AnalyticActivity {
 
 	private void initViews() {
 		actionBar = (NewPlanActionBar) findViewById(R.id.when_repeat_activity_actionbar);
-		actionBar.setType(3);
+		actionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_LAYOUT);
 		actionBar.setTitle("Repeat");
 		
 		repeatNeverLayout = (RelativeLayout) findViewById(R.id.repeat_never_layout);

@@ -261,7 +261,7 @@ public class NewPlanWhereActivity extends AnalyticFragmentActivity implements Lo
     private void initView() {
 	actionBar = (NewPlanActionBar) findViewById(R.id.action_bar);
 	actionBar.setTitle(getString(R.string.new_plan_where_title));
-	actionBar.setType(3);
+	actionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_LAYOUT);
 	mapFragment =
 		(MapFragment) getSupportFragmentManager().findFragmentById(
 			R.id.new_plan_whereactivity_map);

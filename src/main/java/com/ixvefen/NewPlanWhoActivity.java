@@ -272,7 +272,7 @@ public class NewPlanWhoActivity extends AnalyticActivity implements
 
 	private void setData() {
 		actionBar.setTitle(getString(R.string.new_plan_who_title));
-		actionBar.setType(3);
+		actionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_LAYOUT);
 		state.contactsType = 1;
 
 		initAdapter();

@@ -91,7 +91,7 @@ public class PickNewStreamsActivity extends Activity {
             getStreamsWithKeyword(keyword);
 
             mActionBar.setTitle("Follow");
-            mActionBar.setType(2);
+            mActionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
         } else {
             Toast.makeText(this, "Oops...", 0).show();
         }

@@ -100,7 +100,7 @@ public class ProfileActivity extends FragmentActivity {
 
     private void initViews() {
         actionBar = (NewPlanActionBar) findViewById(R.id.action_bar);
-        actionBar.setType(2);
+        actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
         actionBar.setTitle(getString(R.string.profile_fragment_title));
 
         profileButton = (Button) findViewById(R.id.profile_user_profile_button);

@@ -178,7 +178,7 @@ public class ProfileChangeActivity extends AnalyticFragmentActivity {
 
       }
     });
-    actionBar.setType(2);
+    actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
   }
 
   @Override

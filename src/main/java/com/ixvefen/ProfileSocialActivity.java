@@ -154,7 +154,7 @@ public class ProfileSocialActivity extends AnalyticActivity {
 		mCallbackManager = CallbackManager.Factory.create();
 
 		NewPlanActionBar actionBar = (NewPlanActionBar) findViewById(R.id.action_bar);
-		actionBar.setType(2);
+		actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
 		actionBar.setTitle(getString(R.string.profile_social_action_bar_title));
 		actionBar.setLeftButtonListener(new View.OnClickListener() {
 			@Override

@@ -156,7 +156,7 @@ public class RegistrationActivity extends AttachImageActivity {
 
         initFonts();
 
-        actionBar.setType(2);
+        actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
         actionBar.setTitle(getString(R.string.registration_instructions));
 
 

@@ -31,7 +31,7 @@ public class RequestsActivity extends AnalyticFragmentActivity {
 
         setContentView(R.layout.activity_requests);
         actionBar = (NewPlanActionBar) findViewById(R.id.action_bar);
-        actionBar.setType(2);
+        actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
         // title is set only if setTitle ran before this point. Later setTitle calls do not update
         // the action bar.
         if (title == null) {

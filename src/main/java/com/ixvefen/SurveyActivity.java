@@ -19,7 +19,7 @@ public class SurveyActivity extends Activity {
     setContentView(R.layout.activity_survey);
 
     actionBar = (NewPlanActionBar) findViewById(R.id.action_bar);
-    actionBar.setType(2);
+    actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
     actionBar.setTitle("Survey");
     actionBar.setLeftButtonListener(new View.OnClickListener() {
 

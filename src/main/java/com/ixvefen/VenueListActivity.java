@@ -47,7 +47,7 @@ public class VenueListActivity extends FragmentActivity {
 	
 	private void initComponents() {
 		actionBar = (NewPlanActionBar) findViewById(R.id.activty_venue_list_actionbar);
-		actionBar.setType(3);
+		actionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_LAYOUT);
 		actionBar.setTitle(getString(R.string.new_plan_where_title));
 		// The fragment is declared in the layout, so it exists only after setContentView.
 		fragment = (VenueListWithSearchFragment) getSupportFragmentManager().findFragmentById(R.id.activty_venue_list_list_fragment);

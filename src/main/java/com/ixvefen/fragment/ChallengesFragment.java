@@ -63,7 +63,7 @@ public class ChallengesFragment extends Fragment {
 	private void initViews() {
 		mActionBar.setTitle("Challenges");
 		// The meaning of type 3 is defined by NewPlanActionBar.
-		mActionBar.setType(3);
+		mActionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_LAYOUT);
 
 		mActionBar.hideLeftButton();
 		mActionBar.hideRightButton();

@@ -504,7 +504,7 @@ public class DiscoverFragment extends Fragment {
 
 
         mActionBar.setTitle("Discover");
-        mActionBar.setType(3);
+        mActionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_LAYOUT);
         mActionBar.hideLeftButton();
         mActionBar.hideRightButton();
     }

@@ -281,12 +281,12 @@ public class ProfileUserFragment extends Fragment implements LocationListener {
 	{
 		actionBar =  (NewPlanActionBar) view.findViewById(R.id.action_bar);
 		actionBar.setTitle(getString(R.string.action_bar_title_profile));
-		actionBar.setType(4);
+		actionBar.setType(NewPlanActionBar.ActionBarTypes.TWO_BUTTONS_TITLE_CENTER);
 		
 		// Type 4 is kept only for ACTION_FRIEND and ACTION_NOFRIEND; every other action switches
 		// the bar to type 2.
 		if ( (state.action != ACTION_FRIEND) && (state.action != ACTION_NOFRIEND) ) {
-			actionBar.setType(2);
+			actionBar.setType(NewPlanActionBar.ActionBarTypes.LEFT_BUTTON_LAYOUT);
 		}
 		
 		if (!isActivity){
