@@ -2052,7 +2052,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
         		CannonballUserData user = LoginManager.getInstance().getCurrentUserData();
 
         		// 3 = going, 1 = declined
-        		if (planStatus.getStatus() == 3) {
+        		if (planStatus.getStatus() == PlanStatus.STATUS_ATTENDING) {
         			state.event.getMembersList().add(user);
         			mJoinButton.setBackgroundColor(Color.parseColor("#0092DC"));
         			mJoinButton.setEnabled(false);
@@ -2061,7 +2061,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
         		} else {
         			mJoinButton.setBackgroundColor(Color.parseColor("#901b1c20"));
         			mJoinButton.setEnabled(true);
-        			if (planStatus.getStatus() == 1) {
+        			if (planStatus.getStatus() == PlanStatus.STATUS_NOT_ATTENDING) {
         				UiUtil.showToast(EventViewActivity.this, R.string.declined_event);
         			}
         			

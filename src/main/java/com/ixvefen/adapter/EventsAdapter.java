@@ -987,13 +987,13 @@ public class EventsAdapter extends ArrayAdapter<EventData> {
 						if (ev.getEid().equals(state.event.getEid())) {
 							ev.setStatus(String.valueOf(result.getStatus()));
 							CannonballUserData user = LoginManager.getInstance().getCurrentUserData();
-							 if (result.getStatus() == 3) {
+							 if (result.getStatus() == PlanStatus.STATUS_ATTENDING) {
 								 ev.getMembersList().add(user);
 								 if (state.joinButton != null) {
 									 state.joinButton.setBackgroundColor(Color.parseColor("#0092DC"));
 								 }
 								 UiUtil.showToast(context, R.string.joined_event);
-							 } else if (result.getStatus() == 1) {
+							 } else if (result.getStatus() == PlanStatus.STATUS_NOT_ATTENDING) {
 								 UiUtil.showToast(context, R.string.declined_event);
 							 }
 							// NOT_FIND matches the -1 that List.indexOf returns when the user is

@@ -410,7 +410,7 @@ public class CannonballUserData extends CacheObject implements Serializable, Com
      public static List<FriendUserData> usersAttendingEvent(List<CannonballUserData> invites) {
         List<FriendUserData> friendUserDataList = new ArrayList<>();
         for (CannonballUserData item : invites) {
-            if (!"".equals(item.getStatus()) && Integer.parseInt(item.getStatus()) > Integer.parseInt("2")) {
+            if (!"".equals(item.getStatus()) && Integer.parseInt(item.getStatus()) > PlanStatus.STATUS_MAYBE) {
                 FriendUserData data = FriendUserData.createUserData(item.getFullName(), item.getUuid(), FriendUserData.MediumType.cb, item.getPhoto());
                 data.setDefaultAvatar(item.getDefaultAvatar());
                 data.setUuid(item.getUuid());

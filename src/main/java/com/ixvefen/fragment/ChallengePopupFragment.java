@@ -30,6 +30,7 @@ import com.ixvefen.connection.LoginManager;
 import com.ixvefen.data.CannonballUserData;
 import com.ixvefen.data.EventData;
 import com.ixvefen.data.FriendsData;
+import com.ixvefen.data.PlanStatus;
 import com.ixvefen.service.HttpService;
 import com.ixvefen.task.apiv2.GetChallengePlansCommand;
 import com.ixvefen.task.apiv2.PostPlanStatusCommand;
@@ -256,7 +257,7 @@ public class ChallengePopupFragment extends DialogFragment {
 	
 	private void performCheckin () {
 		// Result code 2 moves the popup to the second section.
-		HttpService.request(getActivity(), state.checkinReceiver, new PostPlanStatusCommand(getActivity(), state.event, Integer.parseInt("3"), 5000));
+		HttpService.request(getActivity(), state.checkinReceiver, new PostPlanStatusCommand(getActivity(), state.event, PlanStatus.STATUS_ATTENDING, 5000));
 	}
 
 	private class CheckinReceiver implements DetachableResultReceiver.Receiver {

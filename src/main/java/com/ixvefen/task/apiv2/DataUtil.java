@@ -341,7 +341,7 @@ public class DataUtil {
             for (PlanStatus planStatus : planStatusList) {
                 if (planStatus.getUpid().equals(eventData.getEid())) {
                     if (!uids.contains(planStatus.getUuid())) {
-                        if (planStatus.getStatus() == 0) {
+                        if (planStatus.getStatus() == PlanStatus.STATUS_INVITED) {
                             invitesFriends.add(FriendUserData.createUserData(planStatus.getUser()));
                         } else {
                             members.add(planStatus.getUser());

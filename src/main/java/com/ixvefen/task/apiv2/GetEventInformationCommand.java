@@ -224,7 +224,7 @@ public class GetEventInformationCommand extends
                     if (planStatus.getUuid() != null
                             && !"null".equals(planStatus.getUuid())
                             && !uids.contains(planStatus.getUuid())) {
-                        if (planStatus.getStatus() == 0) {
+                        if (planStatus.getStatus() == PlanStatus.STATUS_INVITED) {
                             invites.add(FriendUserData.createUserData(planStatus
                                     .getUser()));
                         } else {

@@ -329,7 +329,7 @@ public class GetPlansFromBase implements Command<ArrayList<EventData>> {
 							// status still becomes a message.
 							if (!uids.contains(planStatus.getUuid())) {
 								// add user to invites or member list
-								if (planStatus.getStatus() == 0) {
+								if (planStatus.getStatus() == PlanStatus.STATUS_INVITED) {
 									invitesFriends.add(FriendUserData.createUserData(planStatus.getUser()));
 								} else {
 									members.add(planStatus.getUser());

@@ -5,6 +5,7 @@ import android.os.ResultReceiver;
 
 import com.ixvefen.App;
 import com.ixvefen.data.EventData;
+import com.ixvefen.data.PlanStatus;
 import com.ixvefen.db.DatabaseHelper;
 import com.ixvefen.parser.apiv2.PlanParser;
 import com.ixvefen.util.LogUtil;
@@ -129,10 +130,10 @@ public class PostPlansCommand extends PostCannonballRestCommand<EventData> {
             if (checkin) {
                 // Check-ins post status 4 and other plans post status 3. PostPlanStatusCommand
                 // keeps the owner uuid for exactly these two values.
-                PostPlanStatusCommand postPlanStatusCommand = new PostPlanStatusCommand(App.getContext(), eventData, Integer.parseInt("4"), PLAN_STATUS_VISIBILITY_ONLY_FRIENDS);
+                PostPlanStatusCommand postPlanStatusCommand = new PostPlanStatusCommand(App.getContext(), eventData, PlanStatus.STATUS_CHECKED_IN, PLAN_STATUS_VISIBILITY_ONLY_FRIENDS);
                 postPlanStatusCommand.execute(resultReceiver);
             } else {
-                PostPlanStatusCommand postPlanStatusCommand = new PostPlanStatusCommand(App.getContext(), eventData, Integer.parseInt("3"), PLAN_STATUS_VISIBILITY_ONLY_FRIENDS);
+                PostPlanStatusCommand postPlanStatusCommand = new PostPlanStatusCommand(App.getContext(), eventData, PlanStatus.STATUS_ATTENDING, PLAN_STATUS_VISIBILITY_ONLY_FRIENDS);
                 postPlanStatusCommand.execute(resultReceiver);
             }
 
