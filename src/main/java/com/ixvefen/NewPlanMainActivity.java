@@ -268,7 +268,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 		if (savedInstanceState != null) {
 			// A saved event takes precedence over the one built from the intent extras above.
 			state.event = (EventData) savedInstanceState.getSerializable(STATE_EVENT);
-			state.action = (Integer) savedInstanceState.getInt(STATE_ACTION);
+			state.action = savedInstanceState.getInt(STATE_ACTION);
 			
 			state.location = (Location) savedInstanceState.getParcelable(STATE_LOCATION);
 			state.needToShowTips = savedInstanceState.getBoolean(STATE_NEED_TO_SHOW_TIPS);

@@ -580,7 +580,7 @@ public class EventsAdapter extends ArrayAdapter<EventData> {
 			mLastCommentLayout.setVisibility(View.VISIBLE);
 			mCommentsLayout.removeAllViews();
 			for (int i = 0; i < plan.getMessagesList().size(); i++) {
-				MessageData message = (MessageData) plan.getMessagesList().get(i);
+				MessageData message = plan.getMessagesList().get(i);
 				if (i == 0) {
 					 String messageText = getMessageToComments(message, plan);
 					 mLastCommentAuthorTextView.setText(messageText);
@@ -1000,7 +1000,7 @@ public class EventsAdapter extends ArrayAdapter<EventData> {
 							// not a member. The first matching member gets the new status.
 							int index = ev.getMembersList().indexOf(user);
 							if (index != NOT_FIND) {
-								((CannonballUserData) ev.getMembersList().get(index)).setStatus(String.valueOf(result.getStatus()));
+								ev.getMembersList().get(index).setStatus(String.valueOf(result.getStatus()));
 							}
 							break;
 						}

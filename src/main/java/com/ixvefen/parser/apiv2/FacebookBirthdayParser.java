@@ -71,7 +71,7 @@ public class FacebookBirthdayParser extends Parser<ArrayList<EventData>> {
                             }
                             event.setUmid(event.getEid());
                             event.setFbBirthday(true);
-                            event.setAid((int) friend.optInt("uid"));
+                            event.setAid(friend.optInt("uid"));
                             event.setImg(friend.optString("pic_big"));
                             event.setActivity(String.format(App.getContext().getString(R.string.facebook_birthday), friend.optString("name")));
                             willEvents.add(event);

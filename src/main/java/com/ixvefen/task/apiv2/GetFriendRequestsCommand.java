@@ -22,7 +22,7 @@ public class GetFriendRequestsCommand extends GetCannonballRestCommand<FriendsDa
     public FriendsData execute( ResultReceiver receiver ) {
     	FriendsData result = new FriendsData();
         // The caller gets whatever the base request returns, including null.
-        result = (FriendsData) super.execute( receiver );
+        result = super.execute( receiver );
         
         return result;
     }

@@ -32,7 +32,7 @@ public class GetFriendsPlansIndexCommand extends GetCannonballRestCommand<ArrayL
 	 */
 	@Override
 	public ArrayList<EventData> execute(ResultReceiver receiver) {
-		ArrayList<EventData> result = (ArrayList<EventData>) super.execute(receiver);
+		ArrayList<EventData> result = super.execute(receiver);
 		DataUtil.saveDataToDatabase(App.getContext(), App.getContext()
 				.getSharedPreferences(GetFilledPlansParser.RESPONSE_STRING, 0).getString("responseString", ""));
 		DatabaseHelper db = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);

@@ -67,7 +67,7 @@ public class GetNotificationsReadCommand extends
     @SuppressWarnings("unchecked")
     private List<NotificationData> loadFromServerAndSave(DatabaseHelper helper,
                                                          ResultReceiver receiver) throws SQLException {
-        List<NotificationData> result = (List<NotificationData>) super.execute(receiver);
+        List<NotificationData> result = super.execute(receiver);
         return result;
     }
 

@@ -41,7 +41,7 @@ public class GetNotificationsSaveCommand extends
 
             List<NotificationData> newList = new ArrayList<NotificationData>();
 
-            ArrayList<NotificationData> result = (ArrayList<NotificationData>) super.execute(receiver);
+            ArrayList<NotificationData> result = super.execute(receiver);
 
 
             for (NotificationData n: result) {
@@ -66,6 +66,6 @@ public class GetNotificationsSaveCommand extends
 
         // Reached only after an SQLException. Queries the server again and returns the raw list
         // instead of a count.
-        return (ArrayList<NotificationData>) super.execute(receiver);
+        return super.execute(receiver);
     }
 }

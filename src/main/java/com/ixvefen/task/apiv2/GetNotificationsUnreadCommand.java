@@ -80,7 +80,7 @@ public class GetNotificationsUnreadCommand extends
     @SuppressWarnings("unchecked")
     private List<NotificationData> loadFromServerAndSave(DatabaseHelper helper,
                                                          ResultReceiver receiver) throws SQLException {
-        List<NotificationData> result = (List<NotificationData>) super.execute(receiver);
+        List<NotificationData> result = super.execute(receiver);
         // The whole fetched page is inserted.
         helper.getNotificationDao().insertNotifications(result);
         return result;

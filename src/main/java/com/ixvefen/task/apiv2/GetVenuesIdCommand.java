@@ -57,13 +57,13 @@ public class GetVenuesIdCommand extends GetCannonballRestCommand<LocationData>  
 			result = dbHelper.getLocationDao().getLocationById(id);
 
 			if (result == null) {
-				result = (LocationData) super.execute(resultReceiver);
+				result = super.execute(resultReceiver);
 				dbHelper.getLocationDao().insertLocation(result);
 			}
 
 		} catch (SQLException e) {
 			e.printStackTrace();
-			result = (LocationData) super.execute(resultReceiver);
+			result = super.execute(resultReceiver);
 		} finally {
 			if (acquired) {
 				OpenHelperManager.releaseHelper();
