@@ -175,7 +175,7 @@ public class CalendarFragment extends Fragment {
                 final SocialDay day = daysMap.get(i - (firstDayOfWeekInMonth - 1) + 1);
                 View dayItem = inflater.inflate(R.layout.calendar_day_item, null);
                 TextView dayText = (TextView) dayItem.findViewById(R.id.day_text_view);
-                View hasEventsView = (View) dayItem.findViewById(R.id.day_has_events);
+                View hasEventsView = dayItem.findViewById(R.id.day_has_events);
                 dayText.setText("" + (i - (firstDayOfWeekInMonth - 1) + 1));
                 if (day != null) {
                     hasEventsView.setVisibility(View.VISIBLE);

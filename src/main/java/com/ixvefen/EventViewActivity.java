@@ -2071,7 +2071,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
         		// in the list by equals().
         		int index = state.event.getMembersList().indexOf(user);
         		if (index != -1) {
-        			((CannonballUserData) state.event.getMembersList().get(index)).setStatus(String.valueOf(planStatus.getStatus()));
+        			state.event.getMembersList().get(index).setStatus(String.valueOf(planStatus.getStatus()));
 
         		}
         		setData();

@@ -27,9 +27,7 @@ public class InvitationDao extends BaseDaoImpl<InvitationData, Integer>{
 	 */
 	public List<InvitationData> getInvitationById(String upid) throws SQLException{		
 		QueryBuilder<InvitationData, Integer> queryBuilder = queryBuilder();
-	    @SuppressWarnings("unchecked")
-		List<InvitationData> result= (List<InvitationData>) queryBuilder.orderBy("timeStatus", false).where().eq("upid", upid).query();		  	      
-	     return result;
+		return queryBuilder.orderBy("timeStatus", false).where().eq("upid", upid).query();
 	}
 	
 	/**

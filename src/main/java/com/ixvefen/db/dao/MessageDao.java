@@ -36,9 +36,7 @@ public class MessageDao extends BaseDaoImpl<MessageData, Integer> {
 	 */
 	public List<MessageData> getMessagesById(String id) throws SQLException {
 		QueryBuilder<MessageData, Integer> queryBuilder = queryBuilder();
-		@SuppressWarnings("unchecked")
-		List<MessageData> result = (List<MessageData>) queryBuilder.orderBy("timestamp", false).where().eq("upid", id).query();
-		return result;
+		return queryBuilder.orderBy("timestamp", false).where().eq("upid", id).query();
 	}
 
 	/**

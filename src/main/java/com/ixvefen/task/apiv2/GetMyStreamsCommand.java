@@ -20,11 +20,9 @@ public class GetMyStreamsCommand extends
 		parser = new MyStreamsParser();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public ArrayList<Stream> execute(ResultReceiver receiver) {
-		// Only narrows the type of the base result.
-		return (ArrayList<Stream>) super.execute(receiver);
+		return super.execute(receiver);
 	}
 
 }
