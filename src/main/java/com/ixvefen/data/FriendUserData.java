@@ -350,14 +350,12 @@ public class FriendUserData extends CacheObject implements Serializable, Compara
 
     public static FriendUserData createUserDataFromUuid(String name, String uuid, String mediumId, MediumType mediumType, String photo)
     {
-        FriendUserData newData = new FriendUserData(name, uuid, mediumId, mediumType, photo);
-        return newData;
+        return new FriendUserData(name, uuid, mediumId, mediumType, photo);
     }
 
     public static FriendUserData createUserData (String name, String mediumId, MediumType mediumType, String photo)
     {
-        FriendUserData newData = new FriendUserData(name, mediumId, mediumType, photo);
-        return newData;
+        return new FriendUserData(name, mediumId, mediumType, photo);
     }
 
     // The user's mobile number becomes mediumId and is formatted only when the user's medium type

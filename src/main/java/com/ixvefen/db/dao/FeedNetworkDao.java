@@ -46,7 +46,6 @@ public class FeedNetworkDao extends BaseDaoImpl<FeedNetwork, Integer> {
      * Returns only networks whose subscribed flag is true, or an empty list when there are none.
      */
     public List<FeedNetwork> getSubsribedList() throws SQLException {
-        List<FeedNetwork> results = queryBuilder().where().eq("subscribed", true).query();
-        return results;
+        return queryBuilder().where().eq("subscribed", true).query();
     }
 }

@@ -20,8 +20,6 @@ public class GetBadgesCommand extends GetCannonballRestCommand<ArrayList<Badge>>
      */
     @Override
     public ArrayList<Badge> execute(final ResultReceiver receiver) {
-        final ArrayList<Badge> result = super.execute(receiver);
-        
-        return result;
+        return super.execute(receiver);
     }
 }

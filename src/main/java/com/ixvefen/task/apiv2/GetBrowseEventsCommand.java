@@ -21,8 +21,7 @@ public class GetBrowseEventsCommand extends
 	@Override
 	public ArrayList<EventData> execute(final ResultReceiver receiver) {
 		// Unlike GetAllPlansCommand, the events are not written to the database.
-		final ArrayList<EventData> events = super.execute(receiver);
-		return events;
+		return super.execute(receiver);
 	}
 
 }

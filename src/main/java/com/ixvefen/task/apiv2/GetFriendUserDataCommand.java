@@ -22,8 +22,7 @@ public class GetFriendUserDataCommand extends GetCannonballRestCommand<FriendUse
 
 	@Override
 	public FriendUserData execute(ResultReceiver receiver) {
-		FriendUserData result = super.execute(receiver);
-		return result;
+		return super.execute(receiver);
 	}
 
 }

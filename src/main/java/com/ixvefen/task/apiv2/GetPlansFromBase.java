@@ -47,8 +47,7 @@ public class GetPlansFromBase implements Command<ArrayList<EventData>> {
 
 	@Override
 	public ArrayList<EventData> execute(final ResultReceiver receiver) throws AuthenticationException {
-		ArrayList<EventData> resultList = getEventsFromBase(null);
-		return resultList;
+		return getEventsFromBase(null);
 	}
 
 	/**

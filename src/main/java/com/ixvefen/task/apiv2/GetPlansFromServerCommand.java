@@ -112,8 +112,7 @@ public class GetPlansFromServerCommand extends GetCannonballRestCommand<ArrayLis
 
         @Override
         public EventData call() throws Exception {
-            EventData res = command.execute(receiver);
-            return res;
+            return command.execute(receiver);
         }
     }
 

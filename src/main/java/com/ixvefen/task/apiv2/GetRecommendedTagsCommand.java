@@ -29,7 +29,6 @@ public class GetRecommendedTagsCommand extends GetCannonballRestCommand<ArrayLis
      */
     @Override
     public ArrayList<FriendUserData> execute(ResultReceiver resultReceiver) {
-        ArrayList<FriendUserData>  streams = super.execute(resultReceiver);
-        return streams;
+        return super.execute(resultReceiver);
     }
 }

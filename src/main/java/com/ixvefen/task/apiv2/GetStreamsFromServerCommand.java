@@ -34,7 +34,6 @@ public class GetStreamsFromServerCommand  extends GetCannonballRestCommand<Array
 
 	@Override
 	public ArrayList<FriendUserData> execute(ResultReceiver resultReceiver) {
-		ArrayList<FriendUserData>  streams = super.execute(resultReceiver);
-		return streams;
+		return super.execute(resultReceiver);
 	}
 }

@@ -23,8 +23,6 @@ public class GetTrendingStreamsCommand extends GetCannonballRestCommand<ArrayLis
 	 */
 	@Override
 	public ArrayList<FriendUserData> execute(ResultReceiver resultReceiver) {
-		ArrayList<FriendUserData>  streams = super.execute(resultReceiver);
-
-		return streams;
+		return super.execute(resultReceiver);
 	}
 }
