@@ -655,13 +655,13 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 		}
 		// Status "0" leaves the join button as it is; "3" (going) disables it; every other status
 		// re-enables it.
-		if (!state.event.getStatus().equals("0")) {
+		if (!state.event.getStatus().equals(EventData.STATUS_INVITED)) {
 
-			if (state.event.getStatus().equals("3")) {
+			if (state.event.getStatus().equals(EventData.STATUS_ATTENDING)) {
 				mJoinButton.setEnabled(false);
 				mJoinButton.setBackgroundColor(Color.parseColor("#0092DC"));
 			} else {
-				if (state.event.getStatus().equals("2")) {
+				if (state.event.getStatus().equals(EventData.STATUS_MAYBE)) {
 					mJoinButton.setEnabled(true);
 					mJoinButton.setBackgroundColor(Color.parseColor("#901b1c20"));
 				} else {

@@ -1082,7 +1082,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 		state.event.setPrivate(state.isPrivate);
 		state.event.setShareFacebook(state.shareFacebook);
 		state.event.setShareTwitter(state.shareTwitter);
-		state.event.setStatus("3");
+		state.event.setStatus(EventData.STATUS_ATTENDING);
 		state.event.setXcoord(String.valueOf(state.event.getLocation().getXCoord()));
 		state.event.setYcoord(String.valueOf(state.event.getLocation().getYCoord()));;
 		

@@ -558,11 +558,11 @@ public class EventsAdapter extends ArrayAdapter<EventData> {
 			mCalendarEventPhotoChange.setVisibility(View.GONE);
 		}
 
-		if (!plan.getStatus().equals("0")) {
-			if (plan.getStatus().equals("3")) {
+		if (!plan.getStatus().equals(EventData.STATUS_INVITED)) {
+			if (plan.getStatus().equals(EventData.STATUS_ATTENDING)) {
 				joinButton.setEnabled(false);
 				joinButton.setBackground(context.getResources().getDrawable(R.drawable.button_round_submit));
-			} else if (plan.getStatus().equals("2")) {
+			} else if (plan.getStatus().equals(EventData.STATUS_MAYBE)) {
 				joinButton.setEnabled(true);
 				joinButton.setBackground(context.getResources().getDrawable(R.drawable.button_round_black_submit));
 			} else {

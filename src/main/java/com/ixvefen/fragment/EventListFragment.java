@@ -398,7 +398,7 @@ public class EventListFragment extends Fragment implements MainFragment.Refresha
             ArrayList<EventData> events = new ArrayList<EventData>();
             ArrayList<EventData> invites = new ArrayList<EventData>();
             for (EventData ed : eventsSearch) {
-                if (ed.getStatus().equals("0")) {
+                if (ed.getStatus().equals(EventData.STATUS_INVITED)) {
                     invites.add(ed);
                 } else {
                     events.add(ed);

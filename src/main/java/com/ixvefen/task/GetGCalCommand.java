@@ -212,7 +212,7 @@ public class GetGCalCommand implements Command<ArrayList<EventData>> {
         eventData.setActivity(eventTitle);
         eventData.setStartDate(dtstart / 1000);
         eventData.setEndDate(dtend / 1000);
-        eventData.setStatus("3");
+        eventData.setStatus(EventData.STATUS_ATTENDING);
         eventData.setLocation(new LocationData(eventLocation));
         eventData.setAuthor(userData);
         eventData.setIsViewed(true);

@@ -366,7 +366,7 @@ public class GetPlansFromBase implements Command<ArrayList<EventData>> {
 					if (userPlanStatusMap.get(eventData.getEid()) != null) {
 						eventData.setStatus(String.valueOf(userPlanStatusMap.get(eventData.getEid()).getStatus()));
 					} else {
-						eventData.setStatus("1");
+						eventData.setStatus(EventData.STATUS_NOT_ATTENDING);
 					}
 				}
 			}
