@@ -31,20 +31,20 @@ public class CalendarRepetitionParser extends Parser<CalendarRepetition> {
         // parts of response string are delimited by ';'
         String[] params = responseString.split(";");
 
-        CalendarRepetition result = new CalendarRepetition(0, false);
+        CalendarRepetition result = new CalendarRepetition(CalendarRepetition.Frequency.ONE_TIME, false);
         for (int i=0; i<params.length; i++) {
             if (params[i].startsWith(FREQ_TAG)) {
-                if (params[i].endsWith(DAILY_TAG)) result.setFrequency(1);
-                else if (params[i].endsWith(WEEKLY_TAG))     result.setFrequency(3);
-                else if (params[i].endsWith(MONTHLY_TAG))    result.setFrequency(4);
-                else if (params[i].endsWith(YEARLY_TAG))     result.setFrequency(5);
+                if (params[i].endsWith(DAILY_TAG)) result.setFrequency(CalendarRepetition.Frequency.DAILY);
+                else if (params[i].endsWith(WEEKLY_TAG))     result.setFrequency(CalendarRepetition.Frequency.WEEKLY);
+                else if (params[i].endsWith(MONTHLY_TAG))    result.setFrequency(CalendarRepetition.Frequency.MONTHLY);
+                else if (params[i].endsWith(YEARLY_TAG))     result.setFrequency(CalendarRepetition.Frequency.YEARLY);
             }
             else if (params[i].startsWith(BY_DAY_TAG)) {
                 result.setByDay(true);
                 String source = params[i].substring(BY_DAY_TAG.length());
                 // Only the exact "MO,TU,WE,TH,FR" order sets code 2. A FREQ part later in the
                 // string overwrites it.
-                if (EVERY_WEEKDAY_BY_DAY_VALUE.equals(source)) result.setFrequency(2);
+                if (EVERY_WEEKDAY_BY_DAY_VALUE.equals(source)) result.setFrequency(CalendarRepetition.Frequency.EVERY_WEEKDAY);
             }
             else if (params[i].startsWith(UNTIL_TAG)) {
                 Date date = null;

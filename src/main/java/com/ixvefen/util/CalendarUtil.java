@@ -389,7 +389,7 @@ public class CalendarUtil {
             long duration = event.getEndDate() - event.getStartDate();
             obj1Clone.setEndDate(futureEvent + duration);
             // Copies get a new CalendarRepetition(0, false) instead of the source's repetition.
-            obj1Clone.setRepetition(new CalendarRepetition(0, false));
+            obj1Clone.setRepetition(new CalendarRepetition(CalendarRepetition.Frequency.ONE_TIME, false));
             newEvents.add(obj1Clone);
         }
         return newEvents;
