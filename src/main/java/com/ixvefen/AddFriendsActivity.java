@@ -438,16 +438,16 @@ public class AddFriendsActivity extends ContactPickerActivity {
                 case 0: // running
                     // The visibility code follows the result: 2 while running, 0 on error and 1
                     // with results.
-                    setContentVisibility(2);
+                    setContentVisibility(CONTENT_LOADING);
                     break;
 
                 case 1: // error
                     TransportErrorUtil.processError(resultData.getInt("EXTRA_ERROR_CODE"), AddFriendsActivity.this);
-                    setContentVisibility(0);
+                    setContentVisibility(CONTENT_INVISIBLE);
                     break;
 
                 case 2: // finished
-                    setContentVisibility(1);
+                    setContentVisibility(CONTENT_VISIBLE);
                     // EXTRA_RESULT is expected to hold an ArrayList of CannonballUserData. The
                     // cast is unchecked.
                     ArrayList<CannonballUserData> cannonballUserDatas = (ArrayList<CannonballUserData>)resultData.getSerializable("EXTRA_RESULT");
@@ -490,7 +490,7 @@ public class AddFriendsActivity extends ContactPickerActivity {
 
             case 2: // finished
                 switch (invitation.getExternalType()) {
-                    case 2: // SMS invitation
+                    case UserInvitationData.CONTACT_TYPE_SMS:
                         // Marks the clicked button as sent. The shared reset below clears the same
                         // fields again.
                         setBtnSentState(state.inviteBtn);
@@ -501,7 +501,7 @@ public class AddFriendsActivity extends ContactPickerActivity {
                         }
                         break;
 
-                    case 3: // Facebook invitation
+                    case UserInvitationData.CONTACT_TYPE_FACEBOOKID:
                         if (!App.isLoggedIn()) {
                             loginOnFacebook();
                         } else {

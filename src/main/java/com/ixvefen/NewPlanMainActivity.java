@@ -1173,11 +1173,11 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 			state.invitations.add(invite);
 			switch (friend.getMediumType()) {
 			case fb :
-				invite.setExternalType(3);
+				invite.setExternalType(InvitationData.CONTACT_TYPE_FACEBOOKID);
 				fbFriendsToInvite.add(friend);
 				break;
 			case sms :
-				invite.setExternalType(2);
+				invite.setExternalType(InvitationData.CONTACT_TYPE_SMS);
 				state.smsFriendsToInvite.add(friend);
 				break;
 			}
