@@ -786,7 +786,7 @@ public class CheckInActivity extends AnalyticFragmentActivity {
     private void startEventViewAcitivty() {
         Intent intent = new Intent(this, EventViewActivity.class);
         intent.putExtra("EXTRA_EVENT_DATA", state.eventData);
-        intent.putExtra("EXTRA_ACTION", 3);
+        intent.putExtra("EXTRA_ACTION", EventViewActivity.ACTION_VIEW_AFTER_ADD);
         intent.putExtra(EventViewActivity.IS_FB_BIRTHDAY, state.eventData.getFbBirthday());
         // Only a camera capture is deleted, since it is our own temporary file. A gallery
         // pick points at the user's original image and is left alone.

@@ -287,7 +287,7 @@ public class DayViewActivity extends AnalyticFragmentActivity{
 		Intent it = new Intent(this, EventViewActivity.class);
 		it.putExtra(EventViewActivity.IS_FB_BIRTHDAY, item.getFbBirthday());
 		it.putExtra("EXTRA_EVENT_DATA", item);
-		it.putExtra("EXTRA_ACTION", 2);
+		it.putExtra("EXTRA_ACTION", EventViewActivity.ACTION_VIEW);
 		startActivityForResult(it, REQUEST_CODE_EVENT_VIEW);
 	}
 	

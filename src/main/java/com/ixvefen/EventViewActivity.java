@@ -1490,7 +1490,7 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 
 		Intent intent = new Intent(EventViewActivity.this, NewPlanMainActivity.class);
 		intent.putExtra("EXTRA_EVENT", state.event);
-		intent.putExtra(EXTRA_ACTION, 2);
+		intent.putExtra(EXTRA_ACTION, NewPlanMainActivity.ACTION_UPDATE);
 		startActivityForResult(intent, UPDATE_EVENT_DATA_REQUEST_CODE);
 	}
 

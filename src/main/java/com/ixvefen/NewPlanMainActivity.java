@@ -1146,7 +1146,7 @@ public class NewPlanMainActivity extends AttachImageActivity implements UploadIm
 			sendBroadcast(intent);
 			Intent intenteventViewActivity = new Intent(this, EventViewActivity.class);
 			intenteventViewActivity.putExtra("EXTRA_EVENT_DATA", state.event);
-			intenteventViewActivity.putExtra(EXTRA_ACTION, 2);
+			intenteventViewActivity.putExtra(EXTRA_ACTION, EventViewActivity.ACTION_VIEW);
 			intenteventViewActivity.putExtra("EXTRA_NEW_EVENT", true);
 			intenteventViewActivity.putExtra(EventViewActivity.IS_FB_BIRTHDAY, state.event.getFbBirthday());
 			startActivityForResult(intenteventViewActivity, REQUEST_CODE_EVENT_VIEW);

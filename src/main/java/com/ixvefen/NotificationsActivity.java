@@ -387,10 +387,10 @@ public class NotificationsActivity extends Activity {
         final Intent intent = new Intent(NotificationsActivity.this, EventViewActivity.class);
         intent.putExtra("EXTRA_EVENT_DATA", event);
         if (isNotification) {
-            intent.putExtra("EXTRA_ACTION", 1);
+            intent.putExtra("EXTRA_ACTION", EventViewActivity.ACTION_INVITES);
             intent.putExtra("EXTRA_NOTIFICATION_DATA", state.tappedNotification);
         } else {
-            intent.putExtra("EXTRA_ACTION", 2);
+            intent.putExtra("EXTRA_ACTION", EventViewActivity.ACTION_VIEW);
         }
         intent.putExtra(EventViewActivity.IS_FB_BIRTHDAY, event.getFbBirthday());
         startActivity(intent);

@@ -336,10 +336,10 @@ public class NotificationsCannonballActivity extends Activity {
         if (isInvited) {
             // Action 1 is used for invitations and carries the tapped notification; action 2 is
             // used for every other type.
-            i.putExtra("EXTRA_ACTION", 1);
+            i.putExtra("EXTRA_ACTION", EventViewActivity.ACTION_INVITES);
             i.putExtra("EXTRA_NOTIFICATION_DATA", state.tappedNotification);
         } else {
-            i.putExtra("EXTRA_ACTION", 2);
+            i.putExtra("EXTRA_ACTION", EventViewActivity.ACTION_VIEW);
         }
         i.putExtra(EventViewActivity.IS_FB_BIRTHDAY, eventData.getFbBirthday());
         startActivity(i);

@@ -93,7 +93,7 @@ public class DaysAdapter extends ArrayAdapter<EventData> {
 				EventViewActivity.class);
 		intent.putExtra(EventViewActivity.IS_FB_BIRTHDAY, eventData.getFbBirthday());
 		intent.putExtra("EXTRA_EVENT_DATA", eventData);
-		intent.putExtra("EXTRA_ACTION", REQUEST_CODE_EVENT_VIEW);
+		intent.putExtra("EXTRA_ACTION", EventViewActivity.ACTION_VIEW);
 		mActivity.startActivityForResult(intent, REQUEST_CODE_EVENT_VIEW);
 	}
 	

@@ -233,7 +233,7 @@ public class WeekAdapter extends ArrayAdapter<EventData> {
         Intent intent = new Intent(mContext, EventViewActivity.class);
         intent.putExtra(EventViewActivity.IS_FB_BIRTHDAY, eventData.getFbBirthday());
         intent.putExtra("EXTRA_EVENT_DATA", eventData);
-        intent.putExtra("EXTRA_ACTION", 2);
+        intent.putExtra("EXTRA_ACTION", EventViewActivity.ACTION_VIEW);
         mContext.startActivity(intent);
     }
 
