@@ -9,6 +9,7 @@ import com.ixvefen.data.CannonballUserData;
 import com.ixvefen.data.EventData;
 import com.ixvefen.db.DatabaseHelper;
 import com.ixvefen.task.GetGCalCommand;
+import com.ixvefen.service.DBService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.sql.SQLException;
@@ -73,7 +74,7 @@ public class GetPlansFromDBCommand extends GetCannonballRestCommand<ArrayList<Ev
                     progress.putSerializable("EXTRA_RESULT", new ArrayList<>(eventsPart));
                     // Code 3 carries a progress part under "EXTRA_RESULT". The list is cleared
                     // right after sending.
-                    receiver.send(3, progress);
+                    receiver.send(DBService.STATUS_PROGRESS, progress);
                     eventsPart.clear();
                 }
             }
