@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvefen.connection.LoginManager;
 import com.ixvefen.data.CannonballUserData;
@@ -81,19 +82,20 @@ public class FeedJobsTest {
 				.put("slaveUuid", stream == null ? "" : stream).toString()).getJSONObject("plan").getString("upid");
 	}
 
-	/** Ann and Bob are friends, Ann follows Bob's stream; plans of each kind, two outside the next 24 hours. */
-	private void plans() throws Exception {
+	/** Ann and Bob are friends, Ann follows Bob's stream; plans of each kind, two outside the next 24 hours. Returns Bob's coffee. */
+	private String plans() throws Exception {
 		Host.call(ann, "POST", "friends", "uuid", bob.getUuid());
 		Host.call(bob, "POST", "friends", "uuid", ann.getUuid());
 		String stream = Host.call(bob, "POST", "streams", "stream", new JSONObject().put("name", "Jazz").put("photo", "").put("tags", "").toString())
 				.getJSONObject("stream").getString("uuid");
 		Host.call(ann, "POST", "friends", "uuid", stream);
 		plan(ann, null, "Breakfast", 1, now + 2 * HOUR);
-		plan(bob, null, "Coffee", 1, now + 4 * HOUR);
+		String coffee = plan(bob, null, "Coffee", 1, now + 4 * HOUR);
 		String concert = plan(bob, stream, "Concert", 1, now + 6 * HOUR);
 		Host.call(ann, "POST", "plan-status", "planStatus", new JSONObject().put("upid", concert).put("status", 3).put("visibility", 5000).toString());
 		plan(ann, null, "Hike", 1, now + 30 * HOUR);
 		plan(ann, null, "Lunch", 1, now - 3 * HOUR);
+		return coffee;
 	}
 
 	private NewMainActivity openMain() {
@@ -151,7 +153,10 @@ public class FeedJobsTest {
 
 	@Test
 	public void feedShowsTheNextDaysPlansColourCodedAndLoadsTheNextDayAtTheEnd() throws Exception {
-		plans();
+		String coffee = plans();
+		// Bob and Cid like Bob's coffee.
+		Host.call(bob, "POST", "plan-likes", "planLike", new JSONObject().put("upid", coffee).toString());
+		Host.call(Host.signUp("Cid", "Roe", "cid@example.com", "secret"), "POST", "plan-likes", "planLike", new JSONObject().put("upid", coffee).toString());
 		ListView list = openMain().findViewById(R.id.list);
 		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert"), rows(list));
 		assertEquals(0xff2384fb, colour(list, 0, R.id.home_item_markup));
@@ -160,10 +165,22 @@ public class FeedJobsTest {
 		// Going to the stream's plan I joined, not to the others.
 		assertEquals(EventData.STATUS_NOT_ATTENDING, ((EventData) list.getItemAtPosition(1)).getStatus());
 		assertEquals(EventData.STATUS_ATTENDING, ((EventData) list.getItemAtPosition(2)).getStatus());
+		// My like on the coffee adds to the two there.
+		list.getAdapter().getView(1, null, list).findViewById(R.id.event_list_item_likes_text_view).performClick();
+		Host.run();
+		assertEquals("(3)", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.event_list_item_likes_text_view)).getText().toString());
 
 		list.scrollListBy(10000);
 		Host.run();
 		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert", "Hike"), rows(list));
+	}
+
+	@Test
+	public void aWeeklyPlanShowsInTheFeedOnTheDayItStarts() throws Exception {
+		int yoga = Host.call(ann, "POST", "activities", "activity", new JSONObject().put("name", "Yoga").toString()).getJSONObject("activity").getInt("aid");
+		Host.call(ann, "POST", "plans", "plan", new JSONObject().put("aid", yoga).put("vid", 1).put("startDate", now + 8 * HOUR).put("endDate", now + 9 * HOUR)
+				.put("repeat", new JSONObject().put("frequency", "weekly").put("every", 1).put("end", now + 30 * 24 * HOUR)).toString());
+		assertEquals(Arrays.asList("Yoga"), rows(openMain().findViewById(R.id.list)));
 	}
 
 	@Test
