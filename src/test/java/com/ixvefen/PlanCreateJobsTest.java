@@ -127,12 +127,20 @@ public class PlanCreateJobsTest {
 		start.add(Calendar.DAY_OF_MONTH, 2);
 		NewPlanWhenActivity when = (NewPlanWhenActivity) open(plan, R.id.add_event_wizard_main_when_button);
 		pickDate(when, R.id.when_start_date, start);
+		// 3 PM, then the time picker opened again and confirmed as it is.
+		when.findViewById(R.id.when_start_time).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(15, 0);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		when.findViewById(R.id.when_start_time).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		repeatWeekly(when);
 		NewPlanWhenRepeatEndActivity repeatEnd = (NewPlanWhenRepeatEndActivity) open(when, R.id.when_repeat_end_right_label);
 		right(repeatEnd);
 		back(when, repeatEnd);
 		assertEquals("Never", text(when, R.id.when_repeat_end_right_label));
 		right(when);
+		assertEquals("03:00 PM", new SimpleDateFormat("hh:mm a", Locale.US).format(new Date(saved(when).getStartDate() * 1000)));
 		back(plan, when);
 
 		Calendar until = Calendar.getInstance();
