@@ -401,6 +401,17 @@ public class PlanJobsTest {
 		comments.findViewById(R.id.send_message_layout).performClick();
 		Host.run();
 		assertEquals(6, list.getAdapter().getCount());
+
+		// the camera, closed without a photo: the text alone is sent
+		comments.findViewById(R.id.attachment_layout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(comments).receiveResult(shadowOf(comments).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		((TextView) comments.findViewById(R.id.comments_new_message_edit)).setText("Running late");
+		comments.findViewById(R.id.send_message_layout).performClick();
+		Host.run();
+		assertEquals(3, Host.call(ann, "GET", "plan-media/index?upid=" + upid, null, null).getJSONArray("media").length());
+		assertEquals(7, list.getAdapter().getCount());
+		assertEquals("@Ann Lee", ((TextView) row(list, "Running late").findViewById(R.id.event_view_messages_list_item_author)).getText().toString());
 	}
 
 	/** The attach dialog's gallery item, and a picture picked there. */
