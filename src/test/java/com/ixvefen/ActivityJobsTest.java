@@ -50,7 +50,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
-/** Activity feed, notifications, push, the settings list's help pages and check-in (J33-J35, J39, J42). */
+/** Activity feed, notifications, push, the settings list's help pages and check-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
 

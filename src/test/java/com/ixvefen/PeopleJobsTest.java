@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Profiles, account settings, follows and people search (J21-J27), each from the app's start. */
+/** Profiles, account settings, follows and people search, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 

@@ -89,7 +89,7 @@ import java.util.function.BooleanSupplier;
 
 import provider.ContactsProviderStandIn;
 
-/** Making, editing, inviting to, sharing and viewing plans (jobs J17-J20, J40), from the app's start. */
+/** Making, editing, inviting to, sharing and viewing plans, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanCreateJobsTest {
 

@@ -54,7 +54,7 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Streams, discover and challenges (J28-J32), each from the app's start. */
+/** Streams, discover and challenges, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamJobsTest {
 
