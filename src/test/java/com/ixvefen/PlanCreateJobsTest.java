@@ -83,6 +83,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -413,7 +414,8 @@ public class PlanCreateJobsTest {
 		assertEquals("smsto:212-555-0100", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body").endsWith("#plan=" + upid));
 		new GetPlanFromServerCommand(view, upid).execute(null);
-		assertEquals(Arrays.asList(bob.getUuid(), ""), invitees(upid));
+		// Newest first by a timestamp in seconds, so two invitations in one second come in either order.
+		assertEquals(new HashSet<>(Arrays.asList(bob.getUuid(), "")), new HashSet<>(invitees(upid)));
 	}
 
 	@Test
