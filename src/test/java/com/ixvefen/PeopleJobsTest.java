@@ -90,6 +90,7 @@ public class PeopleJobsTest {
 		ProfileUserActivity bobs = (ProfileUserActivity) Host.next();
 		View bobsProfile = bobs.getSupportFragmentManager().findFragmentByTag("profileFragmentTag").getView();
 		assertEquals("Bob Kim", text(bobsProfile, R.id.action_bar_label));
+		assertEquals(View.VISIBLE, bobsProfile.findViewById(R.id.action_bar_button_left).getVisibility()); // back
 		assertEquals("2", text(bobsProfile, R.id.profile_user_events_count_text_view));
 		assertEquals(4, ((ViewGroup) bobsProfile.findViewById(R.id.calendar_month_container)).getChildCount()); // two months, a day tile each
 	}
@@ -103,11 +104,15 @@ public class PeopleJobsTest {
 		follow(bob, ann);
 		follow(cat, ann);
 		ProfileActivity settings = settings(start(ann));
+		plan(bob); // after her app stored its plans: on the server only
 		settings.findViewById(R.id.profile_settings_followings_button).performClick();
 		Host.run();
 		FriendsActivity friends = (FriendsActivity) Host.next();
 		ListView list = friends.findViewById(R.id.cannonball_friends_list);
 		assertEquals(asList("Cat Ray", "Bob Kim"), names(list));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.event_view_members_list_item_body_layout).performClick();
+		View bobsProfile = ((ProfileUserActivity) Host.next()).getSupportFragmentManager().findFragmentByTag("profileFragmentTag").getView();
+		assertEquals("1 " + View.GONE, text(bobsProfile, R.id.profile_user_events_count_text_view) + " " + bobsProfile.findViewById(R.id.activitiy_user_no_events).getVisibility());
 
 		button(list, 0).performClick(); // Cat's request: accept
 		Host.run();
