@@ -352,6 +352,13 @@ public class PlanCreateJobsTest {
 				text(view, R.id.event_date_text_view));
 		String umid = Host.call(bob, "GET", "plans?id=" + onServer.getEid(), null, null).getJSONObject("plan").getString("umid");
 		assertEquals(view.getEventData().getImg(), Host.call(bob, "GET", "plan-media?umid=" + umid, null, null).getJSONObject("planMedia").getString("uri"));
+
+		// Edited again and saved with nothing changed: the image is not posted a second time.
+		NewPlanMainActivity again = (NewPlanMainActivity) open(view, R.id.edit_button);
+		again.findViewById(R.id.add_event_wizard_main_planit_button).performClick();
+		waitFor(again::isFinishing);
+		back(view, again);
+		assertEquals(1, Host.call(bob, "GET", "plan-media/index?upid=" + onServer.getEid(), null, null).getJSONArray("media").length());
 	}
 
 	@Test
