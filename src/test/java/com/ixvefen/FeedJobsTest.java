@@ -263,6 +263,7 @@ public class FeedJobsTest {
 	public void calendarViewsShowTheDaysPlansAndOpenThemOrANewPlan() throws Exception {
 		plans();
 		plan(bob, null, "Night walk", 1, now + 20 * HOUR); // early tomorrow
+		plan(ann, null, "Dinner", 1, now + 156 * HOUR); // six and a half days ahead
 		NewMainActivity main = openMain();
 		click(main, R.id.action_bar_button_left);
 
@@ -300,7 +301,12 @@ public class FeedJobsTest {
 		}
 		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert"), rows(((DayViewActivity) Host.next()).findViewById(R.id.day_list_view)));
 
-		((FragmentTabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4); // a tap on PROFILE (Robolectric keeps no tab views)
+		FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(4); // a tap on PROFILE (Robolectric keeps no tab views)
+		Host.run();
+		// It fetched the coming month's plans; they show once it is opened again.
+		tabs.setCurrentTab(0);
+		tabs.setCurrentTab(4);
 		Host.run();
 		ViewGroup tiles = main.getSupportFragmentManager().findFragmentByTag("tab_5").getView().findViewById(R.id.calendar_month_container);
 		for (int i = 0; i < tiles.getChildCount(); i++) {
@@ -309,7 +315,12 @@ public class FeedJobsTest {
 				break;
 			}
 		}
-		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert"), rows(((DayViewActivity) Host.next()).findViewById(R.id.day_list_view)));
+		DayViewActivity profileDay = (DayViewActivity) Host.next();
+		assertEquals(Arrays.asList("Breakfast", "Coffee", "Concert"), rows(profileDay.findViewById(R.id.day_list_view)));
+		// Its week view holds all six coming plans, Dinner too: two full rows of three.
+		click(profileDay, R.id.day_week_button);
+		weekRows = ((NewWeekViewActivity) Host.next()).findViewById(R.id.day_list_view);
+		assertEquals(3, ((ViewGroup) weekRows.getAdapter().getView(1, null, weekRows).findViewById(R.id.week_event_row_layout)).getChildCount());
 	}
 
 	private static ContentValues event(long calendarId, String title, long start) {
