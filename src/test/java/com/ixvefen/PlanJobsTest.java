@@ -204,6 +204,20 @@ public class PlanJobsTest {
 	}
 
 	@Test
+	public void tappingTheFirstAttendingMemberOpensThatMembersProfile() throws Exception {
+		bobsPlan();
+		CannonballUserData dee = Host.signUp("Dee", "Fox", "dee@example.com", "secret");
+		// Dee's "maybe", a second newer than Bob's "going", lists her first among the members, but she has no attending row
+		Thread.sleep(1000);
+		Host.call(dee, "POST", "plan-status", "planStatus", "{\"upid\":\"" + upid + "\",\"status\":2,\"visibility\":5000}");
+		openFromFeed(false).findViewById(R.id.event_attendees_text_view).performClick();
+		EventMembersActivity members = (EventMembersActivity) Host.next();
+		ListView list = members.findViewById(R.id.event_members_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.event_view_members_list_item_body_layout).performClick();
+		assertEquals(bob.getUuid(), ((CannonballUserData) shadowOf(members).getNextStartedActivity().getSerializableExtra("EXTRA_USER")).getUuid());
+	}
+
+	@Test
 	public void joiningPostsGoingAndPutsMeAmongTheMembers() throws Exception {
 		bobsPlan();
 		int aid = Host.call(bob, "POST", "activities", "activity", "{\"name\":\"Lunch\"}").getJSONObject("activity").getInt("aid");
