@@ -54,6 +54,9 @@ public class CreateStreamsActivity extends Activity {
     protected File cameraImageFile;
     protected File galleryImageFile;
     protected boolean imageFromCamera = false;
+    // True while galleryImageFile is the user's own photo picked from the gallery, which is never
+    // written to or deleted.
+    protected boolean galleryImageIsOriginal = false;
     protected String mImageUploaded = null;
     
     private ProgressDialog mDialog;
@@ -233,6 +236,7 @@ public class CreateStreamsActivity extends Activity {
                 // attached image unchanged.
                 if (filePath != null) {
                     galleryImageFile = new File(filePath);
+                    galleryImageIsOriginal = true;
                     imageFromCamera = false;
                     showImagePreview();
                 } else {
@@ -339,8 +343,10 @@ public class CreateStreamsActivity extends Activity {
                 // The local file is deleted only after putObject returns. On failure it stays in
                 // place for a retry.
                 String imageUri = AmazonS3Util.putObject(activity, file);
-                // delete temporary file
-                file.delete();
+                // delete temporary file; a photo picked from the gallery stays
+                if (imageFromCamera || !galleryImageIsOriginal) {
+                    file.delete();
+                }
                 message.obj = imageUri;
                 message.what = 0;
             } catch (Exception e) {
@@ -467,6 +473,9 @@ public class CreateStreamsActivity extends Activity {
 				FileOutputStream out = null;
 				
 				try {
+					// A new file, so a photo picked from the gallery before is not written over.
+					galleryImageFile = StorageUtil.getOutputMediaFile(CreateStreamsActivity.this, 1);
+					galleryImageIsOriginal = false;
 					out = new FileOutputStream(CreateStreamsActivity.this.galleryImageFile);
 					loadedImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
 				} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.ixvefen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -31,6 +34,7 @@ import com.ixvefen.data.FriendUserData;
 import com.ixvefen.data.FriendsData;
 import com.ixvefen.data.PlanStatus;
 import com.ixvefen.data.Stream;
+import com.ixvefen.data.StreamCategory;
 import com.ixvefen.service.HttpService;
 import com.ixvefen.task.Command;
 import com.ixvefen.task.apiv2.GetMyStreamsCommand;
@@ -39,6 +43,8 @@ import com.ixvefen.task.apiv2.GetUserFriendsCommand;
 import com.ixvefen.task.apiv2.PostFriendRequestCommand;
 import com.ixvefen.task.apiv2.PostPlansComplexCommand;
 import com.ixvefen.task.apiv2.PostStreamCommand;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -84,6 +91,21 @@ public class StreamJobsTest {
 	}
 
 	@Test
+	public void discoverListsStreamCategoriesAndTrendingStreams() {
+		bobsStreamPlans(false, "Jazz Night");
+		View discover = tab(start(), 3).getView();
+		discover.findViewById(R.id.contact_picker_fragment_streams_button).performClick();
+		ListAdapter categories = ((ListView) discover.findViewById(R.id.contact_picker_fragment_list_streams)).getAdapter();
+		assertEquals(14, categories.getCount());
+		assertEquals("Music", ((StreamCategory) categories.getItem(2)).getName());
+
+		discover.findViewById(R.id.contact_picker_fragment_trending_button).performClick();
+		Host.run();
+		ListAdapter trending = ((ListView) discover.findViewById(R.id.contact_picker_fragment_list_trending)).getAdapter();
+		assertEquals("Bob's Club", ((FriendUserData) trending.getItem(0)).getName().trim());
+	}
+
+	@Test
 	public void browseCategoryFollowAStreamAndSearchStreamsByName() {
 		NewMainActivity main = start();
 		ProfileActivity settings = settings(main);
@@ -103,6 +125,10 @@ public class StreamJobsTest {
 		assertEquals(music.getUuid(), mine.streamsList.get(0).getUuid());
 
 		Fragment discover = tab(main, 3);
+		// The screen goes off and on again: the tab is paused and resumed, its view kept.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		Host.run();
 		((EditText) discover.getView().findViewById(R.id.contact_picker_fragment_search_edit)).setText("news");
 		Host.run();
 		ListAdapter found = ((ListView) discover.getView().findViewById(R.id.contact_picker_fragment_list_streams)).getAdapter();
@@ -134,10 +160,34 @@ public class StreamJobsTest {
 		Host.run();
 		Intent gallery = shadowOf(create).getNextStartedActivity();
 		shadowOf(create).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+		// A suggested image, from a plan of that name, chosen after the gallery photo: the photo is left as it was.
+		File picture = File.createTempFile("club", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		int aid = Host.call(ann, "POST", "activities", "activity", "{\"name\":\"Book Club\"}").getJSONObject("activity").getInt("aid");
+		String upid = Host.call(ann, "POST", "plans", "plan", "{\"aid\":" + aid + ",\"vid\":1}").getJSONObject("plan").getString("upid");
+		Host.call(ann, "POST", "plan-media", "planMedia", "{\"upid\":\"" + upid + "\",\"uri\":\"" + Uri.fromFile(picture) + "\",\"isDefault\":true}");
+		create.findViewById(R.id.stream_image).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Host.run();
+		((ViewGroup) create.findViewById(R.id.suggested_images_layout)).getChildAt(0).performClick();
+		for (int i = 0; i < 400 && create.getAttachedImageFile().equals(photo); i++) {
+			Thread.sleep(25); // the image loader works on its own threads
+			Host.run();
+		}
+		assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(photo.toPath()));
+		assertTrue(create.getAttachedImageFile().length() > 0 && !create.getAttachedImageFile().equals(photo));
+		create.findViewById(R.id.stream_image).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.run();
+		shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		create.findViewById(R.id.action_bar_right_button).performClick();
 		Host.run();
 		assertEquals("Stream Book Club created", ShadowToast.getTextOfLatestToast());
 		assertTrue(create.isFinishing());
+		assertTrue(photo.exists()); // the user's own gallery photo stays on the device
 		@SuppressWarnings("unchecked")
 		ArrayList<Stream> mine = (ArrayList<Stream>) send(new GetMyStreamsCommand(main));
 		assertEquals(1, mine.size());

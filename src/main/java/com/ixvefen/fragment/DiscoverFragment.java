@@ -370,10 +370,17 @@ public class DiscoverFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Results arriving while paused are not delivered here; attach() runs again only from
-        // onCreateView through initState.
+        // Results arriving while paused are not delivered here; onResume attaches again.
         if (state != null) {
             state.detach();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (state != null) {
+            state.attach(this);
         }
     }
 
@@ -385,6 +392,7 @@ public class DiscoverFragment extends Fragment {
     private void initState(Bundle savedInstanceState) {
         state = new ContactPickerFragmentState();
         state.attach(this);
+        setCalendarCategoriesData();
 
         if (savedInstanceState == null) {
             state.friendsData = new FriendsData();
@@ -470,6 +478,7 @@ public class DiscoverFragment extends Fragment {
                 if (selectedTab != TAB_TRENDING) {
                     selectedTab = TAB_TRENDING;
                     restartTrendingView();
+                    executeLoadTrendingCommand();
                 }
             }
         });
