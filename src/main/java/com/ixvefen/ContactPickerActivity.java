@@ -709,10 +709,13 @@ public class ContactPickerActivity extends AnalyticFragmentActivity {
         public void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
                 case 2:
-                    // Replaces the whole FriendsData, including pickedFriendList. Only result code
-                    // 2 is handled; every other code is ignored.
-                    state.friendsData = (FriendsData) resultData.getSerializable("EXTRA_RESULT");
-                    adapter.notifyDataSetChanged();
+                    // Replaces the whole FriendsData but keeps the pickedFriendList the adapter
+                    // holds, and hands the loaded lists to the adapter. Only result code 2 is
+                    // handled; every other code is ignored.
+                    FriendsData loaded = (FriendsData) resultData.getSerializable("EXTRA_RESULT");
+                    loaded.pickedFriendList = state.friendsData.pickedFriendList;
+                    state.friendsData = loaded;
+                    checkContactsType();
                     break;
                 default:
                     break;

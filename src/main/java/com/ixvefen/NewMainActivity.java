@@ -81,6 +81,18 @@ public class NewMainActivity extends FragmentActivity implements CalendarUtil.Ch
 		super.onStop();
 		C2DMessaging.unregister(this);
 	}
+
+	/**
+	 * onStop dropped the push registration, and onCreate does not run again on return, so the
+	 * device registers here once more.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (C2DMessaging.getRegistrationId(this).equals("")) {
+			C2DMessaging.register(this, "YOUR_C2DM_SENDER_ID");
+		}
+	}
 	
 	@Override
 	public void onAttachFragment (Fragment attachedFragment){

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -28,9 +29,14 @@ import com.google.android.c2dm.C2DMessaging;
 import com.ixvefen.connection.LoginManager;
 import com.ixvefen.data.CannonballUserData;
 import com.ixvefen.data.EventData;
+import com.ixvefen.data.FriendUserData;
 import com.ixvefen.data.LocationData;
 import com.ixvefen.data.NotificationData;
+import com.ixvefen.db.DatabaseHelper;
 import com.ixvefen.task.apiv2.GetVenuesCheckInCommand;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,8 +44,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +138,9 @@ public class ActivityJobsTest {
 		NotificationsActivity feed = tab(openActivityScreen(), "tab_1", NotificationsActivity.class);
 		ListView list = feed.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
+		DatabaseHelper db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+		assertEquals(0, db.getNotificationDao().getUnreadCount()); // the ones just fetched are read too
+		OpenHelperManager.releaseHelper();
 		View plan = list.getAdapter().getView(row(list, "create-plan"), null, list);
 		assertEquals("Bob Ray", ((TextView) plan.findViewById(R.id.notifications_list_item_author)).getText().toString());
 		assertEquals("created a plan: Dinner", ((TextView) plan.findViewById(R.id.notifications_list_item_message_text)).getText().toString());
@@ -146,7 +157,8 @@ public class ActivityJobsTest {
 		click(plan, R.id.notifications_list_item_share_layout);
 		assertEquals(NewPlanShareActivity.class, Host.next().getClass());
 		click(plan, R.id.notifications_list_item_invite_layout);
-		assertEquals(ContactPickerActivity.class, Host.next().getClass());
+		ListView friends = Host.next().findViewById(R.id.contact_picker_fragment_list);
+		assertEquals(bob.getUuid(), ((FriendUserData) friends.getAdapter().getItem(0)).getUuid()); // her friends, once loaded
 
 		tap(list, row(list, "message-in-plan"));
 		assertEquals(CommentsActivity.class, Host.next().getClass());
@@ -194,6 +206,17 @@ public class ActivityJobsTest {
 		JSONObject device = new JSONArray(Host.server.devices()).getJSONObject(0);
 		assertEquals(ann.getUuid(), device.getString("uuid"));
 		assertEquals(C2DMessaging.getRegistrationId(app), device.getString("identifier"));
+		// The user leaves the app with the home button and comes back to the main screen.
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnStop(main);
+		instrumentation.callActivityOnRestart(main);
+		instrumentation.callActivityOnStart(main);
+		instrumentation.callActivityOnResume(main);
+		Host.run();
+		JSONArray devices = new JSONArray(Host.server.devices());
+		assertTrue(C2DMessaging.getRegistrationId(app).length() > 0);
+		assertEquals(C2DMessaging.getRegistrationId(app), devices.getJSONObject(devices.length() - 1).getString("identifier"));
 
 		// The push service delivers a message about Bob's plan, then one about his next plan.
 		String first = bobsNewPlan(), next = bobsNewPlan();
@@ -236,8 +259,10 @@ public class ActivityJobsTest {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
 		click(settings.getWindow().getDecorView(), R.id.profile_settings_help_button);
-		HelpActivity help = (HelpActivity) Host.next();
-		assertEquals(8, ((ViewPager) help.findViewById(R.id.activity_help_pager)).getAdapter().getCount());
+		ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class, Host.copy(app.getNextStartedActivity())).setup();
+		assertEquals(8, ((ViewPager) help.get().findViewById(R.id.activity_help_pager)).getAdapter().getCount());
+		help.recreate(); // a rotation: the platform makes the shown page anew
+		assertTrue(((TextView) help.get().findViewById(R.id.help_fragment_title)).getText().toString().startsWith("What is"));
 		click(settings.getWindow().getDecorView(), R.id.profile_settings_license_button);
 		assertEquals(LicenseActivity.class, Host.next().getClass());
 		click(settings.getWindow().getDecorView(), R.id.profile_settings_survey_button);

@@ -13,21 +13,28 @@ import com.ixvefen.R;
 import com.ixvefen.util.FontUtil;
 
 /**
- * One help page. The title and drawable are fixed at construction and applied on every
- * onCreateView.
+ * One help page. The title and drawable are fixed at construction, kept in the arguments so that a
+ * recreated page has them too, and applied on every onCreateView.
  */
 public class HelpFragment extends Fragment {
     private String mTitle;
     private int mImageResource;
 
+    public HelpFragment() {
+    }
+
     public HelpFragment(String title, int imageResource) {
-        mTitle = title;
-        mImageResource = imageResource;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", title);
+        arguments.putInt("imageResource", imageResource);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        mTitle = getArguments().getString("title");
+        mImageResource = getArguments().getInt("imageResource");
 
         View view = inflater.inflate(R.layout.help_fragment, container, false);
         Typeface typeface = FontUtil.getRobotoRegular(getActivity());

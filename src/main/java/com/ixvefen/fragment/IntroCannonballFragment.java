@@ -25,6 +25,8 @@ public class IntroCannonballFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // The position is kept in the arguments, so a page recreated by the platform keeps it.
+        mPosition = getArguments().getInt("position");
 
         View view = inflater.inflate(R.layout.intro_cannonball_fragment, container, false);
 
@@ -55,8 +57,13 @@ public class IntroCannonballFragment extends Fragment {
         return view;
     }
 
+    public IntroCannonballFragment() {
+    }
+
     public IntroCannonballFragment(int pozition) {
-        mPosition = pozition;
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", pozition);
+        setArguments(arguments);
     }
 
     /**

@@ -28,13 +28,11 @@ public class GetNotificationsReadCommand extends
     public ArrayList<NotificationData> execute(ResultReceiver receiver) {
 
 
-        // Order: fetch, mark all stored notifications read, resolve senders, then insert the
-        // fetched list. The insert therefore runs after the read update.
+        // Order: fetch, resolve senders, insert the fetched list, then mark all stored
+        // notifications read, so the ones just inserted are marked too.
         DatabaseHelper db = OpenHelperManager.getHelper(App.getContext(), DatabaseHelper.class);
         try {
             List<NotificationData> result = loadFromServerAndSave(db, receiver);
-
-            db.getNotificationDao().updateAllReaded();
 
             ArrayList<NotificationData> array = (ArrayList<NotificationData>) result;
             for (NotificationData notificationData : array) {
@@ -45,6 +43,8 @@ public class GetNotificationsReadCommand extends
 
 
             db.getNotificationDao().insertNotifications(array);
+
+            db.getNotificationDao().updateAllReaded();
 
             return array;
         } catch (SQLException ex) {
