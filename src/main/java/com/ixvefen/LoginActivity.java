@@ -70,8 +70,18 @@ public class LoginActivity extends AnalyticActivity {
         initViews();
         initListeners();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        state = new ActivityState(this);
+        // A log-in still running when the screen is recreated (a rotation) reports to the new one.
+        state = (ActivityState) getLastNonConfigurationInstance();
+        if (state == null) {
+            state = new ActivityState(this);
+        }
         state.attach(this);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        state.detach();
+        return state;
     }
 
     private void initViews() {

@@ -44,8 +44,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +147,23 @@ public class AccountJobsTest {
 		assertEquals(login.getString(R.string.invalid_login_or_password_dialog_text), ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 		assertFalse(LoginManager.getInstance().checkLoggedIn());
+	}
+
+	@Test
+	public void logInGoesOnWhenTheScreenIsRotatedWhileTheAnswerIsOnItsWay() {
+		Host.signUp("Ann", "Lee", "ann@example.com", "secret");
+		UnregisteredUserActivity signIn = start();
+		((ViewGroup) signIn.findViewById(R.id.login_form)).getChildAt(1).performClick();
+		Host.run();
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, Host.copy(shadowOf(signIn).getNextStartedActivity())).setup();
+		((EditText) login.get().findViewById(R.id.login_user)).setText("ann@example.com");
+		((EditText) login.get().findViewById(R.id.login_password)).setText("secret");
+		login.get().findViewById(R.id.login_do_button).performClick();
+		login.recreate();
+		Host.run();
+		assertTrue(login.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(login.get()).getResultCode());
+		assertTrue(LoginManager.getInstance().checkLoggedIn());
 	}
 
 	@Test
