@@ -206,15 +206,19 @@ public class PlanJobsTest {
 	@Test
 	public void tappingTheFirstAttendingMemberOpensThatMembersProfile() throws Exception {
 		bobsPlan();
+		CannonballUserData cy = Host.signUp("Cy", "Day", "cy@example.com", "secret");
 		CannonballUserData dee = Host.signUp("Dee", "Fox", "dee@example.com", "secret");
-		// Dee's "maybe", a second newer than Bob's "going", lists her first among the members, but she has no attending row
+		Host.call(cy, "POST", "plan-status", "planStatus", "{\"upid\":\"" + upid + "\",\"status\":4,\"visibility\":5000}");
+		// A second after Cy checked in, Bob says "going" again and Dee "maybe": the server lists them first, Dee with no attending row
 		Thread.sleep(1000);
+		Host.call(bob, "POST", "plan-status", "planStatus", "{\"upid\":\"" + upid + "\",\"status\":3,\"visibility\":5000}");
 		Host.call(dee, "POST", "plan-status", "planStatus", "{\"upid\":\"" + upid + "\",\"status\":2,\"visibility\":5000}");
 		openFromFeed(false).findViewById(R.id.event_attendees_text_view).performClick();
 		EventMembersActivity members = (EventMembersActivity) Host.next();
 		ListView list = members.findViewById(R.id.event_members_list);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.event_view_members_list_item_body_layout).performClick();
-		assertEquals(bob.getUuid(), ((CannonballUserData) shadowOf(members).getNextStartedActivity().getSerializableExtra("EXTRA_USER")).getUuid());
+		// members go by status, highest first: Cy, checked in, heads the list
+		assertEquals(cy.getUuid(), ((CannonballUserData) shadowOf(members).getNextStartedActivity().getSerializableExtra("EXTRA_USER")).getUuid());
 	}
 
 	@Test

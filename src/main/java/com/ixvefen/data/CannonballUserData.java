@@ -380,8 +380,8 @@ public class CannonballUserData extends CacheObject implements Serializable, Com
     }
 
     /**
-     * Equal statuses give 0 and status "3" against "1" gives -1; every other pair gives 1. Both
-     * statuses must be non-null.
+     * Higher statuses first: equal statuses give 0, and status "3" comes before "1". Both statuses
+     * must be non-null.
      */
     @Override
     public int compareTo(CannonballUserData other) {
@@ -391,7 +391,7 @@ public class CannonballUserData extends CacheObject implements Serializable, Com
         if (status.equals("3") && other.status.equals("1")) {
             return -1;
         }
-        return 1;
+        return other.status.compareTo(status);
     }
 
     public String getTwkey() {
