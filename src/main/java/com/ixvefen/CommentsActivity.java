@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -97,7 +98,13 @@ public class CommentsActivity extends Activity {
 		checkAttachment();
 
 		eventReceiver = new EventReceiver();
-		registerReceiver(eventReceiver, new IntentFilter("com.ixvefen.action.EVENT_MESSAGE"));
+		// Only broadcasts from within this app: not exported from API 33, and below it the sender
+		// must hold the app's signature permission.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(eventReceiver, new IntentFilter("com.ixvefen.action.EVENT_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(eventReceiver, new IntentFilter("com.ixvefen.action.EVENT_MESSAGE"), "com.ixvefen.permission.C2D_MESSAGE", null);
+		}
 
 		loadMessages();
 	}

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -228,7 +229,13 @@ public class EventViewActivity extends AnalyticFragmentActivity {
 		}
 
 		eventReceiver = new EventReceiver();
-		registerReceiver(eventReceiver, new IntentFilter("com.ixvefen.action.EVENT_MESSAGE"));
+		// Only broadcasts from within this app: not exported from API 33, and below it the sender
+		// must hold the app's signature permission.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(eventReceiver, new IntentFilter("com.ixvefen.action.EVENT_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(eventReceiver, new IntentFilter("com.ixvefen.action.EVENT_MESSAGE"), "com.ixvefen.permission.C2D_MESSAGE", null);
+		}
 		// Each progress dialog is created and dismissed at once so the field is never null;
 		// buttons and result receivers later call show(), isShowing() and dismiss() on these same
 		// instances.

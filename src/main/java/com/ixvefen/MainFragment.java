@@ -398,11 +398,11 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 		filter.addAction("com.ixvefen.action.ERROR");
 		filter.addAction("com.ixvefen.action.REGISTERED");
 		// From API 33 the receiver is registered as not exported, so it only gets broadcasts sent
-		// from within this app.
+		// from within this app. Below 33 the sender must hold the app's signature permission.
 		if (Build.VERSION.SDK_INT >= 33) {
 			getActivity().registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(this.receiver, filter);
+			getActivity().registerReceiver(this.receiver, filter, "com.ixvefen.permission.C2D_MESSAGE", null);
 		}
 	}
 

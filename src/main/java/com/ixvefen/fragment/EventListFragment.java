@@ -116,7 +116,13 @@ public class EventListFragment extends Fragment implements MainFragment.Refresha
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.ixvefen.action.EVENT_MESSAGE");
         filter.addAction("com.ixvefen.action.UPDATE_LIST");
-        getActivity().registerReceiver(eventReceiver, filter);
+        // Only broadcasts from within this app: not exported from API 33, and below it the
+        // sender must hold the app's signature permission.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(eventReceiver, filter, "com.ixvefen.permission.C2D_MESSAGE", null);
+        }
 
         eventsToDate = System.currentTimeMillis() / 1000 + 1 * 60 * 60 * 24; //we should load from now for one day ahead
         mRefreshAllowed = true;
