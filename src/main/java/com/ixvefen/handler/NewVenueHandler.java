@@ -145,7 +145,8 @@ public class NewVenueHandler {
 		public void onReceiveResult(int resultCode, Bundle resultData) {
 			switch (resultCode)
 			{
-			// Only result code 2 is handled here.
+			// An error ends the search as a finish with no result list does.
+			case 1: // error
 			case 2: // finished
 				ArrayList<LocationData> data = (ArrayList<LocationData>)resultData.getSerializable("EXTRA_RESULT");
 				if (data != null) {
@@ -155,12 +156,11 @@ public class NewVenueHandler {
 					
 					if (listener != null)
 						listener.onComplete(data);
-					
-					// The finished head is removed before startSearch, because startSearch always
-					// sends queue.get(0).
-					queue.remove(0);
-					startSearch(context);
 				}
+				// The finished head is removed before startSearch, because startSearch always
+				// sends queue.get(0).
+				queue.remove(0);
+				startSearch(context);
 				break;
 			}
 		}

@@ -323,9 +323,9 @@ public class VenueHandler
 			        	{
 			        		mRequestObjects.get(0).ResultReceiver().onServiceAfterRun(mRequestObjects.get(0).Extra());
 			        	}
-			        	
-						markFinished();
 		            }
+		            // A finish without a result list also ends the request, so the queue moves on.
+		            markFinished();
 		            break;
 	        }
 	    }
