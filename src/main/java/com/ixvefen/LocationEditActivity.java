@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -278,23 +279,34 @@ public class LocationEditActivity extends AnalyticFragmentActivity {
         if (fieldNotEmpty(locationState)) {
             placeName.append(locationState.getText().toString());
         }
-        Geocoder coder = new Geocoder(this, Locale.getDefault());
-        List<Address> addressList;
-        try {
-            addressList = coder.getFromLocationName(placeName.toString(), MAX_RESULTS);
-            // No match, or an IOException below, falls back to the device location.
-            if (addressList.size() > 0) {
-                Address address = addressList.get(0);
-                double currentLatitude = address.getLatitude();
-                double currentLongitude = address.getLongitude();
-                startPostVenueCommand(currentLatitude, currentLongitude);
-            } else {
-                postVenueAQuery();
+        final Geocoder coder = new Geocoder(this, Locale.getDefault());
+        final String query = placeName.toString();
+        // The geocoder may go to the network, so it runs off the main thread; the post that
+        // follows runs back on it.
+        new AsyncTask<Void, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Void... params) {
+                try {
+                    return coder.getFromLocationName(query, MAX_RESULTS);
+                } catch (IOException e) {
+                    LogUtil.log(LocationEditActivity.this, TAG, "Error while reverse geocoding ", e);
+                    return null;
+                }
             }
-        } catch (IOException e) {
-            LogUtil.log(this, TAG, "Error while reverse geocoding ", e);
-            postVenueAQuery();
-        }
+
+            @Override
+            protected void onPostExecute(List<Address> addressList) {
+                // No match, or an IOException above, falls back to the device location.
+                if (addressList != null && addressList.size() > 0) {
+                    Address address = addressList.get(0);
+                    double currentLatitude = address.getLatitude();
+                    double currentLongitude = address.getLongitude();
+                    startPostVenueCommand(currentLatitude, currentLongitude);
+                } else {
+                    postVenueAQuery();
+                }
+            }
+        }.execute();
     }
 
     private void postVenueCheckIn() {
