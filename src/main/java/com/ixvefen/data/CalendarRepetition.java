@@ -13,7 +13,10 @@ public class CalendarRepetition implements Serializable {
 
     public CalendarRepetition(String stringRepetitions) {
         CalendarRepetitionParser parser = new CalendarRepetitionParser();
-        parser.parse(stringRepetitions);
+        CalendarRepetition parsed = parser.parse(stringRepetitions);
+        frequency = parsed.frequency;
+        byDay = parsed.byDay;
+        until = parsed.until;
     }
 
     public CalendarRepetition(int frequency, boolean bDay) {
