@@ -88,9 +88,8 @@ public class FriendUserData extends CacheObject implements Serializable, Compara
 
     }
 
-    // Sets only the enum, not mediumTypeString, so the persisted column stays null until
-    // setMediumType or setMediumTypeString is called. For sms, mediumId is normalised with
-    // formatPhoneNumber.
+    // Sets the enum and mediumTypeString, so a stored row loads its medium type again. For sms,
+    // mediumId is normalised with formatPhoneNumber.
     private FriendUserData (String name, String mediumId, MediumType mediumType, String photo)
     {
         this.name = name;
@@ -111,7 +110,7 @@ public class FriendUserData extends CacheObject implements Serializable, Compara
         {
             setIsCannonball(false);
         }
-        this.mediumType = mediumType;
+        setMediumType(mediumType);
         this.photo = photo;
     }
 
@@ -136,7 +135,7 @@ public class FriendUserData extends CacheObject implements Serializable, Compara
         {
             setIsCannonball(false);
         }
-        this.mediumType = mediumType;
+        setMediumType(mediumType);
         this.photo = photo;
     }
 
