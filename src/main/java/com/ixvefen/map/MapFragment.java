@@ -195,6 +195,10 @@ public class MapFragment extends Fragment implements OnFinishCallback {
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                // A load that completes after the fragment left its activity makes no marker.
+                if (getActivity() == null) {
+                    return;
+                }
                 Bitmap bg = BitmapFactory.decodeResource(getResources(), R.drawable.plan_pin_bg);
                 // Taking the chunk from the compiled resource lets the frame stretch around a
                 // thumbnail of any size.
@@ -206,8 +210,7 @@ public class MapFragment extends Fragment implements OnFinishCallback {
                     thumb = BitmapFactory.decodeResource(getResources(), R.drawable.default_image);
                 } else thumb = bitmap;
 
-                // The thumbnail is scaled only while the fragment is attached to an activity.
-                // Otherwise it keeps its loaded size.
+                // The thumbnail is scaled to the marker size.
                 if (getActivity() != null)
                     thumb = StorageUtil.scaleBitmap(thumb, getResources().getDimensionPixelSize(R.dimen.map_fragment_event_marker_size), getActivity());
 
