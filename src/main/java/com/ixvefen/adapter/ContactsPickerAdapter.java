@@ -219,7 +219,7 @@ public class ContactsPickerAdapter extends EventViewMembersAdapter implements
 
     /**
      * Each initial maps to the first index with that letter. For example, Anna,
-     * Alex, Bob gives A→0 and B→2. Indices refer to data order, not to the separated lists.
+     * Alex, Bob gives A→0 and B→2. Indices are adapter rows, so data is given in row order.
      */
     public void setSectionIndexer(List<FriendUserData> data) {
         alphaIndexer = new HashMap<String, Integer>();
@@ -248,7 +248,10 @@ public class ContactsPickerAdapter extends EventViewMembersAdapter implements
 	public void updateOriginalUsers(List<FriendUserData> friendUserData) {
 		this.originalList = friendUserData;
 		separateList(this.originalList);
-        setSectionIndexer(this.originalList);
+        // The rows show firstList and then secondList.
+        List<FriendUserData> rows = new ArrayList<FriendUserData>(firstList);
+        rows.addAll(secondList);
+        setSectionIndexer(rows);
 		notifyDataSetChanged();
 	}
 
