@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.ixvefen.R;
 
 /**
- * Onboarding page that shows the single drawable passed to its constructor.
+ * Onboarding page that shows the single drawable passed to its constructor, kept in its arguments.
  */
 public class OnboardingImagesFragment extends Fragment {
 
@@ -24,12 +24,18 @@ public class OnboardingImagesFragment extends Fragment {
     public OnboardingImagesFragment(){}
 
     public OnboardingImagesFragment(int drawable) {
-        this.mDrawable = drawable;
+        Bundle arguments = new Bundle();
+        arguments.putInt("drawable", drawable);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // The drawable is kept in the arguments, so a page recreated by the platform keeps it.
+        if (getArguments() != null) {
+            mDrawable = getArguments().getInt("drawable");
+        }
         View view = inflater.inflate(R.layout.fragment_onboarding_images, container, false);
 
         mImage = (ImageView) view.findViewById(R.id.image);
