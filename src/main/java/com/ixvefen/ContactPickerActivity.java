@@ -253,7 +253,11 @@ public class ContactPickerActivity extends AnalyticFragmentActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-
+        // Read back in initState when the screen is recreated (a rotation).
+        outState.putString(STATE_EID, state.eid);
+        outState.putString(STATE_EVENT_NAME, state.eventName);
+        outState.putSerializable(STATE_FRIENDS_DATA, state.friendsData);
+        outState.putInt(STATE_CONTACTS_TYPE, state.contactsType);
     }
 
 

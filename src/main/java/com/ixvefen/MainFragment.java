@@ -163,6 +163,21 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 		mFlagCalendar = true;
 		mSearchText = "";
 		mRadius = 100;
+		if (savedInstanceState != null) {
+			calendarPlan = (EventData) savedInstanceState.getSerializable("calendarPlan");
+			calendarImageFile = (File) savedInstanceState.getSerializable("calendarImageFile");
+		}
+	}
+
+	/**
+	 * Keeps the plan and file of a calendar photo being picked, so that the picker's result also
+	 * reaches a screen recreated meanwhile (a rotation).
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("calendarPlan", calendarPlan);
+		outState.putSerializable("calendarImageFile", calendarImageFile);
 	}
 
 	@Override
@@ -369,6 +384,8 @@ public class MainFragment extends Fragment implements CalendarUtil.ListViewScrol
 		}
 		if (intent.hasExtra(EXTRA_ACTION) && intent.hasExtra("EXTRA_ID")) {
 			final EventData event = (EventData) extras.getSerializable("EXTRA_EVENT");
+			// Taken once: the HOME tab's view, made again on each return to it, does not reopen it.
+			intent.removeExtra("EXTRA_ID");
 			Handler handler = new Handler();
 			handler.post(new Runnable() {
 				@Override

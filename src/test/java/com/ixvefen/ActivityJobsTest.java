@@ -1,6 +1,7 @@
 package com.ixvefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,8 +158,16 @@ public class ActivityJobsTest {
 		click(plan, R.id.notifications_list_item_share_layout);
 		assertEquals(NewPlanShareActivity.class, Host.next().getClass());
 		click(plan, R.id.notifications_list_item_invite_layout);
-		ListView friends = Host.next().findViewById(R.id.contact_picker_fragment_list);
+		ActivityController<ContactPickerActivity> picker = Robolectric.buildActivity(ContactPickerActivity.class, Host.copy(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())).setup();
+		Host.run();
+		ListView friends = picker.get().findViewById(R.id.contact_picker_fragment_list);
 		assertEquals(bob.getUuid(), ((FriendUserData) friends.getAdapter().getItem(0)).getUuid()); // her friends, once loaded
+		picker.recreate(); // a rotation: the plan and the friends stay, and inviting Bob still works
+		friends = picker.get().findViewById(R.id.contact_picker_fragment_list);
+		friends.getAdapter().getView(0, null, friends).findViewById(R.id.event_view_members_list_item_invite_btn).performClick();
+		Host.run();
+		JSONArray invites = Host.call(ann, "GET", "plan-invites/index?plan=" + upid, null, null).getJSONArray("planInvites");
+		assertEquals(bob.getUuid(), invites.getJSONObject(invites.length() - 1).getString("invitee"));
 
 		tap(list, row(list, "message-in-plan"));
 		assertEquals(CommentsActivity.class, Host.next().getClass());
@@ -233,6 +242,11 @@ public class ActivityJobsTest {
 				Host.run();
 				assertEquals(0, shadowOf(nm).size());
 				assertEquals(first, ((EventData) Host.next().getIntent().getSerializableExtra("EXTRA_EVENT_DATA")).getEid());
+				// Back on the main screen, another tab and then HOME again: the plan does not open a second time.
+				((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
+				((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(0);
+				Host.run();
+				assertNull(Host.next());
 			}
 		}
 		Notification posted = shadowOf(nm).getNotification(C2DMReceiver.NOTIFICATION_ID);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -35,15 +36,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -346,7 +353,20 @@ public class FeedJobsTest {
 		long home = calendar(provider, "Home"), work = calendar(provider, "Work");
 		Uri dentist = provider.insert(CalendarContract.Events.CONTENT_URI, event(home, "Dentist", now + 3 * HOUR));
 		provider.insert(CalendarContract.Events.CONTENT_URI, event(work, "Standup", now + 5 * HOUR));
-		provider.insert(CalendarContract.Events.CONTENT_URI, event(home, "Gym", now + 7 * HOUR));
+		ContentValues gym = event(home, "Gym", now + 7 * HOUR);
+		gym.put(CalendarContract.Events.RRULE, "FREQ=DAILY"); // from today on
+		provider.insert(CalendarContract.Events.CONTENT_URI, gym);
+		// Monthly since a year ago on this day: one at its own time of day, one that ended a month ago.
+		Calendar yearAgo = Calendar.getInstance(), monthAgo = Calendar.getInstance();
+		yearAgo.setTimeInMillis((now + 4 * HOUR) * 1000);
+		yearAgo.add(Calendar.YEAR, -1);
+		monthAgo.add(Calendar.MONTH, -1);
+		ContentValues club = event(work, "Book club", yearAgo.getTimeInMillis() / 1000);
+		club.put(CalendarContract.Events.RRULE, "FREQ=MONTHLY");
+		provider.insert(CalendarContract.Events.CONTENT_URI, club);
+		ContentValues ended = event(work, "Old club", yearAgo.getTimeInMillis() / 1000 + 2 * HOUR);
+		ended.put(CalendarContract.Events.RRULE, "FREQ=MONTHLY;UNTIL=" + new SimpleDateFormat("yyyyMMdd").format(monthAgo.getTime()));
+		provider.insert(CalendarContract.Events.CONTENT_URI, ended);
 
 		Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
 		UnregisteredUserActivity signIn = (UnregisteredUserActivity) Host.next();
@@ -358,17 +378,29 @@ public class FeedJobsTest {
 		click(login, R.id.login_do_button);
 		shadowOf(signIn).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		Host.run();
-		NewMainActivity main = (NewMainActivity) Host.next();
+		ActivityController<NewMainActivity> mainScreen = Robolectric.buildActivity(NewMainActivity.class,
+				Host.copy(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())).setup();
+		Host.run();
+		NewMainActivity main = mainScreen.get();
 		Settings settings = new Settings(RuntimeEnvironment.getApplication());
 		assertTrue(settings.isCalendarSynced((int) home) && settings.isCalendarSynced((int) work));
 		ListView list = main.findViewById(R.id.list);
-		assertEquals(Arrays.asList("Dentist", "Standup", "Gym"), rows(list));
+		assertEquals(Arrays.asList("Dentist", "Book club", "Standup", "Gym"), rows(list));
 		assertEquals(0xff8b49ab, colour(list, 0, R.id.home_item_markup));
 		click(main, R.id.action_bar_button_left);
 		click(main, R.id.cannonball_view_layout);
 		ListView hours = Host.next().findViewById(R.id.day_list_view);
-		assertEquals(Arrays.asList("Dentist", "Standup", "Gym"), rows(hours));
+		assertEquals(Arrays.asList("Dentist", "Book club", "Standup", "Gym"), rows(hours));
 		assertEquals(0xff8b49ab, colour(hours, 0, R.id.hour_category));
+		// A gallery photo for the Dentist row, picked while the phone is turned, becomes its picture.
+		list.getAdapter().getView(0, null, list).findViewById(R.id.event_list_item_change_image).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.run();
+		Intent gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		mainScreen.recreate();
+		File photo = File.createTempFile("teeth", ".jpg");
+		shadowOf(mainScreen.get()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("calendarPlans", 0).getString("list", "").contains(photo.getName()));
 
 		LinkedCalendarsActivity linked = Host.launch(LinkedCalendarsActivity.class, new Intent());
 		ListView calendars = linked.findViewById(R.id.linked_calendar_list_view);

@@ -72,10 +72,10 @@ public class CalendarRepetition implements Serializable {
                 break;
             case Frequency.MONTHLY:
                 // monthly search uses a doubled time span
-                result = getMonthlyDates(normalDate, timeSpanStart, timeSpanStop + 30 * 24 * 60 * 60 * 1000L);
+                result = getMonthlyDates(normalDate, timeSpanStart, getStopTime(until, timeSpanStop + 30 * 24 * 60 * 60 * 1000L));
                 break;
             case Frequency.YEARLY:
-                result = getYearlyDates(normalDate, timeSpanStart, timeSpanStop);
+                result = getYearlyDates(normalDate, timeSpanStart, getStopTime(until, timeSpanStop));
                 break;
         }
         return result;
@@ -131,6 +131,8 @@ public class CalendarRepetition implements Serializable {
             Calendar original = Calendar.getInstance();
             Calendar resultDate = Calendar.getInstance();
             original.setTimeInMillis(originalDate);
+            // The occurrence keeps the original's time of day.
+            resultDate.setTimeInMillis(originalDate);
             resultDate.set(Calendar.YEAR, current.get(Calendar.YEAR));
             if (current.get(Calendar.DAY_OF_MONTH) <= original.get(Calendar.DAY_OF_MONTH) && (current.get(Calendar.MONTH) != original.get(Calendar.MONTH) || current.get(Calendar.YEAR) != original.get(Calendar.YEAR))) {
                 resultDate.set(Calendar.MONTH,current.get(Calendar.MONTH));
@@ -213,8 +215,9 @@ public class CalendarRepetition implements Serializable {
     }
 
     /**
-     * When normalDate is already past timeSpanStart, the result is one period after it. Otherwise
-     * the result is the first step of normalDate + n * period that is not before timeSpanStart.
+     * When normalDate is already past timeSpanStart, the result is normalDate itself, the first
+     * occurrence. Otherwise the result is the first step of normalDate + n * period that is not
+     * before timeSpanStart.
      * For example, with a one-day period and start 10.5 days later, factor 10 gives 10 days, which
      * is before start, so the result becomes 11 days.
      */
@@ -228,7 +231,7 @@ public class CalendarRepetition implements Serializable {
         }
         long result;
         if (normalDate > timeSpanStart) {
-            result = normalDate + period;
+            result = normalDate;
         } else {
             long delta = timeSpanStart - normalDate;
             long factor = delta / period;
