@@ -126,7 +126,11 @@ public class LocationEditActivity extends AnalyticFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.location_edit);
-        state = new State();
+        // A venue post still running when the screen is recreated (a rotation) reports to the new one.
+        state = (State) getLastCustomNonConfigurationInstance();
+        if (state == null) {
+            state = new State();
+        }
         // After recreation the location comes from the saved bundle instead of the intent.
         if (savedInstanceState != null) {
             state.location = (LocationData) savedInstanceState.getSerializable(LOCATION_DATA);
@@ -387,6 +391,11 @@ public class LocationEditActivity extends AnalyticFragmentActivity {
         // Only the location is saved. Check-in data is re-read from the intent in onCreate.
         outState.putSerializable(LOCATION_DATA, state.location);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return state;
     }
 
     @Override

@@ -67,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -298,12 +299,16 @@ public class PlanCreateJobsTest {
 		GoogleMap map = ((MapFragment) where.getSupportFragmentManager().findFragmentById(R.id.new_plan_whereactivity_map)).getMap();
 		((GoogleMap.OnMapClickListener) field(map, "onMapClickListener")).onMapClick(new LatLng(41.9, -87.65));
 		tapMarker(where, R.id.new_plan_whereactivity_map, "Tap to Move Pin");
-		LocationEditActivity edit = (LocationEditActivity) open(where, R.id.new_plan_create_place);
+		where.findViewById(R.id.new_plan_create_place).performClick();
+		Host.run();
+		ActivityController<LocationEditActivity> screen = Robolectric.buildActivity(LocationEditActivity.class, Host.copy(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())).setup();
+		LocationEditActivity edit = screen.get();
 		assertEquals("Riverside Boathouse|N Halsted St 1010|Chicago", text(edit, R.id.location_edit_name) + "|"
 				+ text(edit, R.id.location_edit_address) + "|" + text(edit, R.id.location_edit_city));
 		edit.findViewById(R.id.location_edit_button).performClick();
+		screen.recreate(); // a rotation while the place is being posted: the new screen gets the answer
 		Host.run();
-		back(where, edit);
+		back(where, screen.get());
 		back(plan, where);
 		assertEquals("Riverside Boathouse, N Halsted St 1010", text(plan, R.id.add_event_wizard_main_where_text));
 	}
