@@ -116,6 +116,14 @@ public class CreateStreamsActivity extends Activity {
 		// returned null.
 		cameraImageFile = StorageUtil.getOutputMediaFile(this, 1); //set the image file name
 		galleryImageFile = StorageUtil.getOutputMediaFile(this, 1); //set the image file name
+		// A screen recreated while the camera or gallery is open (a rotation) keeps the image.
+		if (savedInstanceState != null) {
+			cameraImageFile = (File) savedInstanceState.getSerializable("cameraImageFile");
+			galleryImageFile = (File) savedInstanceState.getSerializable("galleryImageFile");
+			imageFromCamera = savedInstanceState.getBoolean("imageFromCamera");
+			galleryImageIsOriginal = savedInstanceState.getBoolean("galleryImageIsOriginal");
+			showImagePreview();
+		}
 		
 		mState = new State();
 		mState.attach(this);
@@ -201,7 +209,8 @@ public class CreateStreamsActivity extends Activity {
 		// image was actually picked or captured.
 		if (streamName.length() > 0 && getAttachedImageFile() != null) {
 			// mImageUploaded is set after the first successful upload, so saving again (for
-			// example after a failed post) skips the upload and only posts the stream.
+			// example after a failed post) skips the upload and only posts the stream, unless
+			// another image was chosen meanwhile.
 			if (mImageUploaded == null) {
 				uploadImage();
 			} else {
@@ -258,6 +267,15 @@ public class CreateStreamsActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cameraImageFile", cameraImageFile);
+        outState.putSerializable("galleryImageFile", galleryImageFile);
+        outState.putBoolean("imageFromCamera", imageFromCamera);
+        outState.putBoolean("galleryImageIsOriginal", galleryImageIsOriginal);
+    }
+
     private void startCamera() {
         // The camera writes straight into this file. onActivityResult previews it from here, so it
         // must not be replaced before the result arrives.
@@ -304,9 +322,10 @@ public class CreateStreamsActivity extends Activity {
     }
     
     /**
-     * Display image preview if there is one.
+     * Display image preview if there is one. A new image is uploaded again on the next save.
      */
     private void showImagePreview() {
+        mImageUploaded = null;
         if (getAttachedImageFile() != null) {
         	ImageLoader.getInstance().displayImage("file:///"+getAttachedImageFile(), mStreamImage);
         }

@@ -421,7 +421,10 @@ public class LoginActivity extends AnalyticActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            afterGetFilledSelf();
+            // The screen attached now, which after a rotation is the recreated one.
+            if (activity != null) {
+                activity.afterGetFilledSelf();
+            }
         }
 
         public void attach(LoginActivity activity) {

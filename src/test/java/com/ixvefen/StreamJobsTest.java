@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,8 +51,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +196,24 @@ public class StreamJobsTest {
 		assertEquals(1, mine.size());
 		assertEquals("Book Club", mine.get(0).getName());
 		assertTrue(mine.get(0).getImage().startsWith(Host.server.s3Url()));
+	}
+
+	@Test
+	public void aCameraPhotoTakenWhileTheScreenIsRecreatedMakesTheStream() throws Exception {
+		tab(start(), 2).getView().findViewById(R.id.add_plan_button_create_stream).performClick();
+		ActivityController<CreateStreamsActivity> create = Robolectric.buildActivity(CreateStreamsActivity.class,
+				Host.copy(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())).setup();
+		((EditText) create.get().findViewById(R.id.stream_name)).setText("Book Club");
+		create.get().findViewById(R.id.stream_image).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run();
+		Intent camera = shadowOf(create.get()).getNextStartedActivity();
+		create.recreate(); // the phone is turned while the camera is open
+		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[]{1, 2, 3});
+		shadowOf(create.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		create.get().findViewById(R.id.action_bar_right_button).performClick();
+		Host.run();
+		assertEquals("Stream Book Club created", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
