@@ -548,11 +548,14 @@ public class ContactPickerActivity extends AnalyticFragmentActivity {
                 new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
-                // The list is cleared before parsing, so a JSONException partway through leaves
-                // only the friends read so far.
-                state.friendsData.facebookFriendList.clear();
+                // A failed request has no JSON. The list is cleared only once the answer holds
+                // one, so a failed request keeps the friends read before.
                 try {
+                    if (response.getJSONObject() == null) {
+                        throw new JSONException("no answer to the friends request");
+                    }
                     JSONArray rawName = response.getJSONObject().getJSONArray("data");
+                    state.friendsData.facebookFriendList.clear();
 
                     for (int i = 0; i < rawName.length(); i++) {
                         JSONObject friendObject = rawName.getJSONObject(i);
@@ -569,15 +572,16 @@ public class ContactPickerActivity extends AnalyticFragmentActivity {
 
                         state.friendsData.facebookFriendList.add(fbFriendData);
                     }
-                    // The screen is refreshed only if the Facebook list is the one in view.
-                    // Otherwise the data waits and requestedFacebookFriends stays true.
-                    if(state.contactsType == 3) {
-                        checkContactsType();
-                        setContentVisibility(CONTENT_VISIBLE);
-                        requestedFacebookFriends = false;
-                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(ContactPickerActivity.this, R.string.problem_while_request_error_toast, Toast.LENGTH_SHORT).show();
+                }
+                // The screen is refreshed, after a failure too, only if the Facebook list is the
+                // one in view. Otherwise the data waits and requestedFacebookFriends stays true.
+                if(state.contactsType == 3) {
+                    checkContactsType();
+                    setContentVisibility(CONTENT_VISIBLE);
+                    requestedFacebookFriends = false;
                 }
 
             }

@@ -88,12 +88,16 @@ public class CreateStreamsActivity extends Activity {
             
         	if (uploadMessageImageAsyncTask != null) {
         		uploadMessageImageAsyncTask.attach(activity);
+        		// An upload still running on a recreated screen shows its dialog there.
+        		if (uploadMessageImageAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
+        			activity.mDialog.show();
+        		}
         	}
         }
 
         /**
          * Called from onDestroy so that a late service result or upload completion finds no
-         * activity to update.
+         * activity to update until a recreated screen attaches.
          */
         public void detach() {
             postStreamReceiver.clearReceiver();
@@ -125,7 +129,11 @@ public class CreateStreamsActivity extends Activity {
 			showImagePreview();
 		}
 		
-		mState = new State();
+		// A rotation keeps the running upload and the stream post's receiver.
+		mState = (State) getLastNonConfigurationInstance();
+		if (mState == null) {
+			mState = new State();
+		}
 		mState.attach(this);
 	}
 	
@@ -133,7 +141,13 @@ public class CreateStreamsActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
+		mDialog.dismiss();
 		mState.detach();
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mState;
 	}
 	
 	/**
@@ -377,33 +391,34 @@ public class CreateStreamsActivity extends Activity {
 
         @Override
         protected void onPostExecute(Message result) {
-            // activity is null after detach(), and then the result is dropped.
+            // activity is null after detach() until a recreated screen attaches; with no screen
+            // the result is dropped.
             if (activity != null) {
                 switch (result.what) {
                 case 0: {
-                	if (mDialog.isShowing()) {
-               			mDialog.dismiss();
+                	if (activity.mDialog.isShowing()) {
+               			activity.mDialog.dismiss();
                		}
                 	
-                	String streamName = mStreamName.getText().toString();
+                	String streamName = activity.mStreamName.getText().toString();
                 	String streamImageUrl = (String) result.obj;
                 	
                 	// Save Image
-                	mImageUploaded = streamImageUrl;
+                	activity.mImageUploaded = streamImageUrl;
                 	
                 	// The upload result leads directly into posting the stream, so a single tap on
                 	// save covers both steps.
-                	postStream(streamName, streamImageUrl);
+                	activity.postStream(streamName, streamImageUrl);
                 	
                     break;
                 }
 
                 default: {
-                	if (mDialog.isShowing()) {
-               			mDialog.dismiss();
+                	if (activity.mDialog.isShowing()) {
+               			activity.mDialog.dismiss();
                		}
                 	
-                    Toast.makeText(CreateStreamsActivity.this, "Problem uploading image", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "Problem uploading image", Toast.LENGTH_LONG).show();
                     break;
                 }
                 }

@@ -399,7 +399,7 @@ public class NewPlanWhenActivity extends AnalyticActivity {
    */
   private DatePickerDialog customDatePicker(DatePickerDialog.OnDateSetListener listener, int year,
                                             int month, int day) {
-    DatePickerDialog dpd = new DatePickerDialog(this, listener, year, month, day + 1);
+    DatePickerDialog dpd = new DatePickerDialog(this, listener, year, month, day);
     try {
       Field[] datePickerDialogFields = dpd.getClass().getDeclaredFields();
       for (Field datePickerDialogField : datePickerDialogFields) {

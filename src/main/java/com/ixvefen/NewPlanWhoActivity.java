@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.ixvefen.adapter.ContactsPickerAdapter;
 import com.ixvefen.adapter.NewPlanFriendsAdapter;
@@ -160,13 +161,17 @@ public class NewPlanWhoActivity extends AnalyticActivity implements
 				params, HttpMethod.GET, new GraphRequest.Callback() {
 					@Override
 					public void onCompleted(GraphResponse response) {
-						// The list is cleared first so a repeated request does not duplicate
-						// entries. A JSONException partway through leaves the list partly filled.
-						// A friend without a "picture" object also ends parsing.
-						state.friendsData.facebookFriendList.clear();
+						// The list is cleared once the answer holds one, so a repeated request does
+						// not duplicate entries and a failed one, with no JSON, keeps them. A
+						// JSONException partway through leaves the list partly filled. A friend
+						// without a "picture" object also ends parsing.
 						try {
+							if (response.getJSONObject() == null) {
+								throw new JSONException("no answer to the friends request");
+							}
 							JSONArray friendsArray = response.getJSONObject()
 									.getJSONArray("data");
+							state.friendsData.facebookFriendList.clear();
 
 							for (int i = 0; i < friendsArray.length(); i++) {
 								JSONObject friendObject = friendsArray
@@ -184,16 +189,18 @@ public class NewPlanWhoActivity extends AnalyticActivity implements
 								state.friendsData.facebookFriendList
 										.add(fbFriendData);
 							}
-							// The adapter is refreshed only while the Facebook type (3) is active.
-							// Otherwise the list is stored and shown on a later toggle, and
-							// requestedFacebookFriends stays true.
-							if (state.contactsType == 3) {
-								toggleContactsType();
-								setContentVisibility(CONTENT_VISIBLE);
-								requestedFacebookFriends = false;
-							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(NewPlanWhoActivity.this, R.string.problem_while_request_error_toast,
+									Toast.LENGTH_SHORT).show();
+						}
+						// The adapter is refreshed, after a failure too, only while the Facebook
+						// type (3) is active. Otherwise the list is stored and shown on a later
+						// toggle, and requestedFacebookFriends stays true.
+						if (state.contactsType == 3) {
+							toggleContactsType();
+							setContentVisibility(CONTENT_VISIBLE);
+							requestedFacebookFriends = false;
 						}
 
 					}

@@ -2,6 +2,7 @@ package com.ixvefen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,8 +213,12 @@ public class StreamJobsTest {
 		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[]{1, 2, 3});
 		shadowOf(create.get()).receiveResult(camera, Activity.RESULT_OK, null);
 		create.get().findViewById(R.id.action_bar_right_button).performClick();
+		Dialog uploading = ShadowDialog.getLatestDialog();
+		create.recreate(); // turned again while the photo uploads: the new screen makes the stream
+		assertFalse(uploading.isShowing());
 		Host.run();
 		assertEquals("Stream Book Club created", ShadowToast.getTextOfLatestToast());
+		assertTrue(create.get().isFinishing());
 	}
 
 	@Test

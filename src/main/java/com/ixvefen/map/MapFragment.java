@@ -83,6 +83,32 @@ public class MapFragment extends Fragment implements OnFinishCallback {
         return view;
     }
 
+    // The MapView also gets the fragment's later lifecycle calls, so the location layer and map
+    // resources stop while paused and are released with the view.
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
     public void clearMap() {
         // An event marker whose image is still loading is added after this call, so it can still
         // appear on a cleared map.
