@@ -81,11 +81,11 @@ public class CheckInActivity extends AnalyticFragmentActivity {
     private ActivityState state;
 
     /**
-     * Per-instance working state: the plan being built, the four HTTP result receivers and the two
-     * image tasks. attach() and detach() rebind all of them to one CheckInActivity instance, so
-     * callbacks only reach an activity that has not been destroyed.
+     * Working state kept across a rotation: the plan being built, the four HTTP result receivers
+     * and the two image tasks. attach() and detach() rebind all of them to one CheckInActivity
+     * instance, so callbacks only reach an activity that has not been destroyed.
      */
-    private class ActivityState {
+    private static class ActivityState {
 
         // plan data
         public EventData eventData;
@@ -146,8 +146,8 @@ public class CheckInActivity extends AnalyticFragmentActivity {
         }
         
         /**
-         * Called from onDestroy. Results that arrive after this no longer reach the activity, and
-         * the tasks' onPostExecute sees a null activity and does nothing.
+         * Called from onDestroy. Results that arrive after this reach no activity until a recreated
+         * screen attaches; until then the tasks' onPostExecute sees a null activity and does nothing.
          */
         public void detach() {
             postPlanMeidaReceiver.clearReceiver();
@@ -170,8 +170,11 @@ public class CheckInActivity extends AnalyticFragmentActivity {
 
         setContentView(R.layout.activity_checkin);
 
-        // init state
-        state = new ActivityState();
+        // init state, or take the one a rotated screen left with its check-in running
+        state = (ActivityState) getLastCustomNonConfigurationInstance();
+        if (state == null) {
+            state = new ActivityState();
+        }
         state.attach(this);
 
         // restore saved state or read the location from the intent
@@ -264,14 +267,13 @@ public class CheckInActivity extends AnalyticFragmentActivity {
         modeTextView = (TextView)findViewById(R.id.checkin_mode_text);
         checkInButton = (Button)findViewById(R.id.checkin_button_checkin);
         fragment = (MapFragment)getSupportFragmentManager().findFragmentById(R.id.checkin_map);
-
-        Settings settings = App.getAppSettings();
         // These checks happen before initListeners attaches the change listeners, so they don't
-        // fire. The state already read the same settings keys in its constructor, so the two
-        // agree.
-        fsButton.setChecked(settings.getBoolean("share_fs", false));
-        fbButton.setChecked(settings.getBoolean("share_fb", false));
-        twButton.setChecked(settings.getBoolean("share_tw", false));
+        // fire. The state read the same settings keys in its constructor, and keeps what the user
+        // chose across a rotation.
+        modeButton.setChecked(!state.isPrivate);
+        fsButton.setChecked(state.shareFoursquare);
+        fbButton.setChecked(state.shareFacebook);
+        twButton.setChecked(state.shareTwitter);
         
         CannonballUserData user = LoginManager.getInstance().getCurrentUserData();
         // A sharing switch can only be changed when the user holds a token for that network.
@@ -391,6 +393,11 @@ public class CheckInActivity extends AnalyticFragmentActivity {
     public void onDestroy() {
         super.onDestroy();
         state.detach();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return state;
     }
 
     private void executeUploadImage(File file) {
@@ -583,7 +590,7 @@ public class CheckInActivity extends AnalyticFragmentActivity {
         @Override
         protected void onPostExecute(Message msg) {
             if(activity != null) {
-                uploadImagePostExecute(msg);
+                activity.uploadImagePostExecute(msg);
             }
         }
 

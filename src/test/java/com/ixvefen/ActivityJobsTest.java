@@ -299,16 +299,20 @@ public class ActivityJobsTest {
 	}
 
 	/** CheckInActivity as the venue list starts it with a venue it found near Central Park (no Intent in the app reaches it). */
-	private CheckInActivity checkIn() {
+	private ActivityController<CheckInActivity> checkIn() {
 		LoginManager.storeLoginData(ann);
 		Application app = RuntimeEnvironment.getApplication();
 		LocationData park = new GetVenuesCheckInCommand(app, 40.78, -73.97, 5, "Central").execute(null).get(0);
-		return Host.launch(CheckInActivity.class, new Intent(app, CheckInActivity.class).putExtra("EXTRA_LOCATION", park));
+		ActivityController<CheckInActivity> screen = Robolectric.buildActivity(CheckInActivity.class,
+				new Intent(app, CheckInActivity.class).putExtra("EXTRA_LOCATION", park)).setup();
+		Host.run();
+		return screen;
 	}
 
 	@Test
 	public void checkInPostsPhotoAndMessageAsAPlanAndOpensIt() throws Exception {
-		CheckInActivity screen = checkIn();
+		ActivityController<CheckInActivity> controller = checkIn();
+		CheckInActivity screen = controller.get();
 		View form = screen.getWindow().getDecorView();
 		ViewGroup buttons = screen.findViewById(R.id.checkin_buttons_layout);
 		for (int i = 0; i < buttons.getChildCount(); i++) {
@@ -328,7 +332,10 @@ public class ActivityJobsTest {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-		click(form, R.id.checkin_button_checkin);
+		form.findViewById(R.id.checkin_button_checkin).performClick();
+		controller.recreate(); // turned while the photo uploads: the new screen, still public, goes on with the check-in
+		assertEquals(screen.getString(R.string.checkin_mode_public_text), ((TextView) controller.get().findViewById(R.id.checkin_mode_text)).getText().toString());
+		Host.run();
 
 		Activity shown = Host.next();
 		assertEquals(EventViewActivity.class, shown.getClass());
@@ -349,7 +356,7 @@ public class ActivityJobsTest {
 
 	@Test
 	public void checkInNeedsAPhotoOrAMessage() throws Exception {
-		CheckInActivity screen = checkIn();
+		CheckInActivity screen = checkIn().get();
 		((EditText) screen.findViewById(R.id.checkin_message_edit)).setText("  ");
 		click(screen.getWindow().getDecorView(), R.id.checkin_button_checkin);
 		assertEquals(screen.getString(R.string.checkin_empty_toast), ShadowToast.getTextOfLatestToast());
